@@ -1,0 +1,3 @@
+package com.prinetec.mercuryscales.utils
+
+const val picItemSizePixels = 72

@@ -1,0 +1,52 @@
+package com.prinetec.mercuryscales.utils
+
+import android.content.Context
+import android.util.Xml
+import android.view.InflateException
+import java.io.File
+import java.io.FileInputStream
+import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserFactory
+
+class XmlDataParser(private val xml_file_name : String, private val ctx: Context)
+{
+    fun parseFile()
+    {
+        val factory = XmlPullParserFactory.newInstance()
+        factory.isNamespaceAware = true
+        val parser = factory.newPullParser()
+
+        val xml_file = File(ctx.cacheDir, "myXML.xml")
+        // FileInputStream throws FileNotFoundException if the file is missing from the cache
+        // directory.
+        parser.setInput(FileInputStream(xml_file), null)
+    }
+
+    // Skips to the first start tag, then recursively walks nested elements
+    // until the end tag at the current depth or the end of the document
+    fun rDataParse(parser: XmlPullParser)
+    {
+        // The starting depth marks where this element's own end tag will be.
+        val depth = parser.depth
+        Xml.asAttributeSet(parser)
+
+        var type = parser.next()
+        // 2 is XmlPullParser.START_TAG and 1 is END_DOCUMENT. Hitting the end of the document
+        // first throws InflateException.
+        while(type != 2 && type != 1)
+            type = parser.next()
+        if (type != 2)
+            throw InflateException(parser.positionDescription.toString() + ": No start tag found!")
+
+        while(true)
+        {
+            var next = parser.next()
+            // 3 is END_TAG. The loop stops when an end tag returns to the starting depth, or when
+            // the document ends.
+            if (next == 3 && parser.depth <= depth || next == 1)
+                break
+            if (next == 2)
+                rDataParse(parser)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.prinetec.mercuryscales.view.debug
+
+class ScalesEmulator

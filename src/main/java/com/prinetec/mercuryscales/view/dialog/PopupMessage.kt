@@ -1,0 +1,3 @@
+package com.prinetec.mercuryscales.view.dialog
+
+class PopupMessage : PopupBase()

@@ -1,0 +1,9 @@
+package com.prinetec.mercuryscales.view.setting.database
+
+/**
+ * Whether goods rows show selection checkboxes or not.
+ */
+enum class CheckboxesGoodState {
+    UNCHECKABLE,
+    CHECKABLE
+}
