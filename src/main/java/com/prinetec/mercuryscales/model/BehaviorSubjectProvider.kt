@@ -11,7 +11,7 @@ interface BehaviorSubjectProvider<T> {
     /**
      * A BehaviorSubject replays its latest value to each new subscriber.
      */
-    fun getBehaviorSubject(): BehaviorSubject<T>
+    val behaviorSubject: BehaviorSubject<T>
     /**
      * Takes a value of type T, not a subject.
      */

@@ -24,8 +24,8 @@ data class CheckItem(
         const val ALIGN_CENTER = 1
         const val ALIGN_RIGHT = 2
         const val ALIGN_DEFAULT = ALIGN_CENTER
-        const val ITEM_TYPE_DEFAULT = ITEM_TYPE_TEXT
         const val ITEM_TYPE_TEXT = 0
+        const val ITEM_TYPE_DEFAULT = ITEM_TYPE_TEXT
         const val ITEM_TYPE_VARIABLE = 1
         const val TEXT_DEFAULT = "Apple"
         /**
