@@ -31,13 +31,13 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 # Rebuild only when the app's resources or manifest changed
-if [ -f "$stamp" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" ${MS_RES_SKELETON:+"$MS_RES_SKELETON"} -newer "$stamp" 2>/dev/null | head -1)" ]; then
+if [ -f "$stamp" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" -newer "$stamp" 2>/dev/null | head -1)" ]; then
   exit 0
 fi
 rm -rf "$gen"; mkdir -p "$gen"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" ${MS_RES_SKELETON:+-S "$MS_RES_SKELETON"} "${resargs[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resargs[@]}" \
   --extra-packages "$extra" -I "$target/framework/android-link.jar" \
   -F "$target/resources.ap_"
 props=$target/test-classes/com/android/tools/test_config.properties

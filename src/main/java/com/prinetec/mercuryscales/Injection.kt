@@ -55,7 +55,7 @@ fun provideCategoriesPagingRepository(context: Context) = CategoriesPagingLocalR
 
 fun provideGoodsPagingRepository(context: Context) = GoodsPagingLocalRepository.getInstance(provideGoods(context))
 
-fun provideWeighingModeManager() = ModeManager.getInstance()
+fun provideWeighingModeManager() = ModeManager.instance
 
 fun String.md5h(): String{
     return md5(this)

@@ -14,12 +14,7 @@ import com.prinetec.mercuryscales.data.category.Category
 import com.prinetec.mercuryscales.data.category.CategoryDao
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.data.goods.GoodsDao
-import com.prinetec.mercuryscales.data.other.CountingPreset1
-import com.prinetec.mercuryscales.data.other.CountingPreset2
-import com.prinetec.mercuryscales.data.other.CountingPreset3
-import com.prinetec.mercuryscales.data.other.CountingPreset4
-import com.prinetec.mercuryscales.data.other.CountingPreset5
-import com.prinetec.mercuryscales.data.other.CountingPreset6
+import com.prinetec.mercuryscales.data.other.CountingPreset
 import com.prinetec.mercuryscales.data.other.CountingPresetDao
 
 import io.reactivex.Single
@@ -32,12 +27,7 @@ import io.reactivex.Single
         //Tables
         Category::class,
         Goods::class,
-        CountingPreset1::class,
-        CountingPreset2::class,
-        CountingPreset3::class,
-        CountingPreset4::class,
-        CountingPreset5::class,
-        CountingPreset6::class
+        CountingPreset::class
 ), version = 1, exportSchema = false)
 @TypeConverters(Converters::class)
 abstract class ScalesDatabase : RoomDatabase() {
@@ -77,11 +67,11 @@ abstract class ScalesDatabase : RoomDatabase() {
                                     //Saving category data:
                                     for (item in com.prinetec.mercuryscales.utils.Utils().categoryList) {
                                         var tempContentValue = ContentValues()
-                                        tempContentValue.put("cat_id", item.id)
-                                        tempContentValue.put("category_name", item.categoryName)
+                                        tempContentValue.put("id", item.id)
+                                        tempContentValue.put("categoryName", item.categoryName)
                                         // A row that conflicts on a unique key replaces the
                                         // existing row instead of failing the insert.
-                                        dataBase.insert("Category", SQLiteDatabase.CONFLICT_REPLACE, tempContentValue)
+                                        dataBase.insert("category_table", SQLiteDatabase.CONFLICT_REPLACE, tempContentValue)
                                     }
                                     subscriber.onSuccess(true)
                                 } catch (e: Exception) {

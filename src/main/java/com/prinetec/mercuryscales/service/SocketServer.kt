@@ -247,6 +247,7 @@ class SocketServer : Service() {
                 var dataSize: Int = 0
                 var strHeader = ""
                 var route: String = ""
+                var lastPack = false
                 var isFirstIteration = true
                 while (!clientSocket.isClosed) {
 
@@ -387,8 +388,7 @@ class SocketServer : Service() {
                                     if (getAdminPass() == null) {
                                         clientSocket.outputStream.write(jsonAdminPasswordNull(1).toByteArray())
                                         clientSocket.outputStream.close()
-                                        if (route == Api.DB_UPDATE.name)
-                                            handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
+                                        handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
                                         break
                                     } else {
                                         val rawPass = header.pass
@@ -403,16 +403,14 @@ class SocketServer : Service() {
                                             )
                                             clientSocket.outputStream.write(answerJson.toByteArray())
                                             clientSocket.outputStream.close()
-                                            if (route == Api.DB_UPDATE.name)
-                                                handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
+                                            handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
                                             break
                                         } else {
                                             val checked = checkAdminPass(rawPass)
                                             if (checked == null) {
                                                 clientSocket.outputStream.write(jsonAdminPasswordNull(2).toByteArray())
                                                 clientSocket.outputStream.close()
-                                                if (route == Api.DB_UPDATE.name)
-                                                    handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
+                                                handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
                                                 break
                                             }
                                             isAdmin = checked
@@ -427,8 +425,7 @@ class SocketServer : Service() {
                                                 )
                                                 clientSocket.outputStream.write(answerJson.toByteArray())
                                                 clientSocket.outputStream.close()
-                                                if (route == Api.DB_UPDATE.name)
-                                                    handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
+                                                handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
                                                 break
                                             }
                                         }
@@ -466,6 +463,7 @@ class SocketServer : Service() {
                                 } else if (route == Api.DB_UPDATE.name || route == Api.UPDATE_DB.name) {
                                     println("========1========DATABASE UPDATE====== >$route< ======")
                                     val pack = header.packNum
+                                    lastPack = header.lastPack
 
                                     if (pack == 1) {
                                         val filesDir = applicationContext.filesDir
@@ -486,9 +484,10 @@ class SocketServer : Service() {
                                                 file.delete()
                                         }
                                     }
-                                    val fileName = "fn$pack.xml"
+                                    // every pack is a piece of one XML file: later packs are appended to it
+                                    val fileName = "fn1.xml"
                                     dataStream =
-                                        FileOutputStream(File(filesCache, fileName).absoluteFile)
+                                        FileOutputStream(File(filesCache, fileName).absoluteFile, pack != 1)
 
                                     dataStream.write(
                                         bytes,
@@ -498,7 +497,7 @@ class SocketServer : Service() {
                                 } else if (route == Api.DB_GET.name) {
                                     val generator = DatabaseToXml()
 
-                                    generator.setCallbacks(
+                                    generator.callbacks = (
                                         object : DatabaseToXml.Callbacks {
                                             override fun onEmpty(message: String) {
                                                 println("ServerAnswer: :: onSuccess :: $message")
@@ -593,7 +592,7 @@ class SocketServer : Service() {
 
                             if (!clientSocket.isClosed) {
                                 val starter = XmlToDatabase()
-                                starter.setCallbacks(object :
+                                starter.callbacks = (object :
                                     XmlToDatabase.Callbacks {
                                     override fun onSuccess() {
                                         println("ServerAnswer: Database has been updated")
@@ -632,7 +631,8 @@ class SocketServer : Service() {
                                 }
 
                                 val xmlPath = File(filesCache, "fn1.xml").absolutePath
-                                starter.startParserXmlToDatabase(xmlPath, images!!, applicationContext)
+                                if (lastPack) starter.startParserXmlToDatabase(xmlPath, images!!, applicationContext)
+                                else handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
 
                             } else {
                                 println("ERROR:: socket was closed, serverAnswer of success impossible...")

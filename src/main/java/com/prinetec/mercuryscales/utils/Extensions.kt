@@ -120,8 +120,8 @@ fun Byte.checkBit(bitIdx: Int): Boolean {
     return division != 0
 }
 
-fun Double.toPrice() = String.format("", this).replace(",", ".")
-fun Double.toWeight() = String.format("", this).replace(",", ".")
+fun Double.toPrice() = String.format("%.2f", this).replace(",", ".")
+fun Double.toWeight() = String.format("%.3f", this).replace(",", ".")
 fun dp2Pix(dp: Float, ctx: Context) =
     dp * (ctx.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 

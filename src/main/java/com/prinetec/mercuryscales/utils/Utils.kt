@@ -35,7 +35,7 @@ class Utils {
         get() = mutableListOf<Category>().apply {
             // The list is rebuilt on every read, and ids start at 1 in name order.
             categoryNames.forEachIndexed { index, cn ->
-                this.add(Category(index + 1, cn))
+                this.add(Category((index + 1).toLong(), cn))
             }
         }.toList()
 
@@ -297,7 +297,7 @@ class Utils {
 
             // AlertDialog buttons are only available after show(), so styling happens here rather
             // than on the builder.
-            okDialog?.getButton(DialogInterface.BUTTON_NEGATIVE)?.also { applyStyle(it, ctx, 21.0F, true) }
+            okDialog?.getButton(DialogInterface.BUTTON_NEGATIVE)?.also { it.applyStyle(ctx, 21.0F, true) }
         }
 
         fun ensureOkDialogDismissed() {

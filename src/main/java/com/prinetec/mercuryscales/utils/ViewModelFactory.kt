@@ -49,7 +49,7 @@ class ViewModelFactory(private val settings : Settings,
      * modelClass, so a request for a supertype gets the first listed subclass. Keep this order in
      * mind when adding entries.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
 
         with(modelClass)
         {

@@ -226,7 +226,7 @@ class MainActivity : BaseActivity(),
         System.out.println(">::> letsPrint")
         // Nothing happens, including the toolbar print, while the printer service is not bound.
         printerService?.let {
-            it.setPrinterStart(true)
+            it.printerStart = true
             it.seeMessages()
             workspaceToolbarFragment.startPrint()
         }
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity(),
         // The saved language is reapplied over the incoming configuration. Failures are only
         // printed, and the current locale is kept.
         try {
-            val lang = vmSettings.getSettings().getDefautlLang()
+            val lang = vmSettings.settings.getDefautlLang()
             val myLocale = Locale(lang)
             Locale.setDefault(myLocale)
             val config = resources.configuration
@@ -385,7 +385,7 @@ class MainActivity : BaseActivity(),
 
         // The saved language is applied before setContentView so that the layout inflates with
         // strings in that locale.
-        val lang = vmSettings.getSettings().getDefautlLang()
+        val lang = vmSettings.settings.getDefautlLang()
         val myLocale = Locale(lang)
         Locale.setDefault(myLocale)
         val config = resources.configuration
@@ -499,30 +499,30 @@ class MainActivity : BaseActivity(),
             findViewById<LeftMenu>(R.id.leftMenuMode).hide()
             when (it.id) {
                 R.id.selectModeAccumulative -> {
-                    vmWorkspace.mode = WorkspaceViewModel.ScalesMode.ACCUMULATIVE
+                    vmWorkspace.setMode(WorkspaceViewModel.ScalesMode.ACCUMULATIVE)
                     mobileNavigation(MobileNavigation.SearchCodePage)
                 }
                 R.id.selectModeCompare -> {
-                    vmWorkspace.mode = WorkspaceViewModel.ScalesMode.COMPARE
+                    vmWorkspace.setMode(WorkspaceViewModel.ScalesMode.COMPARE)
                     mobileNavigation(MobileNavigation.SearchCodePage)
                 }
                 R.id.selectModeCounting -> {
-                    vmWorkspace.mode = WorkspaceViewModel.ScalesMode.COUNTING
+                    vmWorkspace.setMode(WorkspaceViewModel.ScalesMode.COUNTING)
                     mobileNavigation(MobileNavigation.SearchCodePage)
 
                 }
                 R.id.selectModePercent -> {
-                    vmWorkspace.mode = WorkspaceViewModel.ScalesMode.PERCENT
+                    vmWorkspace.setMode(WorkspaceViewModel.ScalesMode.PERCENT)
                     mobileNavigation(MobileNavigation.SearchCodePage)
 
                 }
                 R.id.selectModePricing -> {
-                    vmWorkspace.mode = WorkspaceViewModel.ScalesMode.PRICING
+                    vmWorkspace.setMode(WorkspaceViewModel.ScalesMode.PRICING)
                     mobileNavigation(MobileNavigation.SearchCodePage)
 
                 }
                 R.id.selectModeSimple -> {
-                    vmWorkspace.mode = WorkspaceViewModel.ScalesMode.SIMPLE
+                    vmWorkspace.setMode(WorkspaceViewModel.ScalesMode.SIMPLE)
                     mobileNavigation(MobileNavigation.CategoryPage)
                 }
             }
@@ -564,7 +564,7 @@ class MainActivity : BaseActivity(),
      */
     private fun listenEvents() {
 
-        vmModifiable.setExternalCallbacks(object : ModifiableViewModel.ExternalCallbacks{
+        vmModifiable.externalCallbacks = (object : ModifiableViewModel.ExternalCallbacks{
             override fun onClosePasswordEntering() {
                 // Возврат
                 Log.d(TAG, "::onClosePasswordEntering")
@@ -588,7 +588,7 @@ class MainActivity : BaseActivity(),
         })
 
 
-        vmCategories.setExternalEvents(object : CategoriesViewModel.ExternalEvents {
+        vmCategories.externalEvents = (object : CategoriesViewModel.ExternalEvents {
             override fun onCheckCategory(idCategory: Long) {
                 Log.d(TAG, "onCheckCategory :: id=" + idCategory)
                 // The id is kept in the companion object, so it is shared by all instances. It
@@ -601,7 +601,7 @@ class MainActivity : BaseActivity(),
 
         })
 
-        vmWorkspace.setExternalEvent(object: WorkspaceViewModel.ExternalEvent {
+        vmWorkspace.externalEvent = (object: WorkspaceViewModel.ExternalEvent {
             override fun onSettingsClickedNeededTimes() {
 
                 popupKeyboard.showForType(PopupKeyboard.Type.LOGIN)
@@ -610,7 +610,7 @@ class MainActivity : BaseActivity(),
 
         })
 
-        vmDialog.setEvents(object : DialogViewModel.Events {
+        vmDialog.events = (object : DialogViewModel.Events {
             override fun onSuccessPasswordSettings() {
 
                 // Remove data of a broken printer pair
@@ -629,7 +629,7 @@ class MainActivity : BaseActivity(),
             }
         })
 
-        if (::vmBle.isInitialized) vmBle.setBleConnCallback(object : BleSettingViewModel.BleConnCallback {
+        if (::vmBle.isInitialized) vmBle.bleConnCallback = (object : BleSettingViewModel.BleConnCallback {
             override fun onConnect(deviceAddress: String, ordinal: Int) {
                 Log.v("BLE", "GATT::> connect $deviceAddress")
 
@@ -671,13 +671,13 @@ class MainActivity : BaseActivity(),
             }
         })
 
-        if (::vmBle.isInitialized) vmBle.setBleComCallback(object : BleSettingViewModel.BleComCallback {
+        if (::vmBle.isInitialized) vmBle.bleComCallback = (object : BleSettingViewModel.BleComCallback {
             override fun onWriteScales(byteArray: ByteArray) {
                 serviceBle?.testWrite(byteArray)
             }
         })
 
-        if (::vmBle.isInitialized) vmBle.setBluetoothConnCallback(object : BleSettingViewModel.BluetoothConnCallback {
+        if (::vmBle.isInitialized) vmBle.bluetoothConnCallback = (object : BleSettingViewModel.BluetoothConnCallback {
             override fun onConnect(device: BluetoothDevice) {
                 Log.d("BLE", "onConnect :: Bluetooth111 address=" + device)
 
@@ -692,7 +692,7 @@ class MainActivity : BaseActivity(),
 
         })
 
-        if (::vmBle.isInitialized) vmBle.setActionCallback(object : BleSettingViewModel.ActionCallback {
+        if (::vmBle.isInitialized) vmBle.actionCallback = (object : BleSettingViewModel.ActionCallback {
             override fun hideProgress() {
                 hideOverlayAndProgress()
             }
@@ -702,7 +702,7 @@ class MainActivity : BaseActivity(),
             }
         })
 
-        if (::vmSettings.isInitialized) vmSettings.setSettingsCallback(object : SettingsViewModel.SettingsCallback {
+        if (::vmSettings.isInitialized) vmSettings.settingsCallback = (object : SettingsViewModel.SettingsCallback {
             override fun onFailInitAppConfig() {
                 Log.e("MainActivity", "APP CONFIG INITIALIZATION FAILED !  ::::::::::..........")
             }
@@ -783,7 +783,7 @@ class MainActivity : BaseActivity(),
 
     override fun onDoNotRetryPrinterConnection() {
         printerService?.bondIsFalse()
-        vmBle.bltCheckedInList = false
+        vmBle.isBltCheckedInList = false
     }
 
     override fun onMessageRetryPrinterConnection(deviceAddress: String) {
@@ -800,7 +800,7 @@ class MainActivity : BaseActivity(),
     }
 
     // admin connect button
-    override fun onCheckDeviceConnectBLT(device: BluetoothDevice?) {
+    override fun onCheckDeviceConnectBLT(device: BluetoothDevice) {
         onShowProgress()
 
         Log.e("blue5", "isConnectionInAdmin ---- true")
@@ -822,7 +822,7 @@ class MainActivity : BaseActivity(),
 
         Log.d(TAG, "try connects on exit Settings")
         // This needs the BLE service to be bound, because !! throws otherwise.
-        if (serviceBle!!.getBluetoothStatus() == 0) {
+        if (serviceBle!!.bluetoothStatus == 0) {
             tryConnectAndStartWork(true)
         }
     }
@@ -855,11 +855,11 @@ class MainActivity : BaseActivity(),
     }
 
     override fun onSetDataCategory() {
-        vmCat.defaultDataSet(vmSettings.getCurCategoryItem())
+        vmSettings.curCategoryItem?.let { vmCat.defaultDataSet(it) }
     }
 
     override fun onSetDataProduct(fr: ProductFragment) {
-        fr.defaultDataSet(vmSettings.getCurPruductItem())
+        fr.defaultDataSet(vmSettings.curPruductItem)
     }
 
     /**
@@ -925,7 +925,7 @@ class MainActivity : BaseActivity(),
      * Stops the scales notifications if the scales are connected
      */
     private fun ensureScalesInterrupted() {
-        if (vmBle.isScalesConnected()) {
+        if (vmBle.isScalesConnected) {
             serviceBle?.stopScalesNotif()
         }
     }
@@ -1080,7 +1080,7 @@ class MainActivity : BaseActivity(),
                             device?.apply {
                                 Log.d("USB_SCALES", """::::USB permission granted on device:::: >$device<!""")
 
-                                vmWorkspace.setHaveUSBPermission(true)
+                                vmWorkspace.haveUSBPermission = true
 
                             }
                         } else {
@@ -1111,7 +1111,7 @@ class MainActivity : BaseActivity(),
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             println("SocketServer -- CONNECTED")
             val binder = service as SocketServer.LocalBinder
-            socketServer = binder.service
+            socketServer = binder.getService()
         }
 
         // socketServer keeps its last value after a disconnect. Only the connect callback assigns
@@ -1150,7 +1150,7 @@ class MainActivity : BaseActivity(),
             Log.d("BLT", "service connected")
 
             // The first launch goes through language selection and then settings (179). Later
-            // launches try to connect when getBluetoothStatus() returns 0, then open screen 177.
+            // launches try to connect when bluetoothStatus is 0, then open screen 177.
             if (!vmSettings.isDoneInitApp()) {
 
                 SelectLanguage(findViewById<ViewGroup>(R.id.root), vmSettings) {
@@ -1161,7 +1161,7 @@ class MainActivity : BaseActivity(),
                 Log.d("BLT", "CATEGORIES")
 
                 Log.d("BLT111", "try connect2")
-                if (serviceBle!!.getBluetoothStatus() == 0) {
+                if (serviceBle!!.bluetoothStatus == 0) {
                     tryConnectAndStartWork(true)
                 }
 
@@ -1348,7 +1348,7 @@ class MainActivity : BaseActivity(),
         windowManager.defaultDisplay.getMetrics(metrics)
         // The window height in pixels is passed to vmWorkspace, which needs it to lay out the
         // workspace.
-        vmWorkspace.setHPixels(metrics.heightPixels)
+        vmWorkspace.hPixels = metrics.heightPixels
     }
 
     private val printerActionsReceiver = object: BroadcastReceiver() {
@@ -1445,7 +1445,7 @@ class MainActivity : BaseActivity(),
                     // except by a new connection.
                     updateRunReceive(false)
 
-                    vmBle.lastConnectedScalesBle?.let {
+                    vmBle.getLastConnectedScalesBle()?.let {
                         Log.d("BLT", "null device")
                                 try {
                                     scaleDialog.show()
@@ -1503,7 +1503,7 @@ class MainActivity : BaseActivity(),
     private fun observeLiveData() {
 
         // The flag is forwarded to vmBle, and false only adds a log line.
-        vmWorkspace.getUpdateRunScalesReceiveEvent().observe(this, Observer<Boolean> {
+        vmWorkspace.updateRunScalesReceiveEvent.observe(this, Observer<Boolean> {
             updateRunReceive(it)
             if (!it) {
                 Log.e(vmWorkspace.TAG, "scales oooffffffff -> message 6 here")
@@ -1511,17 +1511,17 @@ class MainActivity : BaseActivity(),
         })
 
         // Wrong data from the scales, restart needed
-        vmWorkspace.getScalesNeedRestartEvent().observe(this, {
+        vmWorkspace.scalesNeedRestartEvent.observe(this, {
             // A restart request from the scales data always shows message 15, which is broken
             // scales.
             tempFunShowMsg(15)
         })
 
         // for hide scales dialog end Progress circle
-        vmWorkspace.getHideDialogOnChangeWeightEvent().observe(this, Observer {
+        vmWorkspace.hideDialogOnChangeWeightEvent.observe(this, Observer {
             workspaceToolbarFragment.hideDialogOnChangeWeight() })
 
-        vmAccess.setToastCallbacks(object: AccessViewModel.ToastCallbacks {
+        vmAccess.toastCallbacks = (object: AccessViewModel.ToastCallbacks {
             override fun sellerToast() {
                 makeToast(resources.getString(R.string.default_pwd_operator_msg))
             }
@@ -1558,6 +1558,7 @@ class MainActivity : BaseActivity(),
 
         unbindService(serviceConnection)
         unbindService(printerServerConnection)
+        unbindService(bleServiceConnection)
 
         // The services are stopped explicitly because they were started as well as bound.
         // Unbinding alone does not end a started service.
@@ -1588,7 +1589,7 @@ class MainActivity : BaseActivity(),
             replaceFragmentInActivity(
                     workspaceToolbarFragment,
                     R.id.containerPanelToolbar,
-                    hasTransaction = true
+                    animate = true
             )
         }
         val containerPanelToolbar = findViewById<FrameLayout>(R.id.containerPanelToolbar)
@@ -1601,7 +1602,7 @@ class MainActivity : BaseActivity(),
             replaceFragmentInActivity(
                     fragment,
                     R.id.containerFull,
-                    hasTransaction = true
+                    animate = true
             )
 
             // The fragment is activated right after its replace transaction is issued.
@@ -1626,7 +1627,7 @@ class MainActivity : BaseActivity(),
             replaceFragmentInActivity(
                     fragment,
                     R.id.containerPanelRight,
-                    hasTransaction = true
+                    animate = true
             )
 
             fragment.onFragmentActivate()
@@ -1645,7 +1646,7 @@ class MainActivity : BaseActivity(),
             replaceFragmentInActivity(
                     fragment,
                     R.id.containerPanelLeft,
-                    hasTransaction = true
+                    animate = true
             )
 
             fragment.onFragmentActivate()
@@ -1666,7 +1667,7 @@ class MainActivity : BaseActivity(),
 
         // A fragment already visible under this tag is left untouched. Unknown tags are logged and
         // nothing is replaced.
-        if (isFragmentVisible(tag)) {
+        if (isFragmentVisible(tag ?: "")) {
             Log.i("MainActivity", "Panel Right: Already visible fragment " + tag)
             return
         }
@@ -1684,7 +1685,7 @@ class MainActivity : BaseActivity(),
             replaceFragmentInActivity(
                     fragment,
                     R.id.containerPanelRight,
-                    hasTransaction = true,
+                    animate = true,
                     tag = tag
             )
 
@@ -1696,7 +1697,7 @@ class MainActivity : BaseActivity(),
      * There can only be one fragment in this place
      */
     private fun setupPanelToolbar(tag: String?) {
-        if (isFragmentVisible(tag)) {
+        if (isFragmentVisible(tag ?: "")) {
             Log.i("MainActivity", "Panel Toolbar: Already visible fragment " + tag)
             return
         }
@@ -1715,7 +1716,7 @@ class MainActivity : BaseActivity(),
             replaceFragmentInActivity(
                     fragment,
                     R.id.containerPanelToolbar,
-                    hasTransaction = true,
+                    animate = true,
                     tag = tag
             )
         }
@@ -1729,9 +1730,11 @@ class MainActivity : BaseActivity(),
 
     override fun onPause() {
         try {
-            // This is paired with the registration in onResume. The catch covers the case where
-            // the receiver was not registered.
+            // These are paired with the registrations in onResume, so a resume never registers a
+            // receiver twice. The catch covers the case where a receiver was not registered.
             unregisterReceiver(gattUpdateReceiver)
+            unregisterReceiver(printerActionsReceiver)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateCompleate)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
@@ -1855,7 +1858,7 @@ class MainActivity : BaseActivity(),
 
                     Log.e("BluetoothClasic", "=========BL:ACTION_ACL_CONNECTED address=" + device?.address)
 
-                    printerService?.setBtPrinterConnected(true)
+                    printerService?.isBtPrinterConnected = true
 
                     // Only the first ACL connection after start clears this flag. Later
                     // connections leave it false.
@@ -1896,7 +1899,7 @@ class MainActivity : BaseActivity(),
                                 Log.e("bluetoothbond", "==----BL:BOND_BONDED----->")
 
                                 // After a successful bond, the checked-in-list flag is cleared.
-                                vmBle.bltCheckedInList = false
+                                vmBle.isBltCheckedInList = false
 
                                 hideKeyboard()
                             }
@@ -2142,7 +2145,7 @@ class MainActivity : BaseActivity(),
     }
 
     fun updateRunReceive(run: Boolean) {
-        vmBle.setRunWeightReceive(run)
+        vmBle.runWeightReceive = run
     }
 
 

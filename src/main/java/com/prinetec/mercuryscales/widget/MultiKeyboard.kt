@@ -41,7 +41,7 @@ class MultiKeyboard @JvmOverloads constructor(
         fun click(key: String)
     }
 
-    private var densityDpi = 1f
+    private var densityDpi = context.resources.displayMetrics.densityDpi.toFloat()
     var mEnabled = true
     var textView: InputConnection? = null
 

@@ -15,22 +15,22 @@ import io.reactivex.Single
 @Dao
 interface CategoryDao {
     /**
-     * Each row carries the count of products whose categoryID matches it, so a category with no
+     * Each row carries the count of products whose fcategory matches it, so a category with no
      * products reports 0.
      */
-    @Query("SELECT `category_table`.id, `category_table`.categoryName, " +
-            "(SELECT COUNT(*) FROM `food_products_table` WHERE `food_products_table`.categoryID = `category_table`.id) as count " +
+    @Query("SELECT `category_table`.id AS cat_id, `category_table`.categoryName AS category_name, " +
+            "(SELECT COUNT(*) FROM `fgoods` WHERE `fgoods`.fcategory = `category_table`.id) as countEntries " +
             "FROM category_table ORDER BY id ASC")
     fun getAllAdminCategoriesPaging(): PagingSource<Int, CategoryAdminCard>
     @Transaction
-    @Query("SELECT `category_table`.id, `category_table`.categoryName, " +
-            "(SELECT COUNT(*) FROM `food_products_table` WHERE `food_products_table`.categoryID = `category_table`.id) as count " +
+    @Query("SELECT `category_table`.id AS cat_id, `category_table`.categoryName AS category_name, " +
+            "(SELECT COUNT(*) FROM `fgoods` WHERE `fgoods`.fcategory = `category_table`.id) as countEntries " +
             "FROM category_table ORDER BY id ASC")
     fun getAllWithCount(): Flowable<List<CategoryAdminCard>>
 
     @Transaction
-    @Query("SELECT `category_table`.id, `category_table`.categoryName, " +
-            "(SELECT COUNT(*) FROM `food_products_table` WHERE `food_products_table`.categoryID = `category_table`.id) as count " +
+    @Query("SELECT `category_table`.id AS cat_id, `category_table`.categoryName AS category_name, " +
+            "(SELECT COUNT(*) FROM `fgoods` WHERE `fgoods`.fcategory = `category_table`.id) as countEntries " +
             "FROM category_table ORDER BY id ASC")
     fun getAllCategories(): Flowable<List<CategoryAdminCard>>
 
@@ -64,7 +64,7 @@ interface CategoryDao {
     @Query("DELETE FROM category_table WHERE id IN (:idsToDelete)")
     fun deleteSeveralCategories(idsToDelete: List<Long>): Completable
 
-    @Query("SELECT COUNT(*) FROM food_products_table WHERE categoryID IN (:idsCategories)")
+    @Query("SELECT COUNT(*) FROM fgoods WHERE fcategory IN (:idsCategories)")
     fun goodsCountOfCategories(idsCategories: List<Long>): Single<Int>
 
     /**
@@ -75,11 +75,11 @@ interface CategoryDao {
     fun getExistingIdsByName(name: String): Single<List<Long>>
 
     /**
-     * Products are matched by categoryID, the same column the count queries use.
+     * Products are matched by fcategory, the same column the count queries use.
      */
-    @Query("DELETE FROM food_products_table WHERE categoryID IN (:idsToDelete)")
+    @Query("DELETE FROM fgoods WHERE fcategory IN (:idsToDelete)")
     fun deleteGoodsOfCategories(idsToDelete: List<Long>): Completable
-    @Query("DELETE FROM food_products_table")
+    @Query("DELETE FROM fgoods")
     fun deleteAllGoodsToo(): Completable
 
     /**
@@ -89,7 +89,7 @@ interface CategoryDao {
     @Query("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'category_table'")
     fun throwOffSequenceCategories(): Completable
 
-    @Query("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'food_products_table'")
+    @Query("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'fgoods'")
     fun throwOffSequenceGoods(): Completable
 
     /**

@@ -57,7 +57,7 @@ public final class CategoryDao_Impl implements CategoryDao {
       @Override
       public String createQuery() {
         // nullif(?, 0) lets an id of 0 be auto-generated
-        return "INSERT OR REPLACE INTO `category` (`cat_id`,`category_name`) VALUES (nullif(?, 0),?)";
+        return "INSERT OR REPLACE INTO `category_table` (`id`,`categoryName`) VALUES (nullif(?, 0),?)";
       }
 
       // Any nonzero id replaces the row that already has it, because REPLACE deletes the old row
@@ -78,7 +78,7 @@ public final class CategoryDao_Impl implements CategoryDao {
         // The same id is bound to SET and to WHERE, so the id itself never changes. An id with no
         // matching row updates nothing and raises no error. OR ABORT undoes this statement on a
         // constraint violation, and the exception then skips setTransactionSuccessful.
-        return "UPDATE OR ABORT `category` SET `cat_id` = ?,`category_name` = ? WHERE `cat_id` = ?";
+        return "UPDATE OR ABORT `category_table` SET `id` = ?,`categoryName` = ? WHERE `id` = ?";
       }
 
       @Override
@@ -95,7 +95,7 @@ public final class CategoryDao_Impl implements CategoryDao {
     this.deleteAllCategoriesStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM Category";
+        final String _query = "DELETE FROM category_table";
         return _query;
       }
     };
@@ -103,17 +103,17 @@ public final class CategoryDao_Impl implements CategoryDao {
     this.throwOffSequenceCategoriesStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // The double-quoted "category" is read as a string literal only because sqlite_sequence
+        // The double-quoted "category_table" is read as a string literal only because sqlite_sequence
         // has no column by that name. SQLite falls back to a literal for an unmatched
         // double-quoted word.
-        final String _query = "DELETE FROM sqlite_sequence WHERE name=\"category\"";
+        final String _query = "DELETE FROM sqlite_sequence WHERE name=\"category_table\"";
         return _query;
       }
     };
     this.throwOffSequenceGoodsStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM sqlite_sequence WHERE name=\"goods\"";
+        final String _query = "DELETE FROM sqlite_sequence WHERE name=\"fgoods\"";
         return _query;
       }
     };
@@ -127,7 +127,7 @@ public final class CategoryDao_Impl implements CategoryDao {
     this.deleteAllGoodsTooStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM Goods";
+        final String _query = "DELETE FROM fgoods";
         return _query;
       }
     };
@@ -298,14 +298,14 @@ public final class CategoryDao_Impl implements CategoryDao {
 
   @Override
   public Flowable<Category> getCategoryById(final long id) {
-    final String _sql = "SELECT * FROM Category WHERE cat_id = ?";
+    final String _sql = "SELECT * FROM category_table WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     // The statement is bound once here and reused on every re-query, so it is released only in
-    // finalize, when the callable is collected. The query runs again whenever the Category table
+    // finalize, when the callable is collected. The query runs again whenever the category_table
     // changes. With no matching row, call() returns null.
-    return RxRoom.createFlowable(db, false, new String[]{"Category"}, new Callable<Category>() {
+    return RxRoom.createFlowable(db, false, new String[]{"category_table"}, new Callable<Category>() {
       @Override
       protected void finalize() {
         _statement.release();
@@ -315,10 +315,10 @@ public final class CategoryDao_Impl implements CategoryDao {
       public Category call() throws Exception {
         final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
-          // Throws if cat_id or category_name is absent from the result, for example after a
+          // Throws if id or categoryName is absent from the result, for example after a
           // column is renamed.
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "cat_id");
-          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "category_name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
           final Category _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
@@ -347,7 +347,7 @@ public final class CategoryDao_Impl implements CategoryDao {
    */
   @Override
   public Single<Category> getCategoryByIdSingle(final long id) {
-    final String _sql = "SELECT * FROM Category WHERE cat_id = ?";
+    final String _sql = "SELECT * FROM category_table WHERE id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
@@ -361,8 +361,8 @@ public final class CategoryDao_Impl implements CategoryDao {
       public Category call() throws Exception {
         final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "cat_id");
-          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "category_name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
           final Category _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
@@ -391,9 +391,9 @@ public final class CategoryDao_Impl implements CategoryDao {
   @Override
   public Flowable<List<Category>> getCategories() {
     // SQLite sorts NULL names first in ascending order.
-    final String _sql = "SELECT * FROM Category ORDER BY Category.category_name asc";
+    final String _sql = "SELECT * FROM category_table ORDER BY category_table.categoryName asc";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return RxRoom.createFlowable(db, false, new String[]{"Category"}, new Callable<List<Category>>() {
+    return RxRoom.createFlowable(db, false, new String[]{"category_table"}, new Callable<List<Category>>() {
       @Override
       protected void finalize() {
         _statement.release();
@@ -403,8 +403,8 @@ public final class CategoryDao_Impl implements CategoryDao {
       public List<Category> call() throws Exception {
         final Cursor _cursor = DBUtil.query(db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "cat_id");
-          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "category_name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
           final List<Category> _result = new ArrayList<Category>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Category _item;
@@ -429,13 +429,13 @@ public final class CategoryDao_Impl implements CategoryDao {
 
   @Override
   public Flowable<List<CategoryAdminCard>> getAllCategories() {
-    // LEFT JOIN keeps categories that have no goods. count(Goods.id_category) counts only matched
+    // LEFT JOIN keeps categories that have no goods. count(fgoods.fcategory) counts only matched
     // rows, so such a category reports 0 rather than 1. A category with two goods reports 2. The
     // count is read back as a string, for example "2".
-    final String _sql = "SELECT Category.*, count(Goods.id_category) AS countEntries FROM Category LEFT JOIN Goods ON Category.cat_id = Goods.id_category GROUP BY Category.cat_id ORDER BY Category.cat_id ASC";
+    final String _sql = "SELECT category_table.id AS cat_id, category_table.categoryName AS category_name, count(fgoods.fcategory) AS countEntries FROM category_table LEFT JOIN fgoods ON category_table.id = fgoods.fcategory GROUP BY category_table.id ORDER BY category_table.id ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Both tables are listed, so adding or removing goods also re-emits the counts.
-    return RxRoom.createFlowable(db, false, new String[]{"Category","Goods"}, new Callable<List<CategoryAdminCard>>() {
+    return RxRoom.createFlowable(db, false, new String[]{"category_table","fgoods"}, new Callable<List<CategoryAdminCard>>() {
       @Override
       protected void finalize() {
         _statement.release();
@@ -479,14 +479,14 @@ public final class CategoryDao_Impl implements CategoryDao {
   @Override
   public PagingSource<Integer, CategoryAdminCard> getAllAdminCategoriesPaging() {
     // Same query as getAllCategories. LimitOffsetDataSource cuts pages from it with LIMIT/OFFSET,
-    // and ORDER BY cat_id keeps page boundaries stable between loads. The one acquired statement
+    // and ORDER BY id keeps page boundaries stable between loads. The one acquired statement
     // is shared by every data source the factory creates.
-    final String _sql = "SELECT Category.*, count(Goods.id_category) AS countEntries FROM Category LEFT JOIN Goods ON Category.cat_id = Goods.id_category GROUP BY Category.cat_id ORDER BY Category.cat_id ASC";
+    final String _sql = "SELECT category_table.id AS cat_id, category_table.categoryName AS category_name, count(fgoods.fcategory) AS countEntries FROM category_table LEFT JOIN fgoods ON category_table.id = fgoods.fcategory GROUP BY category_table.id ORDER BY category_table.id ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new DataSource.Factory<Integer, CategoryAdminCard>() {
       @Override
       public LimitOffsetDataSource<CategoryAdminCard> create() {
-        return new LimitOffsetDataSource<CategoryAdminCard>(db, _statement, false, false, "Category","Goods") {
+        return new LimitOffsetDataSource<CategoryAdminCard>(db, _statement, false, false, "category_table","fgoods") {
           @Override
           protected List<CategoryAdminCard> convertRows(Cursor cursor) {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "cat_id");
@@ -524,9 +524,9 @@ public final class CategoryDao_Impl implements CategoryDao {
    */
   @Override
   public Flowable<List<CategoryAdminCard>> getAllWithCount() {
-    final String _sql = "SELECT Category.*, count(Goods.id_category) AS countEntries FROM Category LEFT JOIN Goods ON Category.cat_id = Goods.id_category GROUP BY Category.cat_id ORDER BY Category.cat_id ASC";
+    final String _sql = "SELECT category_table.id AS cat_id, category_table.categoryName AS category_name, count(fgoods.fcategory) AS countEntries FROM category_table LEFT JOIN fgoods ON category_table.id = fgoods.fcategory GROUP BY category_table.id ORDER BY category_table.id ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return RxRoom.createFlowable(db, false, new String[]{"Category","Goods"}, new Callable<List<CategoryAdminCard>>() {
+    return RxRoom.createFlowable(db, false, new String[]{"category_table","fgoods"}, new Callable<List<CategoryAdminCard>>() {
       @Override
       protected void finalize() {
         _statement.release();
@@ -576,7 +576,7 @@ public final class CategoryDao_Impl implements CategoryDao {
   @Override
   public Single<Integer> goodsCountOfCategories(final List<Long> idsCategories) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-    _stringBuilder.append("SELECT count(good_id) FROM Goods WHERE id_category IN (");
+    _stringBuilder.append("SELECT count(_id) FROM fgoods WHERE fcategory IN (");
     final int _inputSize = idsCategories.size();
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
@@ -634,7 +634,7 @@ public final class CategoryDao_Impl implements CategoryDao {
    */
   @Override
   public Single<List<Long>> getExistingIdsByName(final String name) {
-    final String _sql = "SELECT Category.cat_id FROM Category WHERE Category.category_name = ?";
+    final String _sql = "SELECT category_table.id FROM category_table WHERE category_table.categoryName = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (name == null) {
@@ -681,7 +681,7 @@ public final class CategoryDao_Impl implements CategoryDao {
       @Override
       public Void call() throws Exception {
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        _stringBuilder.append("DELETE FROM Category WHERE cat_id IN (");
+        _stringBuilder.append("DELETE FROM category_table WHERE id IN (");
         StringUtil.appendPlaceholders(_stringBuilder, idsToDelete.size());
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
@@ -708,7 +708,7 @@ public final class CategoryDao_Impl implements CategoryDao {
   }
 
   /**
-   * Builds its SQL the same way as deleteSeveralCategories, but matches Goods.id_category. The two
+   * Builds its SQL the same way as deleteSeveralCategories, but matches fgoods.fcategory. The two
    * methods run in separate transactions.
    */
   @Override
@@ -717,7 +717,7 @@ public final class CategoryDao_Impl implements CategoryDao {
       @Override
       public Void call() throws Exception {
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        _stringBuilder.append("DELETE FROM Goods WHERE id_category IN (");
+        _stringBuilder.append("DELETE FROM fgoods WHERE fcategory IN (");
         StringUtil.appendPlaceholders(_stringBuilder, idsToDelete.size());
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();

@@ -30,7 +30,7 @@ class DatabaseToXml {
             serializer.startDocument("UTF-8", true)
             serializer.startTag("", "catalog")
             serializer.attribute("", "data", "products")
-            var numberOfXmlElements = db.xmlElementsSize
+            var numberOfXmlElements = db.getXmlElementsSize()
             when {
                 numberOfXmlElements < 0 -> {
                     throw IllegalStateException("DATABASE ERROR :: Some went wrong while counting the number of items.")
@@ -42,7 +42,7 @@ class DatabaseToXml {
                     callbacks?.onEmpty("Database is empty")
                 }
                 numberOfXmlElements < 100 -> {
-                    for (product in db.xmlElements) // All elements of the database
+                    for (product in db.getXmlElements()) // All elements of the database
                         createElement(serializer, context, product)
                 }
                 else -> {

@@ -58,16 +58,16 @@ class CategoriesFragment : BaseFragment() {
 
         // Each view model comes from the host activity. Without one, this returns before the UI
         // and observers are set up, leaving later lateinit fields unset.
-        vmCategories = getAppCompatActivity()?.obtainViewModel(
+        vmCategories = appCompatActivity?.obtainViewModel(
             CategoriesViewModel::class.java) ?: return
 
-        vmBle = getAppCompatActivity()?.obtainViewModel(
+        vmBle = appCompatActivity?.obtainViewModel(
             BleSettingViewModel::class.java) ?: return
 
-        vmWorkspace = getAppCompatActivity()?.obtainViewModel(
+        vmWorkspace = appCompatActivity?.obtainViewModel(
             WorkspaceViewModel::class.java) ?: return
 
-        vmModifiable = getAppCompatActivity()?.obtainViewModel(
+        vmModifiable = appCompatActivity?.obtainViewModel(
             ModifiableViewModel::class.java) ?: return
 
         initUI()
@@ -135,20 +135,20 @@ class CategoriesFragment : BaseFragment() {
                 if(IS_MOBILE) {
                     when (vmWorkspace.currentMode.value) {
                         WorkspaceViewModel.ScalesMode.SIMPLE -> {}
-                        WorkspaceViewModel.ScalesMode.COMPOSITION -> {}
+                        else -> {}
                     }
                 }
             } else {
                 changeGoodInfoState(GoodInfoState.SHOWED, it.name, it.pic, it.price)
                 if(IS_MOBILE) {
                     when (vmWorkspace.currentMode.value) {
-                        WorkspaceViewModel.ScalesMode.COMPOSITION -> {}
-                        // Only SIMPLE mode moves to the product page on mobile; in COMPOSITION
-                        // mode the info stays on this screen.
+                        // Only SIMPLE mode moves to the product page on mobile; in the other
+                        // modes the info stays on this screen.
                         WorkspaceViewModel.ScalesMode.SIMPLE -> {
                             (requireActivity() as MainActivity)
                                 .mobileNavigation(MobileNavigation.ShowProductPage)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -159,19 +159,19 @@ class CategoriesFragment : BaseFragment() {
                 changeGoodInfoState(GoodInfoState.SHOWED, it.name, it.pic, it.price)
                 if(IS_MOBILE) {
                     when (vmWorkspace.currentMode.value) {
-                        WorkspaceViewModel.ScalesMode.COMPOSITION -> {}
                         WorkspaceViewModel.ScalesMode.SIMPLE -> {
                             (requireActivity() as MainActivity)
                                 .mobileNavigation(MobileNavigation.ShowProductPage)
                         }
+                        else -> {}
                     }
                 }
             } ?: run {
                 changeGoodInfoState(GoodInfoState.HIDDEN)
                 if(IS_MOBILE) {
                     when (vmWorkspace.currentMode.value) {
-                        WorkspaceViewModel.ScalesMode.COMPOSITION -> {}
                         WorkspaceViewModel.ScalesMode.SIMPLE -> {}
+                        else -> {}
                     }
                 }
             }
@@ -252,7 +252,7 @@ class CategoriesFragment : BaseFragment() {
         // toPrice, and the rub_kg string.
         goodInfoName?.text = "$name\n" +
                 "${getString(R.string.price)}: " +
-                toPrice(price) + " " +
+                price.toPrice() + " " +
                 getString(R.string.rub_kg)
         setPicture(pic)
     }

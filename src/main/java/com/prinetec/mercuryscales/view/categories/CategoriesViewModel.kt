@@ -48,7 +48,7 @@ class CategoriesViewModel(
     private val _controlTareUiEvent = MutableLiveData<Boolean>()
     val controlTareUiEvent : LiveData<Boolean> = _controlTareUiEvent
 
-    private val _pagingCategoriesAdminLiveData = SingleLiveEvent<PagingData<CategoryAdminCard>>()
+    private val _pagingCategoriesAdminLiveData = MutableLiveData<PagingData<CategoryAdminCard>>()
 
     val pagingCategoriesAdminLiveData : LiveData<PagingData<CategoryAdminCard>> = _pagingCategoriesAdminLiveData
 
@@ -189,7 +189,7 @@ class CategoriesViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe( {
                 Log.d(TAG, "loadCategoriesPaging1:: SUCCESSFULLY")
-                // SingleLiveEvent hands each PagingData to one observer delivery only.
+                // Each observer (DatabaseSettingFragment and its categories tab) gets every PagingData.
                 _pagingCategoriesAdminLiveData.value = it
             }, {
                 Log.e(TAG, "loadCategoriesPaging:: FAIL")

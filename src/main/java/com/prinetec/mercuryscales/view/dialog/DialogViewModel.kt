@@ -15,7 +15,7 @@ class DialogViewModel(
             null -> Log.e(TAG, "Apply type is null")
             PopupKeyboard.Type.LOGIN -> {
                 val settingsPwd = settings.adminPassword
-                val enteredPwdMD5 = md5(text)
+                val enteredPwdMD5 = text.md5()
                 if (enteredPwdMD5 == settingsPwd) {
                     Log.d(TAG, "Password for Settings is right!")
                     events?.onSuccessPasswordSettings()

@@ -51,7 +51,7 @@ class PopupKeyboard constructor(private val snippetManager: FragmentManager) : P
         keyboardPopupKeyboard = view.findViewById(R.id.keyboardPopupKeyboard)
         val connection = editEnterDigits!!.onCreateInputConnection(EditorInfo())
         keyboardPopupKeyboard!!.inputConnection = connection
-        keyboardPopupKeyboard!!.setPopupEvents(object : DigitalKeyboard.PopupEvents {
+        keyboardPopupKeyboard!!.popupEvents = (object : DigitalKeyboard.PopupEvents {
             override fun onEnterLogin() {
                 vmDialog.callApply(currentType, currentText)
                 dismiss()

@@ -48,7 +48,7 @@ class LoadDataFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Without an activity, the fragment skips both observing and wiring the button.
-        val viewModel = getAppCompatActivity()?.obtainViewModel(LoadDataViewModel::class.java) ?: return
+        val viewModel = appCompatActivity?.obtainViewModel(LoadDataViewModel::class.java) ?: return
         this.viewModel = viewModel
         observeLiveData()
         initView()

@@ -28,13 +28,13 @@ constructor( private val categoryDS: CategoryDao, private val goodsDS: GoodsDao)
     fun updateCategories(catName: String) : Completable {
         val category = Category(
                 id = 0,
-                name = catName
+                categoryName = catName
         )
         return categoryDS.insertCategory(category)
     }
 
     private fun updateCategories() {
-        getDisposableManager().add(
+        disposableManager.add(
                 loadDemoData()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -61,20 +61,20 @@ constructor( private val categoryDS: CategoryDao, private val goodsDS: GoodsDao)
 
         // Ids are fixed at 1 to 14, so every reload produces the same ids.
         val categoriesList: List<Category> = listOf(
-                Category(id = 1, name = "Овощи"),
-                Category(id = 2, name = "Фрукты"),
-                Category(id = 3, name = "Бакалея"),
-                Category(id = 4, name = "Колбасы"),
-                Category(id = 5, name = "Мясо"),
-                Category(id = 6, name = "Салаты"),
-                Category(id = 7, name = "Печенье"),
-                Category(id = 8, name = "Конфеты"),
-                Category(id = 9, name = "Грибы"),
-                Category(id = 10, name = "Крупы"),
-                Category(id = 11, name = "Сухофрукты"),
-                Category(id = 12, name = "Орехи"),
-                Category(id = 13, name = "Семечки"),
-                Category(id = 14, name = "Чай/кофе")
+                Category(id = 1, categoryName = "Овощи"),
+                Category(id = 2, categoryName = "Фрукты"),
+                Category(id = 3, categoryName = "Бакалея"),
+                Category(id = 4, categoryName = "Колбасы"),
+                Category(id = 5, categoryName = "Мясо"),
+                Category(id = 6, categoryName = "Салаты"),
+                Category(id = 7, categoryName = "Печенье"),
+                Category(id = 8, categoryName = "Конфеты"),
+                Category(id = 9, categoryName = "Грибы"),
+                Category(id = 10, categoryName = "Крупы"),
+                Category(id = 11, categoryName = "Сухофрукты"),
+                Category(id = 12, categoryName = "Орехи"),
+                Category(id = 13, categoryName = "Семечки"),
+                Category(id = 14, categoryName = "Чай/кофе")
         )
 
         // Deletes run before the insert, so the fixed ids go into emptied tables; if any step

@@ -8,7 +8,7 @@ internal class DigitalKeyboardFavoritesLoad constructor(private val fragment: Di
      * Sets the picked weight in counting mode first, so emulating the last weight sees it.
      */
     override fun onSelected(weight: Double) {
-        fragment.vmWorkspace.mCountingMode.setSingle(weight)
+        fragment.vmWorkspace.mCountingMode.single = weight
         fragment.vmWorkspace.emulateLastWeight()
     }
 

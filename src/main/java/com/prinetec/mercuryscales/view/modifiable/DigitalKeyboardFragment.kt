@@ -140,7 +140,7 @@ class DigitalKeyboardFragment : BaseFragment() {
 
             // Branches on the workspace mode, not mKeyboardMode. PRICING uses the PERCENT key
             // layout but has its own branch here.
-            val modeValue = vmWorkspace.getCurrentMode_2()
+            val modeValue = vmWorkspace.getCurrentModeValue()
 
             if (modeValue == WorkspaceViewModel.ScalesMode.SIMPLE) {
                 if(requireView().findViewById<EditText>(R.id.editCodeProduct).text.length > 0) {
@@ -161,8 +161,8 @@ class DigitalKeyboardFragment : BaseFragment() {
                     val parseInt: Int = simpleInputOne.toInt()
                     // Needs a nonzero current weight and a positive count. The current weight
                     // becomes the item weight before makeSingle gets the count.
-                    if (mCountingMode.getCurrentWeight() != 0.0 && parseInt > 0) {
-                        mCountingMode.setItemWeight(mCountingMode.getCurrentWeight())
+                    if (mCountingMode.currentWeight != 0.0 && parseInt > 0) {
+                        mCountingMode.itemWeight = mCountingMode.currentWeight
                         mCountingMode.makeSingle(parseInt)
                         // Entry stays locked until cancelProduct or a mode change enables the
                         // keyboard again.
@@ -180,7 +180,7 @@ class DigitalKeyboardFragment : BaseFragment() {
                         return
                     }
                     if (parseDouble > 0.000) {
-                        mPercentMode.setItemWeight100(parseDouble)
+                        mPercentMode.itemWeight100 = parseDouble
                         val editCodeProduct = requireView().findViewById<EditText>(R.id.editCodeProduct)
                         // String.format uses the default locale, so the mark may already be a
                         // comma; either way the field shows a comma, for example 2.5 becomes
@@ -221,8 +221,8 @@ class DigitalKeyboardFragment : BaseFragment() {
                 compareTop.setSelection(compareTop.length())
                 compareBottom.setSelection(compareBottom.length())
 
-                mCompareMode.setTopWeight(topW)
-                mCompareMode.setBottomWeight(bottomW)
+                mCompareMode.topWeight = topW
+                mCompareMode.bottomWeight = bottomW
 
                 requireView().findViewById<MultiKeyboard>(R.id.keyboardDigitalModifiable).enabled(false)
             }
@@ -234,19 +234,20 @@ class DigitalKeyboardFragment : BaseFragment() {
     private val mEventKeyboardFavoritesSave = object : MultiKeyboard.IKeyboard{
         override fun click(key: String) {
             // Saving needs an item weight, which counting Enter sets.
-            if(vmWorkspace.mCountingMode.getItemWeight() != 0.0) {
-                SaveLoadWindow(vmWorkspace, requireActivity(), /*Mode*/1, viewLifecycleOwner , vmWorkspace.mCountingMode.getSingle(),
+            if(vmWorkspace.mCountingMode.itemWeight != 0.0) {
+                SaveLoadWindow(vmWorkspace, requireActivity(), /*Mode*/1, viewLifecycleOwner , vmWorkspace.mCountingMode.single,
                     object : SaveLoadWindow.IEvents {
-                        override fun onComplete() { }
+                        override fun onSelected(weight: Double) { }
                     })
             }
         }
     }
     private val mEventKeyboardFavoritesLoad = object : MultiKeyboard.IKeyboard {
         override fun click(key: String) {
-            SaveLoadWindow(vmWorkspace, requireActivity(), /*Mode*/0, viewLifecycleOwner, vmWorkspace.mCountingMode.getSingle(),
+            SaveLoadWindow(vmWorkspace, requireActivity(), /*Mode*/0, viewLifecycleOwner, vmWorkspace.mCountingMode.single,
                 object : SaveLoadWindow.IEvents {
-                    override fun onComplete() {
+                    override fun onSelected(weight: Double) {
+                        vmWorkspace.mCountingMode.single = weight
                         // A loaded entry locks input in the same way as a counting Enter.
                         requireView().findViewById<MultiKeyboard>(R.id.keyboardDigitalModifiable).enabled(false)
                         vmWorkspace.emulateLastWeight()
@@ -258,7 +259,7 @@ class DigitalKeyboardFragment : BaseFragment() {
         override fun click(key: String) {
             vmWorkspace.mAccumulativeMode.reset()
             vmCategories.clearChosenProduct()
-            vmWorkspace.mProductStatus.product = null
+            vmWorkspace.mProductStatus.setProduct(null)
             vmWorkspace.emitProductStatus()
             clearFields()
         }
@@ -266,12 +267,12 @@ class DigitalKeyboardFragment : BaseFragment() {
     private val mEventKeyboardNext = object : MultiKeyboard.IKeyboard{
         override fun click(key: String) {
             if(vmWorkspace.mProductStatus.mStable){
-                val chosen = vmCategories.getSelectedProduct()
+                val chosen = vmCategories.selectedProduct
                 // commit returns whether the entry was taken. The product and the field are
                 // cleared only then, so a failed commit keeps the current choice.
-                if (chosen != null && vmWorkspace.mAccumulativeMode.commit(chosen.name, vmWorkspace.productReceipt.getWeightd(), vmWorkspace.productReceipt.getSum())) {
+                if (chosen != null && vmWorkspace.mAccumulativeMode.commit(chosen.name, vmWorkspace.productReceipt.weightd, vmWorkspace.productReceipt.sum)) {
                     vmCategories.clearChosenProduct()
-                    vmWorkspace.mProductStatus.product = null
+                    vmWorkspace.mProductStatus.setProduct(null)
                     vmWorkspace.emitProductStatus()
                     clearFields()
                 }
@@ -632,7 +633,7 @@ class DigitalKeyboardFragment : BaseFragment() {
         }
         requireView().findViewById<FrameLayout>(R.id.compareTopCancel).setOnClickListener {
             requireView().findViewById<EditText>(R.id.compareTop).setText("")
-            vmWorkspace.mCompareMode.setTopWeight(0.0)
+            vmWorkspace.mCompareMode.topWeight = 0.0
 
             vmWorkspace.emulateLastWeight()
 
@@ -641,7 +642,7 @@ class DigitalKeyboardFragment : BaseFragment() {
         }
         requireView().findViewById<FrameLayout>(R.id.compareBottomCancel).setOnClickListener {
             requireView().findViewById<EditText>(R.id.compareBottom).setText("")
-            vmWorkspace.mCompareMode.setBottomWeight(0.0)
+            vmWorkspace.mCompareMode.bottomWeight = 0.0
 
             vmWorkspace.emulateLastWeight()
 
@@ -680,7 +681,7 @@ class DigitalKeyboardFragment : BaseFragment() {
 
             if(status.isAlright()){
                 // Printing needs more than 0.040, so exactly 0.040 is not ready.
-                if(vmWorkspace.getWeightDoubleCurr() > 0.040){
+                if(vmWorkspace.weightDoubleCurr > 0.040){
                     readyPrint(true)
                 }else{
                     readyPrint(false)
@@ -717,8 +718,8 @@ class DigitalKeyboardFragment : BaseFragment() {
 
         modeFrameManager?.compareFrame?.setEvents(object : CompareFrame.IEvents{
             override fun onChange(sound: Boolean, stable: Boolean) {
-                vmWorkspace.mCompareMode.setSound(sound)
-                vmWorkspace.mCompareMode.setStableWeight(stable)
+                vmWorkspace.mCompareMode.isSound = sound
+                vmWorkspace.mCompareMode.isStableWeight = stable
             }
         })
 
@@ -751,10 +752,10 @@ class DigitalKeyboardFragment : BaseFragment() {
 
             if(vmWorkspace.currentMode.value == WorkspaceViewModel.ScalesMode.COMPARE){
                 val mCompareMode = vmWorkspace.mCompareMode
-                requireView().findViewById<CompareIndicator>(R.id.compareIndicator).updateIndication(mCompareMode.getA(),mCompareMode.getB(),mCompareMode.getC())
-                // Sounds only when getA() is above zero and sound is on.
-                if(mCompareMode.getA() > 0){
-                    if(vmWorkspace.mCompareMode.isSound() && System.currentTimeMillis() > (lastSoundTime + 1000)){
+                requireView().findViewById<CompareIndicator>(R.id.compareIndicator).updateIndication(mCompareMode.a,mCompareMode.b,mCompareMode.c)
+                // Sounds only when a is above zero and sound is on.
+                if(mCompareMode.a > 0){
+                    if(vmWorkspace.mCompareMode.isSound && System.currentTimeMillis() > (lastSoundTime + 1000)){
                         val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 150)
                         tone.startTone(56,1000)
                         lastSoundTime = System.currentTimeMillis()

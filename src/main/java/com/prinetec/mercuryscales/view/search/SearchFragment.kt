@@ -61,20 +61,20 @@ class SearchFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        vmCategories = getAppCompatActivity()?.obtainViewModel(
+        vmCategories = appCompatActivity?.obtainViewModel(
             CategoriesViewModel::class.java
         ) ?: return
 
-        vmBle = getAppCompatActivity()?.obtainViewModel(
+        vmBle = appCompatActivity?.obtainViewModel(
             BleSettingViewModel::class.java
         ) ?: return
 
-        vmWorkspace = getAppCompatActivity()?.obtainViewModel(
+        vmWorkspace = appCompatActivity?.obtainViewModel(
             WorkspaceViewModel::class.java
         ) ?: return
 
 
-        vmGoods = getAppCompatActivity()?.obtainViewModel(GoodsViewModel::class.java) ?: return
+        vmGoods = appCompatActivity?.obtainViewModel(GoodsViewModel::class.java) ?: return
 
         initView()
     }
@@ -118,13 +118,14 @@ class SearchFragment : BaseFragment() {
         requireView().findViewById<EditText>(R.id.editCodeProduct).setInputHere()
 
 
-        requireView().findViewById<LiteralKeyboard>(R.id.keyboard).setKeyboardExternalButton(object : LiteralKeyboard.KeyboardExternalButton{
+        requireView().findViewById<LiteralKeyboard>(R.id.keyboard).keyboardExternalButton = (object : LiteralKeyboard.KeyboardExternalButton{
             override fun onSpecKeySet(key: LiteralKeyboard.KeyCode) {
                 // Only CANCEL is handled here, and other special keys do nothing.
                 when (key) {
                     LiteralKeyboard.KeyCode.CANCEL -> {
                         (requireActivity() as MainActivity).gotoScreen(177)
                     }
+                    else -> {}
                 }
             }
         })
@@ -175,7 +176,7 @@ class SearchFragment : BaseFragment() {
     private fun EditText.setInputHere() {
         // The custom keyboard writes through this field's InputConnection. Focus is then requested
         // so the field shows the cursor.
-        requireView().findViewById<LiteralKeyboard>(R.id.keyboard).setInputConnection(
+        requireView().findViewById<LiteralKeyboard>(R.id.keyboard).inputConnection = (
             this.onCreateInputConnection(
                 EditorInfo()
             )

@@ -16,6 +16,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.prinetec.mercuryscales.App
+import com.prinetec.mercuryscales.Contract.PAGE_SETTINGS_CHECK as PAGE_CHECK_WELCOME
+import com.prinetec.mercuryscales.Contract.PAGE_SETTINGS_DATABASE as PAGE_DATABASE_WELCOME
+import com.prinetec.mercuryscales.Contract.PAGE_SETTINGS_DEVICES as PAGE_DEVICES_WELCOME
+import com.prinetec.mercuryscales.Contract.PAGE_SETTINGS_ROLE as PAGE_WORK_WELCOME
+import com.prinetec.mercuryscales.Contract.PAGE_SETTINGS_WIFI as PAGE_WIFI_WELCOME
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.utils.Animated
 import com.prinetec.mercuryscales.utils.gone
@@ -105,7 +110,7 @@ class SettingsFragment: BaseFragment() {
         // If the host is not an AppCompatActivity, this returns before the child fragments are
         // created and before any listener or observer is set. Everything below relies on
         // vmSettings.
-        vmSettings =  getAppCompatActivity()?.obtainViewModel(SettingsViewModel::class.java) ?: return
+        vmSettings =  appCompatActivity?.obtainViewModel(SettingsViewModel::class.java) ?: return
         // Each child fragment is created once here and reused on every page switch. Replacing the
         // container swaps in the same instance rather than a new one.
         bleSettingFragment = BleSettingFragment.newInstance()
@@ -276,7 +281,7 @@ class SettingsFragment: BaseFragment() {
                         Log.d(TAG, "---> ::WELCOME::WORK - INIT DONE!")
                         // The wizard ends only after roleFragment reports a selected role.
                         // Otherwise it stays on the work page with a toast.
-                        if(roleFragment.isConsume()) {
+                        if(roleFragment.isConsume) {
                             vmSettings.beginToWork()
                         } else {
                             Toast.makeText(context, "Выберите тип роли", Toast.LENGTH_SHORT).show()
@@ -381,7 +386,7 @@ class SettingsFragment: BaseFragment() {
 
     private fun gotoSettingFragment(resId: Int) {
         Log.d(TAG, "::gotoSettingFragment( resId=$resId )")
-        visible(requireView().findViewById<View>(R.id.frameSwitchSettings))
+        requireView().findViewById<View>(R.id.frameSwitchSettings).visible()
         when (resId) {
 
             R.id.containerSettingParams -> {
@@ -389,7 +394,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.title_setting_params), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, roleFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(roleFragment, R.id.contentFrameFragment,
                     false, true, false, "RoleFragment")
             }
 
@@ -398,7 +403,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.title_setting_bluetooth), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, bleSettingFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(bleSettingFragment, R.id.contentFrameFragment,
                     false, true, false, "BleSettingFragment")
             }
 
@@ -407,7 +412,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.txt_wi_fi), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, wifiSettingFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(wifiSettingFragment, R.id.contentFrameFragment,
                     false, true, false, "WifiSettingFragment")
             }
 
@@ -416,7 +421,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.txt_database), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, databaseSettingFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(databaseSettingFragment, R.id.contentFrameFragment,
                     false, true, false, "DataBaseFragment")
             }
 
@@ -425,7 +430,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.txt_check_label), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, editorFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(editorFragment, R.id.contentFrameFragment,
                     false, true, false, "EditorFragment")
             }
 
@@ -434,7 +439,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.extra_str), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, accessFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(accessFragment, R.id.contentFrameFragment,
                     false, true, false, "AccessFragment")
             }
 
@@ -443,7 +448,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.txt_ads), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, adsSettingFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(adsSettingFragment, R.id.contentFrameFragment,
                     false, true, false, "AdsSettingFragment")
             }
 
@@ -454,7 +459,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.edit_good_title_str), View.GONE,
                     View.GONE, View.VISIBLE, View.VISIBLE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, productFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(productFragment, R.id.contentFrameFragment,
                     false, true, false, "TablesFragment")
                 // The product data is pushed after the replace, so it goes to the instance that is
                 // now in the container.
@@ -464,7 +469,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.edit_cat_title_str), View.GONE,
                     View.GONE, View.VISIBLE, View.VISIBLE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, catFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(catFragment, R.id.contentFrameFragment,
                     false, true, false, "CatFragment")
                 callbacks?.onSetDataCategory()
             }
@@ -472,20 +477,20 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.create_good_title_str), View.GONE,
                     View.GONE, View.VISIBLE, View.VISIBLE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, productFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(productFragment, R.id.contentFrameFragment,
                     false, true, false, "TablesFragment")
             }
             vmSettings.SELECT_ROLE -> {
                 panelDateShow(getString(R.string.txt_welcome_role), View.INVISIBLE,
                     View.INVISIBLE, View.VISIBLE, View.VISIBLE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(this, roleFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(roleFragment, R.id.contentFrameFragment,
                     false, true, false, "CatFragment")
             }
             R.id.buttonExitSettingsAndBackWork -> {
                 // Opening the Params page first means the settings are left showing a known page.
                 // The recursive call ends because the Params branch never reaches this one.
-                if (!isFragmentVisible(this, "ParamsFragment")) {
+                if (!isFragmentVisible("RoleFragment")) {
                     // Both tag checks must use the same tag passed to replaceFragmentInFragment
                     // for the wanted child, or this branch will not see it as visible.
                     gotoSettingFragment(R.id.containerSettingParams)
@@ -538,59 +543,59 @@ class SettingsFragment: BaseFragment() {
         when (page) {
             PAGE_DEVICES_WELCOME -> {
                 requireView().findViewById<TextView>(R.id.textDescriptionWelcome).text = getString(R.string.txt_welcome_devices)
-                gone(requireView().findViewById<TextView>(R.id.textDescriptionWelcome), false)
+                requireView().findViewById<TextView>(R.id.textDescriptionWelcome).gone(false)
                 requireView().findViewById<TextView>(R.id.buttonNextWelcome).text = getString(R.string.txt_next)
                 stateIsWelcome(true)
-                gone(requireView().findViewById<View>(R.id.frameSwitchSettings), true)
-                gone(requireView().findViewById<ImageButton>(R.id.buttonBackWelcome), true)
-                gone(requireView().findViewById<Button>(R.id.buttonSkipWelcome), true)
-                replaceFragmentInFragment(this, bleSettingFragment, R.id.contentFrameFragment,
+                requireView().findViewById<View>(R.id.frameSwitchSettings).gone(true)
+                requireView().findViewById<ImageButton>(R.id.buttonBackWelcome).gone(true)
+                requireView().findViewById<Button>(R.id.buttonSkipWelcome).gone(true)
+                replaceFragmentInFragment(bleSettingFragment, R.id.contentFrameFragment,
                     false, true, false, "BleSettingFragment")
             }
             PAGE_WIFI_WELCOME -> {
                 requireView().findViewById<TextView>(R.id.textDescriptionWelcome).text = getString(R.string.txt_welcome_wifi)
-                gone(requireView().findViewById<TextView>(R.id.textDescriptionWelcome), false)
+                requireView().findViewById<TextView>(R.id.textDescriptionWelcome).gone(false)
                 requireView().findViewById<TextView>(R.id.buttonNextWelcome).text = getString(R.string.txt_next)
                 stateIsWelcome(true)
-                gone(requireView().findViewById<View>(R.id.frameSwitchSettings), true)
-                gone(requireView().findViewById<ImageButton>(R.id.buttonBackWelcome), false)
-                gone(requireView().findViewById<Button>(R.id.buttonSkipWelcome), true)
-                replaceFragmentInFragment(this, wifiSettingFragment, R.id.contentFrameFragment,
+                requireView().findViewById<View>(R.id.frameSwitchSettings).gone(true)
+                requireView().findViewById<ImageButton>(R.id.buttonBackWelcome).gone(false)
+                requireView().findViewById<Button>(R.id.buttonSkipWelcome).gone(true)
+                replaceFragmentInFragment(wifiSettingFragment, R.id.contentFrameFragment,
                     false, true, false, "WifiSettingFragment")
             }
             PAGE_DATABASE_WELCOME -> {
                 requireView().findViewById<TextView>(R.id.textDescriptionWelcome).text = getString(R.string.txt_welcome_database)
-                gone(requireView().findViewById<TextView>(R.id.textDescriptionWelcome), true)
+                requireView().findViewById<TextView>(R.id.textDescriptionWelcome).gone(true)
                 requireView().findViewById<TextView>(R.id.buttonNextWelcome).text = getString(R.string.txt_next)
                 stateIsWelcome(true)
-                gone(requireView().findViewById<View>(R.id.frameSwitchSettings), true)
-                gone(requireView().findViewById<ImageButton>(R.id.buttonBackWelcome), false)
-                gone(requireView().findViewById<Button>(R.id.buttonSkipWelcome), true)
-                replaceFragmentInFragment(this, databaseSettingFragment, R.id.contentFrameFragment,
+                requireView().findViewById<View>(R.id.frameSwitchSettings).gone(true)
+                requireView().findViewById<ImageButton>(R.id.buttonBackWelcome).gone(false)
+                requireView().findViewById<Button>(R.id.buttonSkipWelcome).gone(true)
+                replaceFragmentInFragment(databaseSettingFragment, R.id.contentFrameFragment,
                     false, true, false, "DataBaseFragment")
             }
             PAGE_CHECK_WELCOME -> {
                 requireView().findViewById<TextView>(R.id.textDescriptionWelcome).text = getString(R.string.txt_welcome_check)
-                gone(requireView().findViewById<TextView>(R.id.textDescriptionWelcome), true)
+                requireView().findViewById<TextView>(R.id.textDescriptionWelcome).gone(true)
                 requireView().findViewById<TextView>(R.id.buttonNextWelcome).text = getString(R.string.txt_next)
                 stateIsWelcome(true)
-                gone(requireView().findViewById<View>(R.id.frameSwitchSettings), true)
-                gone(requireView().findViewById<ImageButton>(R.id.buttonBackWelcome), false)
-                gone(requireView().findViewById<Button>(R.id.buttonSkipWelcome), true)
-                replaceFragmentInFragment(this, editorFragment, R.id.contentFrameFragment,
+                requireView().findViewById<View>(R.id.frameSwitchSettings).gone(true)
+                requireView().findViewById<ImageButton>(R.id.buttonBackWelcome).gone(false)
+                requireView().findViewById<Button>(R.id.buttonSkipWelcome).gone(true)
+                replaceFragmentInFragment(editorFragment, R.id.contentFrameFragment,
                     false, true, false, "EditorFragment")
             }
             PAGE_WORK_WELCOME -> {
                 // The work page has no description text. Its Next button is relabelled to start
                 // work.
                 requireView().findViewById<TextView>(R.id.textDescriptionWelcome).text = ""
-                gone(requireView().findViewById<TextView>(R.id.textDescriptionWelcome), true)
+                requireView().findViewById<TextView>(R.id.textDescriptionWelcome).gone(true)
                 requireView().findViewById<TextView>(R.id.buttonNextWelcome).text = getString(R.string.txt_begin_work)
                 stateIsWelcome(true)
-                gone(requireView().findViewById<View>(R.id.frameSwitchSettings), true)
-                gone(requireView().findViewById<ImageButton>(R.id.buttonBackWelcome), false)
-                gone(requireView().findViewById<Button>(R.id.buttonSkipWelcome), true)
-                replaceFragmentInFragment(this, roleFragment, R.id.contentFrameFragment,
+                requireView().findViewById<View>(R.id.frameSwitchSettings).gone(true)
+                requireView().findViewById<ImageButton>(R.id.buttonBackWelcome).gone(false)
+                requireView().findViewById<Button>(R.id.buttonSkipWelcome).gone(true)
+                replaceFragmentInFragment(roleFragment, R.id.contentFrameFragment,
                     false, true, false, "RoleFragment")
             }
             else -> {
@@ -605,13 +610,13 @@ class SettingsFragment: BaseFragment() {
      * mode also hides the description.
      */
     private fun stateIsWelcome(b: Boolean) {
-        gone(requireView().findViewById<ConstraintLayout>(R.id.toolbarFrameSettings), b)
-        gone(requireView().findViewById<View>(R.id.toolbarFrameSettingsWelcome), !b)
+        requireView().findViewById<ConstraintLayout>(R.id.toolbarFrameSettings).gone(b)
+        requireView().findViewById<View>(R.id.toolbarFrameSettingsWelcome).gone(!b)
         if (!b) {
-            gone(requireView().findViewById<TextView>(R.id.textDescriptionWelcome), true)
+            requireView().findViewById<TextView>(R.id.textDescriptionWelcome).gone(true)
         }
-        gone(requireView().findViewById<LinearLayout>(R.id.containerSettingBt), b)
-        gone(requireView().findViewById<LinearLayout>(R.id.frameNavigationWelcome), !b)
+        requireView().findViewById<LinearLayout>(R.id.containerSettingBt).gone(b)
+        requireView().findViewById<LinearLayout>(R.id.frameNavigationWelcome).gone(!b)
     }
 
     /**
@@ -622,11 +627,11 @@ class SettingsFragment: BaseFragment() {
         return when(welcomePage) {
             // These tags must match the ones passed to replaceFragmentInFragment in
             // gotoWelcomePage, or no page is ever detected and Next and Back do nothing.
-            PAGE_DEVICES_WELCOME -> isFragmentVisible(this, "BleSettingFragment")
-            PAGE_WIFI_WELCOME -> isFragmentVisible(this, "WifiSettingFragment")
-            PAGE_DATABASE_WELCOME -> isFragmentVisible(this, "DataBaseFragment")
-            PAGE_CHECK_WELCOME -> isFragmentVisible(this, "EditorFragment")
-            PAGE_WORK_WELCOME -> isFragmentVisible(this, "RoleFragment")
+            PAGE_DEVICES_WELCOME -> isFragmentVisible("BleSettingFragment")
+            PAGE_WIFI_WELCOME -> isFragmentVisible("WifiSettingFragment")
+            PAGE_DATABASE_WELCOME -> isFragmentVisible("DataBaseFragment")
+            PAGE_CHECK_WELCOME -> isFragmentVisible("EditorFragment")
+            PAGE_WORK_WELCOME -> isFragmentVisible("RoleFragment")
             else -> null
         }
     }

@@ -206,7 +206,7 @@ class SettingsViewModel(val settings: Settings): BaseViewModel() {
     }
 
     fun loadInitialDatabase(context: Context, inputXml: InputStream){
-        Log.d(getTAG(), "::loadInitialDatabase")
+        Log.d(TAG, "::loadInitialDatabase")
         // The copy and parse run on the io scheduler and the result is logged on the main thread.
         // The disposable is kept so the work can be disposed later.
         val disposable = Completable.fromCallable {
@@ -237,12 +237,12 @@ class SettingsViewModel(val settings: Settings): BaseViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Success
-                Log.d(getTAG(), "Success initial DB loading")
+                Log.d(TAG, "Success initial DB loading")
             }, {
                 // Error
-                Log.e(getTAG(), "Error initial DB loading", it)
+                Log.e(TAG, "Error initial DB loading", it)
             })
 
-        getDisposableManager().add(disposable)
+        disposableManager.add(disposable)
     }
 }

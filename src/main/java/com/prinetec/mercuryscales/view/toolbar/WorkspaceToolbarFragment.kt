@@ -106,11 +106,11 @@ class WorkspaceToolbarFragment : BaseFragment() {
         // The view models come from the activity, so they are shared with its other fragments. If
         // there is no activity, setup stops and initViews/initEvents never run.
         vmWorkspace =
-            getAppCompatActivity()?.obtainViewModel(WorkspaceViewModel::class.java) ?: return
+            appCompatActivity?.obtainViewModel(WorkspaceViewModel::class.java) ?: return
         vmCategories =
-            getAppCompatActivity()?.obtainViewModel(CategoriesViewModel::class.java) ?: return
+            appCompatActivity?.obtainViewModel(CategoriesViewModel::class.java) ?: return
         vmBle =
-            getAppCompatActivity()?.obtainViewModel(BleSettingViewModel::class.java) ?: return
+            appCompatActivity?.obtainViewModel(BleSettingViewModel::class.java) ?: return
         initViews()
         initEvents()
     }
@@ -129,7 +129,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
             }
         }
         view!!.findViewById<ImageView>(R.id.showMenu).setOnClickListener {
-            (requireActivity() as MainActivity).findViewById<LeftMenu>(R.id.leftMenu).show()
+            (requireActivity() as MainActivity).findViewById<LeftMenu>(R.id.leftMenuMode).show()
         }
     }
 
@@ -176,10 +176,10 @@ class WorkspaceToolbarFragment : BaseFragment() {
 
     private fun initEvents() {
         vmWorkspace.statusStableUi.observe(viewLifecycleOwner, { isStable: Boolean ->
-            mustSwitchIsInvisibleState(view!!.findViewById<TextView>(R.id.indicationStable), !isStable)
+            view!!.findViewById<TextView>(R.id.indicationStable).mustSwitchIsInvisibleState(!isStable)
         })
         vmWorkspace.statusZeroUi.observe(viewLifecycleOwner, { isZero: Boolean ->
-            mustSwitchIsInvisibleState(view!!.findViewById<TextView>(R.id.indicationZero), !isZero)
+            view!!.findViewById<TextView>(R.id.indicationZero).mustSwitchIsInvisibleState(!isZero)
         })
         vmWorkspace.statusAdcOverloadUi.observe(viewLifecycleOwner, { isOverload: Boolean ->
         })
@@ -200,7 +200,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
         vmWorkspace.statusCalibrationUi.observe(viewLifecycleOwner, { isCalibration: Boolean ->
         })
         vmWorkspace.statusTareUi.observe(viewLifecycleOwner, { isTare: Boolean ->
-            mustSwitchIsInvisibleState(view!!.findViewById<TextView>(R.id.indicationTare), !isTare)
+            view!!.findViewById<TextView>(R.id.indicationTare).mustSwitchIsInvisibleState(!isTare)
         })
         vmWorkspace.statusNegativeWeightUi.observe(viewLifecycleOwner, { isNegative: Boolean ->
         })
@@ -235,7 +235,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
             view!!.findViewById<TextView>(R.id.textCurPrice).text =
                 Utils.formatMoney(curPrice!!)
         })
-        val overWeight = (requireActivity() as MainActivity).overWeight
+        val overWeight = (requireActivity() as MainActivity).getOverWeight()
         vmWorkspace.curWeightUI.observe(viewLifecycleOwner, { curWeight: String ->
             // Надпись Перегруз
             if (vmWorkspace.originalWeight > 150450) {
@@ -283,7 +283,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
                     textCount.text = count
                 }
                 view!!.findViewById<TextView>(R.id.textCurPrice).text = String
-                    .format("%.4f", vmWorkspace.mCountingMode.singleWeight)
+                    .format("%.4f", vmWorkspace.mCountingMode.getSingleWeight())
                     .replace(",", ".")
             } else if (currentMode == PERCENT) {
                 println("update:$curCost")
@@ -317,7 +317,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
         })
         // A receipt is printed only when a product is selected and the mode is not ACCUMULATIVE.
         vmWorkspace.updateProductReceipt.observe(viewLifecycleOwner) { productReceipt: ProductReceipt ->
-            val selectedProduct = vmCategories.getSelectedProduct()
+            val selectedProduct = vmCategories.selectedProduct
             if (selectedProduct != null && currentMode != ACCUMULATIVE) {
                 vmBle.printReceipt(selectedProduct, productReceipt)
             }
@@ -348,7 +348,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
             Log.d(TAG, "clearToolbarChosenProduct::")
             clearFields()
         }
-        // From the BLE view model only -1 opens a dialog; other nonzero codes are only logged.
+        // From the BLE view model -1 opens a dialog here; other nonzero codes go on to the workspace's listener.
         vmBle.typeResultMessage.setOnIntegerChangeListener {
             Log.e("newResultMessage-", "Новое значение $it")
             if (it != 0) {
@@ -360,7 +360,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
                         Log.e("newResultMessage-->", "S H O W $it")
                         if (it == -1) {
                             showMessageDialog(it)
-                        }
+                        } else vmWorkspace.typeResultMessage.set(it)
                     }
                 }
             }
@@ -392,7 +392,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
             callbacks?.onHideProgress()
             // Message 7 is shown only when isSettingsPrintDataDeviceNull holds; otherwise this
             // event just hides the progress.
-            if (vmBle.isSettingsPrintDataDeviceNull) {
+            if (vmBle.isSettingsPrintDataDeviceNull()) {
                 Log.e("blue", "...Message-: Новое значение 7")
                 showMessageDialog(7)
             }
@@ -467,7 +467,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
 
     fun startPrint() {
         Log.e("startPrint", "startPrint3")
-        if (vmCategories.getSelectedProduct() == null) {
+        if (vmCategories.selectedProduct == null) {
             Utils.showOkMessage(
                 requireContext(),
                 getString(R.string.error_print_str),

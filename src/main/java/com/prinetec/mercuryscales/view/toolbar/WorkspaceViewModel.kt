@@ -59,7 +59,7 @@ class WorkspaceViewModel(
      * manager.
      */
     fun loadCountingPresets() {
-        getDisposableManager().add(
+        disposableManager.add(
             preset.all()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -72,7 +72,7 @@ class WorkspaceViewModel(
      * The list is reloaded after removal so observers see it gone.
      */
     fun removeCountingPreset(id: Int) {
-        getDisposableManager().add(
+        disposableManager.add(
             preset.removeAt(id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -86,7 +86,7 @@ class WorkspaceViewModel(
      * The list is reloaded after insert so observers see the new preset.
      */
     fun saveCountingPreset(name: String, weight: Double) {
-        getDisposableManager().add(
+        disposableManager.add(
             preset.insert(CountingPreset(0L, name, weight))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -639,31 +639,32 @@ class WorkspaceViewModel(
     private fun updateModeIndication() {
         when(currentMode.value) {
             ScalesMode.COUNTING -> {
-                mCountingMode.setCurrentWeight(weightDoubleCurr)
+                mCountingMode.currentWeight = weightDoubleCurr
                 // When calc() fails, the previous count stays on screen. Percent mode below shows
                 // 0 instead.
                 if(mCountingMode.calc()) {
-                    _curCostUI.value = mCountingMode.getCountResult().toDouble()
+                    _curCostUI.value = mCountingMode.countResult.toDouble()
                 }
             }
             ScalesMode.PERCENT -> {
-                mPercentMode.setCurrentWeight(weightDoubleCurr)
+                mPercentMode.currentWeight = weightDoubleCurr
                 if(mPercentMode.calc()) {
-                    _curCostUI.value = mPercentMode.getCountResult()
+                    _curCostUI.value = mPercentMode.countResult
                 } else {
                     _curCostUI.value = 0.0
                 }
             }
             ScalesMode.COMPARE -> {
-                mCompareMode.setCurrentWeight(weightDoubleCurr)
+                mCompareMode.currentWeight = weightDoubleCurr
                 // The compare result is not recalculated while the compare mode reports stable but
                 // the current reading is not.
-                if(!(mCompareMode.isStableWeight() && !isStableWeight)) {
+                if(!(mCompareMode.isStableWeight && !isStableWeight)) {
                     if(mCompareMode.calc()) {
-                        _curCostUI.value = mCompareMode.getCountResult().toDouble()
+                        _curCostUI.value = mCompareMode.countResult.toDouble()
                     }
                 }
             }
+            else -> {}
         }
     }
 

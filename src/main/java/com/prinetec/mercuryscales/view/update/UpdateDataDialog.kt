@@ -18,6 +18,9 @@ class UpdateDataDialog constructor(private val ctx: Context, private val parent:
 
     public fun showUpdateDialog(what: Int) {
         System.out.println("---showUpdateDialog---")
+        // A dialog still open is closed first: popupWindow is replaced below, and an earlier
+        // popup would be out of closeUpdateDialog's reach.
+        closeUpdateDialog()
 
         val inflater = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.dialog_update_database, null)

@@ -42,7 +42,7 @@ class GoodsFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // With no AppCompat activity, all setup is skipped, including the back button listener.
-        vmGoods = getAppCompatActivity()?.let { obtainViewModel(it, GoodsViewModel::class.java) } ?: return
+        vmGoods = appCompatActivity?.let { it.obtainViewModel(GoodsViewModel::class.java) } ?: return
 
         // Posted so the view has been measured. Read earlier, width would be 0 and the column
         // count would fall to the minimum.
@@ -62,9 +62,9 @@ class GoodsFragment : BaseFragment() {
         goodsAdapter = RecyclerGoodsAdapter(ctx)
         requireView().findViewById<RecyclerView>(R.id.recyclerGrid).adapter = goodsAdapter
         val w: Int = requireView().width
-        // There are always at least two columns. For example, width 900 with dpi(200, ctx)
+        // There are always at least two columns. For example, width 900 with 200.dpi(ctx)
         // returning 300 gives 3.
-        val cols: Int = Math.max(w / dpi(200, ctx), 2)
+        val cols: Int = Math.max(w / 200.dpi(ctx), 2)
         val gm = GridLayoutManager(ctx, cols)
         requireView().findViewById<RecyclerView>(R.id.recyclerGrid).layoutManager = gm
         // Keeps up to 30 recycled views of view type 0.

@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import com.prinetec.mercuryscales.data.GoodsPagingLocalRepository
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.data.goods.GoodsDao
+import com.prinetec.mercuryscales.utils.SingleLiveEvent
 import com.prinetec.mercuryscales.view.base.BaseViewModel
 
 import io.reactivex.Completable
@@ -50,7 +51,7 @@ class GoodsViewModel(private val goodsDS: GoodsDao,
     private val _goodLiveData = MutableLiveData<Goods>()
     val goodLiveData: LiveData<Goods>
         get() = _goodLiveData
-    private val _picOfGoodLiveData = MutableLiveData<String>()
+    private val _picOfGoodLiveData = SingleLiveEvent<String>()
     val picOfGoodLiveData: LiveData<String>
         get() = _picOfGoodLiveData
 
@@ -98,7 +99,7 @@ class GoodsViewModel(private val goodsDS: GoodsDao,
         }
 
         disposableManager.add(
-            goodsDS.searchGoodsByName(name)
+            goodsDS.searchGoodsByName("%$name%")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list ->
@@ -226,6 +227,27 @@ class GoodsViewModel(private val goodsDS: GoodsDao,
                 .subscribe({
                     Log.e(TAG, "== insertGoodWithoutPic SUCCESS ==")
                 }, { Log.e(TAG, "Unable to insertGoodWithoutPic", it) })
+        )
+    }
+
+    /**
+     * Saves the good with a picture named after its id ("<id>.png", as XmlToDatabase and
+     * ProductFragment name them); a new good (id 0) is inserted first to get its id. The name is
+     * posted on picOfGoodLiveData, whose observer writes the chosen image under it, and then stored
+     * in the good.
+     */
+    fun saveGoodWithAutoPic(id: Long, name: String, idCategory : Long, barCode: Long, code : Int, price : Double, madeDate : Long, validDate : Long){
+        val good = Goods(id, name, idCategory, if (id == 0L) "" else "$id.png", barCode, code, price, madeDate, validDate)
+        disposableManager.add(
+            (if (id == 0L) goodsDS.insertGood(good) else goodsDS.updateGood(good).toSingleDefault(id))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { _picOfGoodLiveData.value = "$it.png" }
+                .observeOn(Schedulers.io())
+                .flatMapCompletable { goodsDS.updateGoodWithPic(it, "$it.png") }
+                .subscribe({
+                    Log.e(TAG, "== saveGoodWithAutoPic SUCCESS ==")
+                }, { Log.e(TAG, "Unable to saveGoodWithAutoPic", it) })
         )
     }
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
 import com.prinetec.mercuryscales.data.Settings
+import com.prinetec.mercuryscales.md5
 import com.prinetec.mercuryscales.utils.SingleLiveEvent
 import com.prinetec.mercuryscales.view.base.BaseViewModel
 

@@ -70,9 +70,9 @@ class BleSettingFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // Without an AppCompatActivity this returns before observers or views are set up, leaving
         // the lateinit view models unset.
-        vmBle = getAppCompatActivity()?.obtainViewModel(BleSettingViewModel::class.java) ?: return
+        vmBle = appCompatActivity?.obtainViewModel(BleSettingViewModel::class.java) ?: return
         vmSettings =
-            getAppCompatActivity()?.obtainViewModel(SettingsViewModel::class.java) ?: return
+            appCompatActivity?.obtainViewModel(SettingsViewModel::class.java) ?: return
         // initView reads vmBle and vmSettings, so it must run after both are obtained.
         listenEvents()
         initView()
@@ -204,7 +204,7 @@ class BleSettingFragment : BaseFragment() {
 
         // This event comes through a callback object, not LiveData. It reshows the printer search
         // list and forwards the delete to the host.
-        vmBle.setSingleEvents(object : BleSettingViewModel.SingleEvent {
+        vmBle.singleEvents = object : BleSettingViewModel.SingleEvent {
             override fun onDeleteBLTDeviceEvent() {
                 Log.e("blue", "onDeleteBLTDevice12")
                 view!!.findViewById<RecyclerView>(R.id.listViewSearchPrinter)?.apply {
@@ -212,7 +212,7 @@ class BleSettingFragment : BaseFragment() {
                 }
                 callbacks?.onDeleteBLTDevice()
             }
-        })
+        }
 
         vmBle.showScaleStatusEvent.observe(viewLifecycleOwner) {
             view!!.findViewById<TextView>(R.id.scaleStatusText).text = if (it) "В сети" else "Не в сети"
@@ -358,7 +358,7 @@ class BleSettingFragment : BaseFragment() {
     }
 
     /**
-     * Copies the bonded devices. When none are bonded and isBltCheckedInList() is false, the saved
+     * Copies the bonded devices. When none are bonded and isBltCheckedInList is false, the saved
      * printer is forgotten and an empty list is returned.
      */
     private fun getBoundedBtDevices(): ArrayList<BluetoothDevice> {
@@ -369,7 +369,7 @@ class BleSettingFragment : BaseFragment() {
                 btList.add(device)
             }
         } else {
-            if (vmBle.isBltCheckedInList()) {
+            if (vmBle.isBltCheckedInList) {
                 Log.e("bluetooth", "fun getBoundedBtDevices() --> > > ПРОПУСКАЕМ removeSaveDevice")
             } else {
                 Log.e("bluetooth", "fun getBoundedBtDevices() --> > > removeSaveDevice")

@@ -16,6 +16,7 @@ import com.prinetec.mercuryscales.utils.ObservableInteger
 import com.prinetec.mercuryscales.utils.SingleLiveEvent
 import com.prinetec.mercuryscales.view.base.BaseViewModel
 import com.prinetec.mercuryscales.view.setting.checkeditor.PrinterMerkuri119F
+import kotlin.experimental.and
 
 /**
  * Holds scales and printer Bluetooth state for the settings screen. It saves chosen devices in
@@ -276,7 +277,7 @@ class BleSettingViewModel(private val settings: Settings) : BaseViewModel() {
     }
 
     /**
-     * This writes printerBleData, which is a separate setting from printDataDevice used by the
+     * This writes printerBleData, the same stored printer as printDataDevice used by the
      * Bluetooth printer methods.
      */
     fun rememberConnectedPrinterData(name: String, address: String) {

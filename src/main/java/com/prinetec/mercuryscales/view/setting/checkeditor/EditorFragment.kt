@@ -107,7 +107,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
                     // The check held by the editor view is what gets stored, including edits not
                     // yet passed through updateUI.
                     requireView().findViewById<EditorView>(R.id.editorView)?.apply {
-                        editorViewModel.storeCheck(currentCheckElement)
+                        editorViewModel.storeCheck(getCurrentCheckElement())
                     }
                 }
                 CONFIRM_UNDO ->
@@ -152,7 +152,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
                 }
             })
 
-            setCallback(object : EditorViewModel.Callback {
+            callback = object : EditorViewModel.Callback {
                 // An uploaded check is given to the view directly, without going through updateUI,
                 // so the skip flag is left as it is.
                 override fun upload(check: CheckObject) {
@@ -161,7 +161,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
                         setNewCheckElement(check)
                     }
                 }
-            })
+            }
 
         }
     }
@@ -206,7 +206,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
 
         requireView().findViewById<TextView>(R.id.btn_add_line).setOnClickListener {
             requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                val check = it.currentCheckElement
+                val check = it.getCurrentCheckElement()
                 // The new line goes directly after the selected line, with one default block.
                 // currentSelectLine itself is not moved.
                 check.lines.add(currentSelectLine + 1, CheckLine("1", 0, 0, 0, 0, 0, arrayListOf(CheckItem("Apple", "Название продукта", 0, 1))))
@@ -215,7 +215,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
         }
         requireView().findViewById<TextView>(R.id.btn_remove_line).setOnClickListener {
             requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                val check = it.currentCheckElement
+                val check = it.getCurrentCheckElement()
                 // At least one line is always kept. After a removal the selection moves up one
                 // line, unless it is already on the first line, and the block selection goes back
                 // to 0.
@@ -223,8 +223,8 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
                     check.lines.removeAt(currentSelectLine)
                     if(currentSelectLine != 0)
                         currentSelectLine--
-                    requireView().findViewById<EditorView>(R.id.editorView)?.setCurrentSelectLine(currentSelectLine)
-                    requireView().findViewById<EditorView>(R.id.editorView)?.setCurrentSelectBlock(0)
+                    requireView().findViewById<EditorView>(R.id.editorView)?.currentSelectLine = currentSelectLine
+                    requireView().findViewById<EditorView>(R.id.editorView)?.currentSelectBlock = 0
                 }
                 updateUI(check)
             }
@@ -245,7 +245,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
                 isSelectionFromTouch = false
 
                 requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                    val check = it.currentCheckElement
+                    val check = it.getCurrentCheckElement()
                     check.lines[currentSelectLine].items[currentSelectBlock].variable = PrinterMerkuri119F.PR_VARS[position].replace
                     updateUI(check)
                 }
@@ -260,7 +260,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             setOnSelectEvent(object : RadioGroup.Callbacks{
                 override fun onItemSelected(index: Int) {
                     requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                        val check = it.currentCheckElement
+                        val check = it.getCurrentCheckElement()
                         if(index == 0)
                             check.lines[currentSelectLine].font_height = 0
                         else check.lines[currentSelectLine].font_height = 1
@@ -275,7 +275,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             setOnSelectEvent(object : RadioGroup.Callbacks{
                 override fun onItemSelected(index: Int) {
                     requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                        val check = it.currentCheckElement
+                        val check = it.getCurrentCheckElement()
                         if(index == 0)
                             check.lines[currentSelectLine].font_width = 0
                         else check.lines[currentSelectLine].font_width = 1
@@ -288,7 +288,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             setOnSelectEvent(object : RadioGroup.Callbacks{
                 override fun onItemSelected(index: Int) {
                     requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                        val check = it.currentCheckElement
+                        val check = it.getCurrentCheckElement()
                         if(index == 0)
                             check.lines[currentSelectLine].font = 0
                         else check.lines[currentSelectLine].font = 1
@@ -301,7 +301,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             setOnSelectEvent(object : RadioGroup.Callbacks{
                 override fun onItemSelected(index: Int) {
                     requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                        val check = it.currentCheckElement
+                        val check = it.getCurrentCheckElement()
                         if(index == 0)
                             check.lines[currentSelectLine].items[currentSelectBlock].type = 0
                         else check.lines[currentSelectLine].items[currentSelectBlock].type = 1
@@ -314,7 +314,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             setOnSelectEvent(object : RadioGroup.Callbacks{
                 override fun onItemSelected(index: Int) {
                     requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                        val check = it.currentCheckElement
+                        val check = it.getCurrentCheckElement()
                         if(index == 0)
                             check.lines[currentSelectLine].type = 0
                         else check.lines[currentSelectLine].type = 1
@@ -328,7 +328,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
                 override fun onItemSelected(index: Int) {
 
                     requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                        val check = it.currentCheckElement
+                        val check = it.getCurrentCheckElement()
                         when(index){
                             0 -> check.lines[currentSelectLine].items[currentSelectBlock].align = 0
                             1 -> check.lines[currentSelectLine].items[currentSelectBlock].align = 1
@@ -352,7 +352,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             setOnSelectEvent(object : RadioGroup.Callbacks{
                 override fun onItemSelected(index: Int) {
                     requireView().findViewById<EditorView>(R.id.editorView)?.let {
-                        val check = it.currentCheckElement
+                        val check = it.getCurrentCheckElement()
                         // Index 0 means one block. Missing blocks are appended as defaults and
                         // surplus ones are removed from the end.
                         val targetSize = index + 1
@@ -365,7 +365,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
                                 check.lines[currentSelectLine].items.removeAt(check.lines[currentSelectLine].items.size - 1)
                         // The block selection is reset to the first block because the old index
                         // may be past the new size.
-                        it.setCurrentSelectBlock(0)
+                        it.currentSelectBlock = 0
                         updateUI(check)
                     }
                 }
@@ -382,7 +382,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
 
             override fun onTextChanged(code: CharSequence?, start: Int, before: Int, count: Int) {
                 requireView().findViewById<EditorView>(R.id.editorView)?.apply {
-                    val check = currentCheckElement
+                    val check = getCurrentCheckElement()
                     if(check.lines.isEmpty())
                         return
 
@@ -452,7 +452,7 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
         currentSelectBlock = selectBlock
         var isLineTypeNotText = false
         var isBlockNotVariable = false
-        val check = requireView().findViewById<EditorView>(R.id.editorView)?.currentCheckElement ?: return
+        val check = requireView().findViewById<EditorView>(R.id.editorView)?.getCurrentCheckElement() ?: return
         // The selected line and block are indexed here, before the try, so both must be valid for
         // the current check.
         Log.e(TAG, "-----c----h------e--c--------k--  --- check.lines[$selectLine].items[$selectBlock].text >${check.lines[selectLine].items[selectBlock].text}<")

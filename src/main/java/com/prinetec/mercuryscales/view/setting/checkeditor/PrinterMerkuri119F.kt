@@ -186,9 +186,9 @@ class PrinterMerkuri119F(
                 }
             }
 
-            // toString(16) drops leading zeros; a three-digit value is padded back to four.
+            // toString(16) drops leading zeros; the value is padded back to four digits.
             var crcHex = (crc and 0xffff).toString(16)
-            if(crcHex.length==3)crcHex = "0" + crcHex
+            crcHex = crcHex.padStart(4, '0')
 
             // swap to low byte first
             var extraStr = crcHex.substring(2)
@@ -260,7 +260,7 @@ class PrinterMerkuri119F(
                         // Text is clipped to the line's edit width, not to cellW, so it can still
                         // be wider than its cell.
                         val clipSize = CheckLine.getMaxSymbolsEdit(line)
-                        val text2 = ClippedString.create(text, clipSize).getTextStart()
+                        val text2 = ClippedString.create(text, clipSize).textStart
 
                         Log.e("clippp", "clipSize >${clipSize}< --- text >${text2}<")
 

@@ -31,12 +31,12 @@ class RoleFragment : BaseFragment() {
         isConsume = true
         // On mobile the role is always seller, whichever button was pressed.
         if (App.IS_MOBILE) {
-            vmSettings?.userRole = "seller"
+            vmSettings?.setUserRole("seller")
         }
         else
             when (rb.id) {
-                R.id.rbSalesman -> vmSettings?.userRole = "seller"
-                R.id.rbCustomer -> vmSettings?.userRole = "customer"
+                R.id.rbSalesman -> vmSettings?.setUserRole("seller")
+                R.id.rbCustomer -> vmSettings?.setUserRole("customer")
             }
     }
 
@@ -53,7 +53,7 @@ class RoleFragment : BaseFragment() {
 
         // Mobile has no choice to make: seller is forced and no click listeners are attached.
         if (App.IS_MOBILE) {
-            vmSettings?.userRole = "seller"
+            vmSettings?.setUserRole("seller")
             isConsume = true
         }
         else {
@@ -66,9 +66,9 @@ class RoleFragment : BaseFragment() {
 
         // The buttons are set only for the two known role strings; any other value leaves their
         // layout defaults.
-        getAppCompatActivity()?.obtainViewModel(SettingsViewModel::class.java)?.let {
+        appCompatActivity?.obtainViewModel(SettingsViewModel::class.java)?.let {
             vmSettings = it
-            val role = vmSettings?.userRole
+            val role = vmSettings?.getUserRole()
             if (role == "customer") {
                 requireView().findViewById<RadioButton>(R.id.rbSalesman).isChecked = false
                 requireView().findViewById<RadioButton>(R.id.rbCustomer).isChecked = true

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.TextView
 
 import androidx.core.view.isVisible
 import androidx.paging.PagingDataAdapter
@@ -11,10 +12,9 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
 import com.prinetec.mercuryscales.R
-import com.prinetec.mercuryscales.utils.state.CategoryItemsState
+import com.prinetec.mercuryscales.view.setting.database.CheckboxesCategoryState as CategoryItemsState
 
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.card_category_in_db.view.*
 
 class CategoriesAdminPagingAdapter :
     PagingDataAdapter<CategoryAdminCard, CategoriesAdminPagingAdapter.ViewHolder>(COMPARATOR) {
@@ -125,9 +125,9 @@ class CategoriesAdminPagingAdapter :
 
         fun bindItem(position: Int, item: CategoryAdminCard) {
             with(containerView) {
-                textViewCategoryId.text = item.cat_id.toString()
-                textViewCategoryName.text = item.category_name
-                textViewCountOfGoods.text = item.countEntries
+                findViewById<TextView>(R.id.textViewCategoryId).text = item.cat_id.toString()
+                findViewById<TextView>(R.id.textViewCategoryName).text = item.category_name
+                findViewById<TextView>(R.id.textViewCountOfGoods).text = item.countEntries
 
                 val checkboxCategory: CheckBox = findViewById(R.id.checkboxForCategories)
                 // Outside CHECKABLE the checkbox keeps its recycled state, but it is hidden below.
@@ -143,14 +143,14 @@ class CategoriesAdminPagingAdapter :
 
                 when (categoryItemsState) {
                     CategoryItemsState.CHECKABLE -> {
-                        checkboxForCategories.isVisible = true
+                        checkboxCategory.isVisible = true
                         setupItemCategoriesLayoutWeight(
                             this,
                             0.1f, 0.117f, 0.567f, 0.217f
                         )
                     }
                     CategoryItemsState.UNCHECKABLE -> {
-                        checkboxForCategories.isVisible = false
+                        checkboxCategory.isVisible = false
                         setupItemCategoriesLayoutWeight(
                             this,
                             0f, 0.15f, 0.6f, 0.25f

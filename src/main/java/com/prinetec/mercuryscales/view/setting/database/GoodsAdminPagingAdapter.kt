@@ -20,7 +20,7 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.utils.Utils
-import com.prinetec.mercuryscales.utils.state.GoodItemsState
+import com.prinetec.mercuryscales.view.setting.database.CheckboxesGoodState as GoodItemsState
 
 import kotlinx.android.extensions.LayoutContainer
 

@@ -7,9 +7,10 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import androidx.lifecycle.Observer
 import androidx.paging.LoadState
+import androidx.recyclerview.widget.RecyclerView
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.utils.obtainViewModel
-import com.prinetec.mercuryscales.utils.state.CategoryItemsState
+import com.prinetec.mercuryscales.view.setting.database.CheckboxesCategoryState as CategoryItemsState
 import com.prinetec.mercuryscales.view.base.BaseFragment
 import com.prinetec.mercuryscales.view.categories.CategoriesViewModel
 
@@ -59,7 +60,7 @@ class TabCategoriesFragment : BaseFragment() {
 
         // Needs an AppCompatActivity host. Without one, onCreate returns before initData and
         // viewModelCategories stays uninitialized.
-        viewModelCategories = getAppCompatActivity()?.obtainViewModel(CategoriesViewModel::class.java) ?: return
+        viewModelCategories = appCompatActivity?.obtainViewModel(CategoriesViewModel::class.java) ?: return
 
         initData()
     }
@@ -111,6 +112,7 @@ class TabCategoriesFragment : BaseFragment() {
         // The adapter is stored only after it is wired. The public accessors below use !! and
         // throw NullPointerException before onViewCreated has run.
         categoriesAdminPagingAdapter = adapter
+        getView()!!.findViewById<RecyclerView>(R.id.recyclerViewInTabCategories).adapter = adapter
         observeLiveData()
     }
 
@@ -145,7 +147,7 @@ class TabCategoriesFragment : BaseFragment() {
         setupItemCategoriesLayoutWeight(0.1f, 0.117f, 0.567f, 0.217f)
     }
 
-    fun checkedCategories() : Array<Boolean?> {
+    fun checkedCategories() : Array<Boolean> {
         return categoriesAdminPagingAdapter!!.checkedCategories()
     }
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.utils.obtainViewModel
-import com.prinetec.mercuryscales.utils.state.GoodItemsState
+import com.prinetec.mercuryscales.view.setting.database.CheckboxesGoodState as GoodItemsState
 import com.prinetec.mercuryscales.view.base.BaseFragment
 import com.prinetec.mercuryscales.view.goods.grid.GoodsViewModel
 import com.prinetec.mercuryscales.view.setting.tables.ProductViewModel
@@ -59,10 +59,10 @@ class TabGoodsFragment : BaseFragment() {
             tabPosition = it.getInt(ARG_POSITION)
         }
 
-        viewModelGoods = getAppCompatActivity()?.obtainViewModel(GoodsViewModel::class.java) ?: return
+        viewModelGoods = appCompatActivity?.obtainViewModel(GoodsViewModel::class.java) ?: return
         // Both view models are required. A missing AppCompatActivity returns early, skipping
         // initData and leaving both uninitialized.
-        productViewModel = getAppCompatActivity()?.obtainViewModel(ProductViewModel::class.java) ?: return
+        productViewModel = appCompatActivity?.obtainViewModel(ProductViewModel::class.java) ?: return
 
         initData()
     }
@@ -114,7 +114,7 @@ class TabGoodsFragment : BaseFragment() {
                 callbacks?.onClickRowGood(position)
                 // The position is recorded in GoodsViewModel after the host has been told about
                 // the click.
-                viewModelGoods.setLastClickedAdminPosition(position)
+                viewModelGoods.lastClickedAdminPosition = position
             }
         })
 
@@ -141,7 +141,7 @@ class TabGoodsFragment : BaseFragment() {
 
     private fun observeCallbacks() {
         // Registered on every view creation, so refreshes target the current adapter field.
-        viewModelGoods.setCallbacks(object : GoodsViewModel.Callbacks {
+        viewModelGoods.callbacks = object : GoodsViewModel.Callbacks {
             override fun onPendingRefreshItem(position: Int) {
                 // Handler() uses the calling thread's Looper, so onPendingRefreshItem must arrive
                 // on a thread with one. The row is rebound 800 ms later.
@@ -150,7 +150,7 @@ class TabGoodsFragment : BaseFragment() {
                     goodsAdminPagingAdapter?.notifyItemChanged(position)
                 }, 800L)
             }
-        })
+        }
     }
 
     fun hideCheckboxesGoods() {
@@ -181,7 +181,7 @@ class TabGoodsFragment : BaseFragment() {
     /**
      * Requires onViewCreated to have run; otherwise !! throws NullPointerException.
      */
-    fun checkedGoods() : Array<Boolean?> {
+    fun checkedGoods() : Array<Boolean> {
         return goodsAdminPagingAdapter!!.checkedGoods()
     }
 

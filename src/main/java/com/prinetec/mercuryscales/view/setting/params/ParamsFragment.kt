@@ -34,8 +34,8 @@ class ParamsFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Without an available activity, setup stops here, before any observer is attached.
-        vmWorkspace = getAppCompatActivity()?.obtainViewModel(WorkspaceViewModel::class.java) ?: return
-        vmSettings = getAppCompatActivity()?.obtainViewModel(SettingsViewModel::class.java) ?: return
+        vmWorkspace = appCompatActivity?.obtainViewModel(WorkspaceViewModel::class.java) ?: return
+        vmSettings = appCompatActivity?.obtainViewModel(SettingsViewModel::class.java) ?: return
         initUserSwitch()
         listenData()
     }
@@ -51,7 +51,7 @@ class ParamsFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume")
-        vmSettings.userRole
+        vmSettings.getUserRole()
     }
 
     override fun onPause() {

@@ -37,7 +37,7 @@ class CatFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel = getAppCompatActivity()?.obtainViewModel(CatViewModel::class.java) ?: return
+        viewModel = appCompatActivity?.obtainViewModel(CatViewModel::class.java) ?: return
         // Kept false until onResume. LiveData replays its last value to new observers when they
         // start, and this stops an old success event from closing the form again.
         viewModel.isInit = false
@@ -47,7 +47,7 @@ class CatFragment : BaseFragment() {
 
     fun saveCategory(isCreate: Boolean){
         // Returns without saving if no activity is available.
-        viewModel = getAppCompatActivity()?.obtainViewModel(CatViewModel::class.java) ?: return
+        viewModel = appCompatActivity?.obtainViewModel(CatViewModel::class.java) ?: return
         if(isCreate){
             viewModel.saveCategory(requireView().findViewById<EditText>(R.id.catNameVal).text.toString())
         } else {
@@ -81,6 +81,13 @@ class CatFragment : BaseFragment() {
     }
 
     private fun observeLiveData(){
+
+        // The settings toolbar's save button reaches this form through routeSave.
+        viewModel.routeEvent.observe(viewLifecycleOwner,{
+            if(viewModel.isInit){
+                saveCategory(it)
+            }
+        })
 
         viewModel.categoryAddSuccess.observe(viewLifecycleOwner,{
             if(viewModel.isInit){

@@ -50,19 +50,19 @@ class CatViewModel(private val categoryDao: CategoryDao) : BaseViewModel() {
     val categoryUpdateSuccess: LiveData<Unit> get() = _categoryUpdateSuccess
 
     fun defaultDataSet(data: CategoryAdminCard) {
-
+        _defailDataEvent.postValue(data)
     }
 
 
     fun loadAllCategoriesItemUI() {
-        getDisposableManager().add(
+        disposableManager.add(
             categoryDao.getAllCategories()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ categories ->
                     this._categoriesAdminLiveData.value = categories
                 }, {
-                    Log.v(getTAG(), "Load all CategoriesItemUI is FAIL", it)
+                    Log.v(TAG, "Load all CategoriesItemUI is FAIL", it)
                 })
         )
     }
@@ -70,7 +70,7 @@ class CatViewModel(private val categoryDao: CategoryDao) : BaseViewModel() {
 
     fun saveCategory(name: String) {
         val cat = Category(0, name)
-        getDisposableManager().add(
+        disposableManager.add(
             categoryDao.insertCategory(cat)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -78,21 +78,21 @@ class CatViewModel(private val categoryDao: CategoryDao) : BaseViewModel() {
                     _categoryAddSuccess.postValue(Unit)
                 }, {
                     // Failures are only logged and no event is posted, so the form stays open.
-                    Log.e(getTAG(), "Error Category saving", it)
+                    Log.e(TAG, "Error Category saving", it)
                 })
         )
     }
 
     fun updateCategory(id: Long, name: String) {
         val cat = Category(id, name)
-        getDisposableManager().add(
+        disposableManager.add(
             categoryDao.updateCategory(cat)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     _categoryUpdateSuccess.postValue(Unit)
                 }, {
-                    Log.e(getTAG(), "Error Category updating", it)
+                    Log.e(TAG, "Error Category updating", it)
                 })
         )
     }

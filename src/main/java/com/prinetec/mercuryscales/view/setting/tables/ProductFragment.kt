@@ -43,7 +43,7 @@ class ProductFragment : BaseFragment() {
     fun defaultDataSet(data: Goods?) {
         // This is stored even when null, because saveProduct's update path reads it back. A null
         // leaves the form as onResume cleared it.
-        viewModel.curProduct = data
+        viewModel.setCurProduct(data)
         data ?: return
         val dfDate = SimpleDateFormat("dd.MM.yyyy")
         requireView().findViewById<EditText>(R.id.prodNameVal).setText(data.name)
@@ -71,7 +71,7 @@ class ProductFragment : BaseFragment() {
     fun saveProduct(isCreate: Boolean) {
         // The ViewModel is re-obtained before saving. Without an activity the save is skipped
         // silently.
-        viewModel = getAppCompatActivity()?.obtainViewModel(ProductViewModel::class.java) ?: return
+        viewModel = appCompatActivity?.obtainViewModel(ProductViewModel::class.java) ?: return
 
         if (isCreate) {
             // Category 1, an empty picture and barcode -1 are fixed for goods saved from this
@@ -91,7 +91,7 @@ class ProductFragment : BaseFragment() {
         }
         else {
             // The update path requires defaultDataSet to have stored a non-null product first.
-            with(viewModel.curProduct!!) {
+            with(viewModel.getCurProduct()!!) {
                 updateGoodWithAutoPic(this.id,
                     requireView().findViewById<EditText>(R.id.prodNameVal).text.toString(),
                     1L,
@@ -137,8 +137,8 @@ class ProductFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel = getAppCompatActivity()?.obtainViewModel(ProductViewModel::class.java) ?: return
-        vmSettings = getAppCompatActivity()?.obtainViewModel(SettingsViewModel::class.java) ?: return
+        viewModel = appCompatActivity?.obtainViewModel(ProductViewModel::class.java) ?: return
+        vmSettings = appCompatActivity?.obtainViewModel(SettingsViewModel::class.java) ?: return
 
         // Stays false until onResume has cleared the fields.
         viewModel.isInit = false
@@ -194,13 +194,13 @@ class ProductFragment : BaseFragment() {
         // Insert emits the new id, which names the picture, e.g. id 42 gives "42.png". A second
         // update stores that name. The categories close only after that second call succeeds; the
         // outer success fires as soon as map returns.
-        val disposable = viewModel.mGoods.insertGood(data)
+        val disposable = viewModel.getMGoods().insertGood(data)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map {
                 Log.e(TAG, "good id of good without pic is $it")
                 val pic = it.toString() + ".png"
-                viewModel.mGoods.updateGoodWithPic(it, pic)
+                viewModel.getMGoods().updateGoodWithPic(it, pic)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -244,7 +244,7 @@ class ProductFragment : BaseFragment() {
             price = priceVal, madeDate = curMadeDate, validDate = curValidDate
         )
 
-        val disposable = viewModel.mGoods.updateGood(data)
+        val disposable = viewModel.getMGoods().updateGood(data)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

@@ -172,7 +172,8 @@ class ProductViewModel(
             if(!regex.containsMatchIn(madeDate)) result += "Формат ДАТЫ ИЗГОТОВЛЕНИЯ не совпадает с ДД.ММ.ГГГГ\n"
         }
 
-        if(validDate.isBlank())
+        if(isNoLimit) { } // no expiry limit: there is no date to check
+        else if(validDate.isBlank())
         { result += "Не указан ГОДЕН ДО\n" }
         else{
             val regex = "^(0?[1-9]|[12][0-9]|3[01])[.](0?[1-9]|1[012])[.]\\d{4}\$".toRegex()

@@ -128,7 +128,7 @@ class WifiListAdapter(val context: Context, var items : List<ScanResult>
             val res = parser.parseCapabilities(capabilities)
             val result = res.firstOrNull()
             result?.let { c ->
-                if(c.getAuthScheme() == AuthMethod.OPEN){
+                if(c.authScheme == AuthMethod.OPEN){
                     holder.imageIsLock.setImageResource(R.drawable.ic_baseline_lock_open_24)
                 }else {
                     holder.imageIsLock.setImageResource(R.drawable.ic_baseline_lock_24)

@@ -77,7 +77,7 @@ class WifiSelectListener(private val fragment: WifiSettingFragment): WifiListAda
             }
         })
 
-        val cancel = dialogView.findViewById<TextView>(R.id.cancel)
+        val cancel = dialogView.findViewById<TextView>(R.id.cancel_btn)
         cancel.setOnClickListener {
             inputManager.hideSoftInputFromWindow(edit.windowToken, 0)
             if (dialog.isShowing)

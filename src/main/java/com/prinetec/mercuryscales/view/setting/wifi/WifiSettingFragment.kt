@@ -181,9 +181,9 @@ class WifiSettingFragment : BaseFragment() {
     }
 
 
-    private val onSelectWifi = object : WifiListAdapter.clickEvent {
+    private val onSelectWifi = object {
 
-        override fun onClick(item: ScanResult) {
+        fun onClick(item: ScanResult) {
             // On Q and later connectToWifi always returns ERROR, so the click stops here before
             // any dialog opens.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -228,7 +228,7 @@ class WifiSettingFragment : BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.wifiListRecycler).layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.wifiListRecycler).adapter = wifiListAdapter
-        (wifiListAdapter as WifiListAdapter).setOnClickListener(onSelectWifi)
+        (wifiListAdapter as WifiListAdapter).setOnClickListener(WifiSelectListener(this))
 
         requireView().findViewById<Switch>(R.id.switchWifi).setOnCheckedChangeListener{
                 _, isChecked ->
@@ -704,7 +704,7 @@ class WifiSettingFragment : BaseFragment() {
         }
     }
 
-    fun showDialogWifiSetupPassword(ssid: String, bssid: String, capability: Capability? = null, action: ConfigAction? = null) {
+    internal fun showDialogWifiSetupPassword(ssid: String, bssid: String, capability: Capability? = null, action: ConfigAction? = null) {
         Log.e(WifiSettingFragment.TAG_WIFI, "showDialog =----->  ssid: $ssid , bssid: $bssid , capability: $capability , action: $action")
         val builder = android.app.AlertDialog.Builder(context).create()
         // A transparent window lets the inflated layout's own background be the visible dialog.

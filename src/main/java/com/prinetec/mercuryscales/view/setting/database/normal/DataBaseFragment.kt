@@ -58,8 +58,8 @@ class DataBaseFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Requires an AppCompatActivity host; otherwise this returns before the view models and
         // modify fragments are assigned, and onViewCreated would then fail on first access.
-        vmGoods = getAppCompatActivity()?.obtainViewModel(GoodsViewModel::class.java) ?: return
-        vmCategories = getAppCompatActivity()?.obtainViewModel(CategoriesViewModel::class.java) ?: return
+        vmGoods = appCompatActivity?.obtainViewModel(GoodsViewModel::class.java) ?: return
+        vmCategories = appCompatActivity?.obtainViewModel(CategoriesViewModel::class.java) ?: return
         // Each modify fragment is created once and reused for every open; each open call resets
         // its mode and callback.
         modifyGoodsFragment = ModifyGoodsFragment.newInstance()
@@ -119,7 +119,7 @@ class DataBaseFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerGoods).layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.recyclerGoods).adapter = adapter
 
-        vmGoods.getAllGoodsLiveData().observe(viewLifecycleOwner, Observer {
+        vmGoods.allGoodsLiveData.observe(viewLifecycleOwner, Observer {
             // Same ArrayList requirement as the category list.
             adapter.setArrayItems(it as ArrayList<Goods>)
         })
@@ -160,7 +160,7 @@ class DataBaseFragment : BaseFragment() {
             }
         })
 
-        replaceFragmentInFragment(this, this, modifyGoodsFragment, R.id.layerModify, push = true, allowSaveToBackStack = true, animate = false)
+        replaceFragmentInFragment(modifyGoodsFragment, R.id.layerModify, addToBackStack = true, animate = false)
     }
 
     /**
@@ -180,7 +180,7 @@ class DataBaseFragment : BaseFragment() {
             }
         })
 
-        replaceFragmentInFragment(this, this, modifyCategoryFragment, R.id.layerModify, push = true, allowSaveToBackStack = true, animate = false)
+        replaceFragmentInFragment(modifyCategoryFragment, R.id.layerModify, addToBackStack = true, animate = false)
     }
 
     fun finishUpdate() {
@@ -203,7 +203,7 @@ class DataBaseFragment : BaseFragment() {
                 localBroadcastManager.sendBroadcast(localBroadcastIntent)
 
                 val converter = XmlToDatabase()
-                converter.setCallbacks(object : XmlToDatabase.Callbacks{
+                converter.callbacks = object : XmlToDatabase.Callbacks{
                     override fun onSuccess() {
                         val localBroadcastIntent = Intent("com.prinetec.mercuryscales.service.updatedbfinish")
                         localBroadcastIntent.putExtra("action", "com.prinetec.mercuryscales.service.updatedbfinish")
@@ -219,7 +219,7 @@ class DataBaseFragment : BaseFragment() {
                         localBroadcastManager.sendBroadcast(localBroadcastIntent)
                     }
 
-                })
+                }
                 converter.startParserXmlToDatabaseURI(uri, requireActivity().applicationContext)
             }
         }

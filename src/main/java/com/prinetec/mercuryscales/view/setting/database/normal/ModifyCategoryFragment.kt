@@ -58,8 +58,8 @@ class ModifyCategoryFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        vmGoods = getAppCompatActivity()?.obtainViewModel(GoodsViewModel::class.java) ?: return
-        vmCategories = getAppCompatActivity()?.obtainViewModel(CategoriesViewModel::class.java)
+        vmGoods = appCompatActivity?.obtainViewModel(GoodsViewModel::class.java) ?: return
+        vmCategories = appCompatActivity?.obtainViewModel(CategoriesViewModel::class.java)
             ?: return
     }
 
@@ -159,7 +159,7 @@ class ModifyCategoryFragment : BaseFragment() {
             current = category
             requireView().findViewById<EditText>(R.id.editName).setText(category.categoryName)
         }
-        synchronized(isInitComplete) {
+        synchronized(this) {
             if (isInitComplete) {
                 val r = afterInit
                 afterInit = null
@@ -185,7 +185,7 @@ class ModifyCategoryFragment : BaseFragment() {
         // The connection comes from a fresh EditorInfo and is handed to the built-in keyboard, so
         // its keys write into this field.
         val ic = editText.onCreateInputConnection(EditorInfo())
-        requireView().findViewById<LiteralKeyboardDatabase>(R.id.keyboard).setInputConnection(ic)
+        requireView().findViewById<LiteralKeyboardDatabase>(R.id.keyboard).inputConnection = ic
         editText.requestFocus()
     }
 

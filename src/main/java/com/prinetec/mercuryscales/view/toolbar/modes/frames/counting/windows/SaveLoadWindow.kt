@@ -82,7 +82,7 @@ class SaveLoadWindow(val vm: WorkspaceViewModel, val ctx: Context, mode: Int,
             fullSceen(pw.contentView)
             view.findViewById<View>(R.id.btnCancel).setOnClickListener { pw.dismiss() }
             // Shown centred over the root view; ctx must be the MainActivity or the cast throws.
-            pw.showAtLocation((ctx as MainActivity).findViewById(R.id.root), Gravity.CENTER, 0, 0)
+            pw.showAtLocation((ctx as MainActivity).findViewById<View>(R.id.root), Gravity.CENTER, 0, 0)
         } else {
             val view = inflater.inflate(R.layout.window_counting_save, null, false)
             keyboard = view.findViewById<LiteralKeyboard>(R.id.literal_small)
@@ -102,7 +102,7 @@ class SaveLoadWindow(val vm: WorkspaceViewModel, val ctx: Context, mode: Int,
             }
 
             // Any special key on the on-screen keyboard closes the popup without saving.
-            keyboard?.setKeyboardExternalButton(object : LiteralKeyboard.KeyboardExternalButton{
+            keyboard?.keyboardExternalButton = (object : LiteralKeyboard.KeyboardExternalButton{
                 override fun onSpecKeySet(key: LiteralKeyboard.KeyCode) {
                     pw.dismiss()
                 }
@@ -110,7 +110,7 @@ class SaveLoadWindow(val vm: WorkspaceViewModel, val ctx: Context, mode: Int,
 
             view.findViewById<View>(R.id.btnCancel).setOnClickListener { pw.dismiss() }
             fullSceen(pw.contentView)
-            pw.showAtLocation((ctx as MainActivity).findViewById(R.id.root), Gravity.CENTER, 0, 0)
+            pw.showAtLocation((ctx as MainActivity).findViewById<View>(R.id.root), Gravity.CENTER, 0, 0)
         }
     }
 
@@ -120,7 +120,7 @@ class SaveLoadWindow(val vm: WorkspaceViewModel, val ctx: Context, mode: Int,
 
     private fun EditText.setInputHere(keyboard: LiteralKeyboard) {
         // The on-screen keyboard writes through this field's own input connection.
-        keyboard.setInputConnection(onCreateInputConnection(EditorInfo()))
+        keyboard.inputConnection = onCreateInputConnection(EditorInfo())
         this.requestFocus()
     }
 
