@@ -39,7 +39,7 @@ object AppHost {
         resetSingletons()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_PHONE_STATE)
         Devices.install(app, weightKg, stable)
         if (setUp) Settings.getInstance(app).apply {
             tryChangeFlag(Settings.Flag.INIT_APP, true)
@@ -105,6 +105,10 @@ object AppHost {
             root.getLocationOnScreen(at)
             canvas.save()
             canvas.translate(at[0].toFloat(), at[1].toFloat())
+            // a view animation (fragment fades) is drawn at the window's drawing time, which only a real frame sets
+            View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(root)?.let { info ->
+                info.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }.setLong(info, android.os.SystemClock.uptimeMillis())
+            }
             root.draw(canvas)
             canvas.restore()
         }

@@ -1,23 +1,38 @@
 // The start command: launches App and MainActivity under Robolectric (landscape tablet, native graphics) with the stand-in devices, keeps it running, writes PNGs.
 package com.prinetec.mercuryscales.stubs
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.prinetec.mercuryscales.R
+import com.prinetec.mercuryscales.utils.obtainViewModel
+import com.prinetec.mercuryscales.view.setting.SettingsViewModel
+import com.prinetec.mercuryscales.widget.MultiKeyboard
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dstart.seconds=60
  *   [-Dstart.setup=true] [-Dscales.kg=1.250] [-Dscales.stable=true] [-Dstart.steps="tap:b_zero;wait:500;shot:zero"]
- * Steps, run in order after the start: tap:<id>, text:<shown text>, item:<id>:<n>, type:<id>:<text>,
- * kg:<weight>, stable:<true|false>, wait:<ms>, shot:<name>.
+ * Steps, run in order after the start: tap:<id>, touch:<id> (a press and release, for touch-listener keys), text:<shown text>, item:<id>:<n>, type:<id>:<text>,
+ * kg:<weight>, stable:<true|false>, wait:<ms>, shot:<name>, key:<keyboard key label>, seed (the seed catalogue),
+ * child:<id>:<index path> (a child of that view, e.g. child:place:3.0.0), pick:<png file> (that picture chosen in the
+ * gallery picker the app opened), file:<file> (that file chosen where the app asked for one).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -59,6 +74,10 @@ class AppStart {
         val parts = step.split(':', limit = 3)
         when (parts[0]) {
             "tap" -> find(parts[1]).performClick()
+            // a child of a shown view by its index path, e.g. child:place:3.0.0 (a label block), child:rg_align:2
+            "child" -> parts[2].split('.').fold(find(parts[1])) { v, i -> (v as ViewGroup).getChildAt(i.toInt()) }.performClick()
+            "touch" -> find(parts[1]).let { v -> for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                val t = SystemClock.uptimeMillis(); v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, 1f, 0)) } }
             "text" -> tapText(parts[1])
             "item" -> {
                 val list = find(parts[1])
@@ -71,6 +90,28 @@ class AppStart {
             "stable" -> Devices.scales!!.stable = parts[1].toBoolean()
             "wait" -> AppHost.run(parts[1].toLong())
             "shot" -> println("AppStart: " + AppHost.screenshot(parts[1]))
+            // a key of the app's MultiKeyboard by its label (icon keys too: Enter, BACK)
+            "key" -> AppHost.windowRoots().reversed().asSequence().flatMap { all(it) }.filterIsInstance<MultiKeyboard>()
+                .first { it.isShown }.currentButtons.first { it.text == parts[1] }.view!!.performClick()
+            // the gallery picker the app started: the PNG [file] put in the device's Pictures and tapped there, the result handed back
+            "pick" -> {
+                File(parts[1]).copyTo(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File(parts[1]).name), true)
+                val started = shadowOf(AppHost.activity).nextStartedActivityForResult
+                val controller = Robolectric.buildActivity(Class.forName(started.intent.component!!.className) as Class<Activity>, started.intent).setup()
+                val picker = controller.get()
+                AppHost.runUntil { all(picker.window.decorView).any { it is RecyclerView && it.childCount > 0 } }
+                all(picker.window.decorView).first { it is RecyclerView && it.childCount > 0 }.let { (it as RecyclerView).getChildAt(0).performClick() }
+                controller.pause().stop().destroy()
+                shadowOf(AppHost.activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            }
+            // the file picked where the app asked for one (ACTION_GET_CONTENT); screens it opened later are closed first
+            "file" -> generateSequence { shadowOf(AppHost.activity).nextStartedActivityForResult }.toList().reversed().forEach {
+                if (it.intent.action == Intent.ACTION_CHOOSER) shadowOf(AppHost.activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(parts[1]))))
+                else shadowOf(AppHost.activity).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
+            }
+            // the seed catalogue, loaded as the welcome wizard loads it (a set-up app has it)
+            "seed" -> AppHost.activity.obtainViewModel(SettingsViewModel::class.java)
+                .loadInitialDatabase(AppHost.app, AppHost.app.resources.openRawResource(R.raw.init_database))
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for two Wi-Fi access points (WPA2 and open) in Robolectric's WifiManager scan results; joins the one a network request asks for.
+// Stand-in for two Wi-Fi access points (WPA2 and open) in Robolectric's WifiManager scan results, broadcast every 5 s as the system scans; joins the one a network request asks for.
 package com.prinetec.mercuryscales.stubs
 
 import android.content.Context
@@ -27,6 +27,7 @@ class WifiStandIn(val context: Context) {
     private val main = Handler(Looper.getMainLooper())
     private val seen = HashSet<ConnectivityManager.NetworkCallback>()
     private var running = false
+    private var nextScan = 0L
 
     // Answers network requests with a WifiNetworkSpecifier (the API 29+ way to join)
     private val watch = object : Runnable {
@@ -39,6 +40,8 @@ class WifiStandIn(val context: Context) {
                 if (join(spec.ssidPatternMatcher.path, spec.wifiConfiguration.preSharedKey)) cb.onAvailable(ShadowNetwork.newInstance(NET_ID))
                 else cb.onUnavailable()
             }
+            // the system's own periodic scan while Wi-Fi is on
+            if (wifi.isWifiEnabled && android.os.SystemClock.uptimeMillis() >= nextScan) { nextScan = android.os.SystemClock.uptimeMillis() + 5000; scanDone() }
             main.postDelayed(this, 250)
         }
     }

@@ -108,6 +108,8 @@ class PrinterService : Service(), ServiceConnection {
 
     override fun onDestroy() {
         Log.e("onDestroy", ":::::::::::::::::::::::::::::::::::::::::::::::::::::::::::onDestroy|onDestroy (PrinterService)")
+        // The activity that set the callbacks is gone; the reader's last report must not reach it
+        serviceCallbacks = null
         closeBLTConnection()
 
         Thread.sleep(4000)
@@ -257,6 +259,8 @@ class PrinterService : Service(), ServiceConnection {
                             println("fillSizeMax:$fillSizeMax")
                         }
                         if (fillSizeMax == fillSize) complete = 1
+                        // A lone 0x05 waited for its code: that byte is now packet[1].
+                        if (complete == 1 && fillSizeMax == 2) errorFlag = packet.getUint8(1)
                     }
                     if (complete != 0) {
                         // When no 0x05 code was seen, the result code comes from bytes 6-7 of the
@@ -302,6 +306,8 @@ class PrinterService : Service(), ServiceConnection {
                         // Callbacks run on the handler's thread, not the reader thread. Every
                         // completed frame first reports PR_SUCCESS (0), then one mapped code: 6→3,
                         // 46→2, 38 or 4→1, 0→-1, 400014→11, anything else→99.
+                        // The code is fixed here: the reader resets errorFlag at its next read.
+                        val errorFlag = errorFlag
                         uiHandler?.post(Runnable {
                             serviceCallbacks?.onResMessage(PR_SUCCESS)
 

@@ -5,20 +5,23 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-import java.util.concurrent.atomic.AtomicBoolean
-
 /**
- * A LiveData that delivers each value once: after a configuration change the last value is not
- * delivered again. call() sends an event that carries no data.
+ * A LiveData that delivers each value once to each observer: after a configuration change the last
+ * value is not delivered again; an observer added later gets it only if no observer has had it yet.
+ * call() sends an event that carries no data.
  */
 class SingleLiveEvent<T> : MutableLiveData<T>() {
 
-    private val pending = AtomicBoolean(false)
+    private var version = 0
+    private var delivered = 0
 
     @MainThread
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        var seen = delivered
         super.observe(owner) { t ->
-            if (pending.compareAndSet(true, false)) {
+            if (seen != version) {
+                seen = version
+                delivered = version
                 observer.onChanged(t)
             }
         }
@@ -26,7 +29,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     @MainThread
     override fun setValue(value: T?) {
-        pending.set(true)
+        version++
         super.setValue(value)
     }
 

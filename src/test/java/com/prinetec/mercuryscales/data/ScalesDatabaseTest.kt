@@ -79,7 +79,7 @@ class ScalesDatabaseTest {
     fun exportRowsFollowXmlElementFields() {
         val rows = Single.fromCallable { goods.getXmlElements() }.get()
         assertEquals("Apple", rows[0].name)
-        assertEquals("1", rows[0].category)
+        assertEquals("Fruit", rows[0].category)
         assertEquals(101, rows[0].code)
         assertEquals(79.0, rows[0].price.toDouble(), 0.0)
         assertEquals(listOf("Pear"), Single.fromCallable { goods.getXmlElements(1, 1) }.get().map { it.name })

@@ -55,14 +55,14 @@ interface GoodsDao {
      * Room maps each column alias onto the XmlElement field of the same name, so aliases and
      * fields must match.
      */
-    @Query("SELECT gname AS name, fcategory AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode")
+    @Query("SELECT gname AS name, (SELECT categoryName FROM category_table WHERE id = fcategory) AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode")
     fun getXmlElements(): List<XmlElement>
 
     /**
      * Pages through the same gcode order as the call above. For example, limit 100 with offset 200
      * returns rows 201 to 300.
      */
-    @Query("SELECT gname AS name, fcategory AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode limit :limit offset :offset")
+    @Query("SELECT gname AS name, (SELECT categoryName FROM category_table WHERE id = fcategory) AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode limit :limit offset :offset")
     fun getXmlElements(limit: Int, offset : Int = 0): List<XmlElement>
 
     @Query("SELECT * FROM fgoods where fcategory = :catId order by :sortFieldDirection, gcode")

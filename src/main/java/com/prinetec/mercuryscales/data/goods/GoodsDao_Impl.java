@@ -385,7 +385,7 @@ public final class GoodsDao_Impl implements GoodsDao {
 
   @Override
   public List<XmlElement> getXmlElements() {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT gname AS name, fcategory AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode", 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT gname AS name, (SELECT categoryName FROM category_table WHERE id = fcategory) AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode", 0);
     final Cursor _cursor = DBUtil.query(db, _statement, false, null);
     try {
       return readXmlElements(_cursor);
@@ -397,7 +397,7 @@ public final class GoodsDao_Impl implements GoodsDao {
 
   @Override
   public List<XmlElement> getXmlElements(final int limit, final int offset) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT gname AS name, fcategory AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode limit ? offset ?", 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT gname AS name, (SELECT categoryName FROM category_table WHERE id = fcategory) AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode limit ? offset ?", 2);
     _statement.bindLong(1, limit);
     _statement.bindLong(2, offset);
     final Cursor _cursor = DBUtil.query(db, _statement, false, null);

@@ -133,8 +133,8 @@ class SearchFragment : BaseFragment() {
 
     override fun onFragmentActivate() {
         // The text watcher is attached, so clearing the field also runs a search with an empty
-        // string.
-        requireView().findViewById<EditText>(R.id.editCodeProduct).setText("")
+        // string. On the first activation the view does not exist yet and starts empty.
+        view?.findViewById<EditText>(R.id.editCodeProduct)?.setText("")
     }
 
     // Shows the cursor without popping up the system keyboard and routes input to the custom keyboard

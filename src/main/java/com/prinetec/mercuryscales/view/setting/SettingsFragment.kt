@@ -33,6 +33,7 @@ import com.prinetec.mercuryscales.view.setting.ble.BleSettingFragment
 import com.prinetec.mercuryscales.view.setting.checkeditor.EditorFragment
 import com.prinetec.mercuryscales.view.setting.checkeditor.RoleFragment
 import com.prinetec.mercuryscales.view.setting.database.normal.DataBaseFragment
+import com.prinetec.mercuryscales.view.setting.database.DatabaseSettingFragment
 import com.prinetec.mercuryscales.view.setting.resolution.ResolutionFragment
 import com.prinetec.mercuryscales.view.setting.tables.CatFragment
 import com.prinetec.mercuryscales.view.setting.tables.ProductFragment
@@ -62,6 +63,7 @@ class SettingsFragment: BaseFragment() {
     private lateinit var bleSettingFragment: BleSettingFragment
     private lateinit var wifiSettingFragment: WifiSettingFragment
     private lateinit var databaseSettingFragment: DataBaseFragment
+    private lateinit var dbSettingFragment: DatabaseSettingFragment
     private lateinit var editorFragment: EditorFragment
     private lateinit var roleFragment: RoleFragment
     private lateinit var resolutionFragment: ResolutionFragment
@@ -116,6 +118,7 @@ class SettingsFragment: BaseFragment() {
         bleSettingFragment = BleSettingFragment.newInstance()
         wifiSettingFragment = WifiSettingFragment.newInstance()
         databaseSettingFragment = DataBaseFragment.newInstance()
+        dbSettingFragment = DatabaseSettingFragment.newInstance()
         editorFragment = EditorFragment.newInstance()
         roleFragment = RoleFragment.newInstance()
         resolutionFragment = ResolutionFragment.newInstance()
@@ -421,8 +424,8 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.txt_database), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(databaseSettingFragment, R.id.contentFrameFragment,
-                    false, true, false, "DataBaseFragment")
+                replaceFragmentInFragment(dbSettingFragment, R.id.contentFrameFragment,
+                    false, true, false, DatabaseSettingFragment.TAG)
             }
 
             R.id.containerSettingCheck -> {
@@ -472,6 +475,13 @@ class SettingsFragment: BaseFragment() {
                 replaceFragmentInFragment(catFragment, R.id.contentFrameFragment,
                     false, true, false, "CatFragment")
                 callbacks?.onSetDataCategory()
+            }
+            vmSettings.CAT_FRAG_CREATE -> {
+                panelDateShow(getString(R.string.create_category), View.GONE,
+                    View.GONE, View.VISIBLE, View.VISIBLE)
+                stateIsWelcome(false)
+                replaceFragmentInFragment(catFragment, R.id.contentFrameFragment,
+                    false, true, false, "CatFragment")
             }
             vmSettings.GOOD_FRAG_CREATE -> {
                 panelDateShow(getString(R.string.create_good_title_str), View.GONE,

@@ -226,7 +226,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
         })
         vmCategories.searchProductByCodeEvent.observe(
             viewLifecycleOwner,
-            { goods: Goods ->
+            { goods: Goods? ->  // null clears the choice
                 vmWorkspace.updatePrice(
                     goods
                 )

@@ -1,6 +1,7 @@
 package com.prinetec.mercuryscales.data.check
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CheckLineTest {
@@ -24,5 +25,16 @@ class CheckLineTest {
         val item = CheckItem()
         assertEquals(CheckItem.ITEM_TYPE_TEXT, item.type)
         assertEquals(CheckItem.ALIGN_CENTER, item.align)
+    }
+
+    @Test
+    fun blocksClippedToTheEditWidthFitThePrintedLine() {
+        for (font in 0..1) for (width in 0..1) for (n in 1..4) {
+            val line = CheckLine(font = font, font_width = width, items = ArrayList(List(n) { CheckItem() }))
+            val edit = CheckLine.getMaxSymbolsEdit(line)
+            assertTrue(edit * n <= CheckLine.getMaxSymbolsParser(line))
+            assertEquals(edit, ClippedString.create("x".repeat(41), edit).textStart.length)
+        }
+        assertEquals(40, CheckLine.getMaxSymbols(CheckLine(font_width = CheckLine.FONT_WIDTH_DOUBLE)))
     }
 }

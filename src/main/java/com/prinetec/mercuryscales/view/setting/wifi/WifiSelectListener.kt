@@ -42,8 +42,8 @@ class WifiSelectListener(private val fragment: WifiSettingFragment): WifiListAda
         val connectionInfo = @Suppress("DEPRECATION") fragment.wifiManager.connectionInfo
         System.out.println("current id >" + connectionInfo + "<")
 
-        // Every click goes to the password dialog, whatever the network's security.
-        oldWifiSetupPassword(SSID, BSSID)
+        // An open network joins at once, without a password; the others ask for theirs.
+        if (Capability.hasCapabilityNone(stringCapabilities)) oldConnectToWifi(SSID, "", BSSID) else oldWifiSetupPassword(SSID, BSSID)
     }
 
 
@@ -130,7 +130,7 @@ class WifiSelectListener(private val fragment: WifiSettingFragment): WifiListAda
                 // WifiConfiguration takes ASCII SSID and key in double quotes, e.g. Home becomes
                 // "Home" with the quotes included.
                 conf.SSID = "\"" + ssid + "\""
-                conf.preSharedKey = "\"" + pass + "\""
+                if (pass.isEmpty()) conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE) else conf.preSharedKey = "\"" + pass + "\""
                 val networkId = fragment.wifiManager.addNetwork(conf)
                 // Order matters: drop the current link, enable the new id with disableOthers =
                 // true, then reconnect.
@@ -146,7 +146,7 @@ class WifiSelectListener(private val fragment: WifiSettingFragment): WifiListAda
             // Android 10+: request the network by specifier and bind the process to it once available
             val specifier = WifiNetworkSpecifier.Builder()
                     .setSsid(ssid)
-                    .setWpa2Passphrase(pass)
+                    .apply { if (pass.isNotEmpty()) setWpa2Passphrase(pass) } // none: an open network
                     .build()
             val request = NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

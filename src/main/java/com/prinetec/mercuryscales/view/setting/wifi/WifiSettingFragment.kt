@@ -295,8 +295,9 @@ class WifiSettingFragment : BaseFragment() {
 
     private fun makeGreenStoppedSearchState() {
         stateSearchButton = ButtonSearchState.GREEN
-        requireView().findViewById<TextView>(R.id.btnStartSearch)?.text = context?.resources?.getString(R.string.txt_search)
-        requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.INVISIBLE
+        // Also runs from onDetach, after the view is gone.
+        view?.findViewById<TextView>(R.id.btnStartSearch)?.text = context?.resources?.getString(R.string.txt_search)
+        view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.INVISIBLE
     }
 
     internal fun interruptScanningWifi() {
@@ -324,12 +325,14 @@ class WifiSettingFragment : BaseFragment() {
             AFTER_WIFI_SWITCH_TOGGLE_ENABLED  -> {
                 Log.e("wifiS", "Scanning started after wifi enabled")
                 // The switch listener fires when initView first sets the switch, and that call
-                // lands here. It undoes its own start at once (timer removed, receiver
-                // unregistered, button GREEN). Later switch-ons fall through and keep the receiver
-                // listening without calling startScan, until the 15000 ms timeout runs.
+                // lands here. It undoes its own start at once (timer removed, button GREEN) and
+                // registers the scan receiver again, which the interrupt took from onAttach, so
+                // the system's scans fill the list. Later switch-ons fall through and keep the
+                // receiver listening without calling startScan, until the 15000 ms timeout runs.
                 if (isInitStart) {
                     isInitStart = false
                     interruptScanningWifi()
+                    registerScanWifiReceiver()
                 }
             }
             AFTER_WIFI_SEARCH_BUTTON_CLICKED  -> {

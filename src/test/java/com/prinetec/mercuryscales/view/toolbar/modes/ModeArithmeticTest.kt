@@ -41,6 +41,13 @@ class ModeArithmeticTest {
         mode.bottomWeight = 3.0
         assertFalse(mode.calc())
         assertEquals(listOf(0, 0, 0), listOf(mode.a, mode.b, mode.c))
+        // exactly on the top threshold: neither above nor within; equal thresholds are refused
+        mode.bottomWeight = 1.0
+        mode.currentWeight = 2.0
+        assertTrue(mode.calc())
+        assertEquals(listOf(0, 0, 0), listOf(mode.a, mode.b, mode.c))
+        mode.bottomWeight = 2.0
+        assertFalse(mode.calc())
     }
 
     @Test
@@ -54,5 +61,14 @@ class ModeArithmeticTest {
         mode.currentWeight = 1.0
         assertFalse(mode.calc())
         assertEquals(50.0, mode.countResult, 1e-9)
+    }
+
+    @Test
+    fun accumulativeRefusesZeroWeightOrCost() {
+        var changes = 0
+        val mode = AccumulativeMode(object : IAccumulative { override fun onChange() { changes++ } })
+        assertFalse(mode.commit("a", 0.0, 5.0))
+        assertFalse(mode.commit("a", 1.0, 0.0))
+        assertEquals(0, mode.priceList.size + changes)
     }
 }
