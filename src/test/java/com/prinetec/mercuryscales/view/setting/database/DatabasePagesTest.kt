@@ -1,0 +1,372 @@
+package com.prinetec.mercuryscales.view.setting.database
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.prinetec.mercuryscales.R
+import com.prinetec.mercuryscales.data.ScalesDatabase
+import com.prinetec.mercuryscales.data.Settings
+import com.prinetec.mercuryscales.data.category.Category
+import com.prinetec.mercuryscales.data.goods.Goods
+import com.prinetec.mercuryscales.stubs.AppHost
+import com.prinetec.mercuryscales.utils.Utils
+import com.prinetec.mercuryscales.utils.obtainViewModel
+import com.prinetec.mercuryscales.view.goods.grid.GoodsViewModel
+import com.prinetec.mercuryscales.view.imagePicker.PumpedImagePickerActivity
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** J25 (DatabaseSettingFragment from the settings menu) and J26 (DataBaseFragment on the welcome wizard), run as a user does. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class DatabasePagesTest {
+    @After fun tearDown() = AppHost.stop()
+
+    @Test fun j25CategoryAddEditDeleteShownOnMainScreen() {
+        openDatabaseSettings()
+        tap(R.id.buttonEditInDB)
+        tap(R.id.fabAddSaveRemove)
+        type(R.id.editTextEditCategoryName, "  Ягоды ")
+        saveWindow()
+        await { cats().contains("Ягоды") }
+        await { rows(R.id.recyclerViewInTabCategories) == 3 }
+        tapRow(R.id.recyclerViewInTabCategories, 2)
+        await { text(R.id.editTextEditCategoryName) == "Ягоды" }
+        type(R.id.editTextEditCategoryName, "Ягоды лесные")
+        saveWindow()
+        await { cats() == listOf("Овощи", "Фрукты", "Ягоды лесные") }
+        tap(R.id.buttonDeleteInDB)
+        tapRow(R.id.recyclerViewInTabCategories, 1, R.id.checkboxForCategories)
+        tap(R.id.fabAddSaveRemove)
+        await { views().any { it is TextView && it.isShown && it.text.contains("Товары в количестве: 1\n") } } // the goods count warned of
+        tapText("Да, удалить")
+        await { cats() == listOf("Фрукты", "Ягоды лесные") && goods().map { it.name } == listOf("Яблоко", "Груша") }
+        tap(R.id.buttonExitSettingsAndBackWork)
+        await { mainCategories() == listOf("Фрукты", "Ягоды лесные") }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked photo is shown with setImageURI
+    @Test fun j25GoodsAddWithGalleryPhotoShowAndDelete() {
+        val png = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "db-red.png")
+        png.parentFile!!.mkdirs()
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(-0x10000) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        openDatabaseSettings()
+        goodsTab()
+        tap(R.id.buttonEditInDB)
+        tap(R.id.fabAddSaveRemove)
+        assertEquals("0003", text(R.id.editTextEditGoodCode)) // codes 1, 2, 4 taken
+        type(R.id.editTextEditGoodName, "Малина")
+        type(R.id.editTextEditGoodPrice, "350.5")
+        (find(R.id.spinnerEditGoodChooseCategory) as AdapterView<*>).setSelection(1)
+        type(R.id.editTextEditGoodMadeDate, "01.03.2024")
+        tap(R.id.checkBoxEditGoodValidDateAuto)
+        pickPhoto()
+        saveWindow()
+        await { goods().any { it.name == "Малина" } }
+        val g = goods().first { it.name == "Малина" }
+        assertEquals(listOf(2L, 3, 350.5, -1L), listOf(g.idCategory, g.code, g.price, g.validDate))
+        await { goods().first { it.name == "Малина" }.pic == "${g.id}.png" && File(Utils.imagesPath(AppHost.app), "${g.id}.png").length() > 0 }
+        await { rows(R.id.recyclerViewInTabGoods) == 4 }
+        tap(R.id.buttonEditInDB) // view mode: a row shows the goods read-only
+        tapRow(R.id.recyclerViewInTabGoods, 2)
+        await { text(R.id.editTextEditGoodName) == "Малина" && text(R.id.editTextEditGoodPrice) == "350.50" }
+        assertFalse(find(R.id.editTextEditGoodName).isFocusableInTouchMode)
+        tap(R.id.buttonEditInDB)
+        tap(R.id.buttonEditInDB)
+        tap(R.id.buttonDeleteInDB)
+        tapRow(R.id.recyclerViewInTabGoods, 0, R.id.checkboxForGoods)
+        tapRow(R.id.recyclerViewInTabGoods, 2, R.id.checkboxForGoods)
+        tap(R.id.fabAddSaveRemove)
+        tapText("Да, удалить")
+        await { goods().map { it.code } == listOf(2, 4) && rows(R.id.recyclerViewInTabGoods) == 2 }
+        tap(R.id.buttonDeleteInDB)
+        tap(R.id.checkboxForGoods) // all
+        tap(R.id.fabAddSaveRemove)
+        await { shownText("Все Товары будут удалены. Продолжить?") }
+        tapText("Да, удалить")
+        await { goods().isEmpty() && cats().size == 2 }
+    }
+
+    @Test fun j25TableEditorsSaveThroughSettingsToolbar() {
+        openDatabaseSettings()
+        tap(R.id.categoryEdit)
+        tap(R.id.categoryAdd)
+        type(R.id.catNameVal, "Напитки")
+        tap(R.id.btnTableSave)
+        await { cats().contains("Напитки") && shown(R.id.tabsLayout) }
+        await { rows(R.id.listCategoriesDB) == 3 }
+        tapRow(R.id.listCategoriesDB, 2)
+        await { text(R.id.catNameVal) == "Напитки" && text(R.id.catNumVal) == "3" }
+        type(R.id.catNameVal, "Соки")
+        tap(R.id.btnTableSave)
+        await { cats() == listOf("Овощи", "Соки", "Фрукты") && shown(R.id.tabsLayout) }
+        tap(R.id.productEdit)
+        tap(R.id.productAdd)
+        type(R.id.prodNameVal, "Сок")
+        type(R.id.prodCodeVal, "7")
+        type(R.id.priceProdVal, "99.9")
+        type(R.id.dateMadeVal, "01032024")
+        tap(R.id.btnTableSave)
+        await { goods().any { it.name == "Сок" && it.code == 7 && it.validDate == -1L } && shown(R.id.tabsLayout) }
+        await { rows(R.id.listProductsDB) == 4 }
+        tapRow(R.id.listProductsDB, 3)
+        await { text(R.id.prodNameVal) == "Сок" }
+        type(R.id.priceProdVal, "120.0")
+        tap(R.id.btnTableSave)
+        await { goods().first { it.name == "Сок" }.price == 120.0 && shown(R.id.tabsLayout) }
+    }
+
+    @Test fun categoryNameMustBeFilledWellFormedAndUnique() {
+        openDatabaseSettings()
+        tap(R.id.buttonEditInDB)
+        tap(R.id.fabAddSaveRemove)
+        type(R.id.editTextEditCategoryName, "   ")
+        saveWindow()
+        assertTrue(shown(R.id.containerCategoryEditing)) // refused, the window stays
+        type(R.id.editTextEditCategoryName, "1 сорт")
+        saveWindow()
+        okDialog("\"Наименование\" не по формату")
+        type(R.id.editTextEditCategoryName, "Фрукты")
+        saveWindow()
+        okDialog("Не уникальное имя")
+        assertEquals(listOf("Овощи", "Фрукты"), cats())
+    }
+
+    @Test fun goodsPriceDateAndCodeRules() {
+        openDatabaseSettings()
+        goodsTab()
+        tap(R.id.buttonEditInDB)
+        tap(R.id.fabAddSaveRemove)
+        type(R.id.editTextEditGoodPrice, "123456")
+        assertEquals("1234.56", text(R.id.editTextEditGoodPrice))
+        type(R.id.editTextEditGoodPrice, ".")
+        assertEquals("0.", text(R.id.editTextEditGoodPrice))
+        type(R.id.editTextEditGoodName, "Слива")
+        type(R.id.editTextEditGoodPrice, "80")
+        tap(R.id.checkBoxEditGoodCodeAuto)
+        type(R.id.editTextEditGoodCode, "4")
+        type(R.id.editTextEditGoodMadeDate, "31.02.2023")
+        tap(R.id.checkBoxEditGoodValidDateAuto)
+        saveWindow()
+        okDialog("Не уникальный код")
+        type(R.id.editTextEditGoodCode, "5")
+        saveWindow()
+        okDialog("\"Дата изготовления\" не по формату")
+        assertEquals("28.02.2023", text(R.id.editTextEditGoodMadeDate))
+        type(R.id.editTextEditGoodMadeDate, "5.3.2023")
+        saveWindow()
+        okDialog("\"Дата изготовления\" не по формату")
+        type(R.id.editTextEditGoodMadeDate, "05.03.2023")
+        saveWindow()
+        tapText("Да, сохранить без фото")
+        await { goods().any { it.name == "Слива" && it.code == 5 && it.price == 80.0 && it.pic == "" } }
+    }
+
+    // ---- J26: the welcome wizard's database page ----
+
+    @Test fun j26CategoryCreateEditDeleteOnKeyboard() {
+        wizardDatabasePage()
+        tapText("+ Категория")
+        keys("сыр")
+        tap(R.id.saveButton)
+        await { cats().last() == "сыр" && countRow("сыр") == "0" }
+        tapText("сыр")
+        await { text(R.id.editName) == "сыр" }
+        touch(find(R.id.editName)); keys("ы")
+        tap(R.id.saveButton)
+        await { cats().last() == "сыры" }
+        tapText("Овощи")
+        await { text(R.id.editName) == "Овощи" }
+        tap(R.id.removeButton)
+        tapText("Удалить")
+        await { !cats().contains("Овощи") && goods().none { it.name == "Морковь" } && shown(R.id.recyclerGoods) }
+        assertFalse(shownText("Морковь"))
+    }
+
+    @Test fun j26GoodsCreateAndEdit() {
+        wizardDatabasePage()
+        tapText("+ Товар")
+        await { text(R.id.prodCodeVal) == "4" } // the seed holds 1-3, 11-14, 21-23
+        keys("сок")
+        touch(find(R.id.priceProdVal)); keys("55.5")
+        touch(find(R.id.dateMadeVal)); keys("01032024")
+        assertEquals("01.03.2024", text(R.id.dateMadeVal))
+        tap(R.id.saveButton)
+        await { goods().any { it.name == "сок" && it.code == 4 && it.price == 55.5 && it.validDate == -1L } && rows(R.id.recyclerGoods) == 10 }
+        tapRow(R.id.recyclerGoods, 9)
+        await { text(R.id.prodNameVal) == "сок" }
+        touch(find(R.id.prodCodeVal)); keys("0")
+        tap(R.id.saveButton)
+        await { goods().any { it.name == "сок" && it.code == 40 } }
+        tapText("Бананы")
+        await { text(R.id.prodNameVal) == "Бананы" }
+        type(R.id.prodCodeVal, "40")
+        tap(R.id.saveButton)
+        assertTrue(shown(R.id.saveButton)) // refused: the code is taken
+        assertEquals(2, goods().first { it.name == "Бананы" }.code)
+    }
+
+    @Test fun j26XmlFileImportReplacesCatalogueAndReportsABrokenFile() {
+        wizardDatabasePage()
+        val xml = File(AppHost.app.cacheDir, "catalogue.xml")
+        xml.writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n<catalog data=\"products\">\n<el name=\"Кефир\" category=\"Молоко\" code=\"5\"")
+        importFile(xml)
+        await { shownText("Данные не были загружены.\nОшибка") }
+        assertEquals(9, goods().size)
+        tapText(AppHost.app.getString(android.R.string.ok))
+        xml.appendText(" articull=\"\" made_date=\"\" shelf_life=\"\" price=\"75.00\" type_price=\"\" picture=\"\">Кефир</el>\n" +
+            "<el name=\"Сметана\" category=\"Молоко\" code=\"6\" articull=\"\" made_date=\"\" shelf_life=\"\" price=\"120.00\" type_price=\"\" picture=\"\">Сметана</el>\n</catalog>\n")
+        importFile(xml)
+        await { shownText("Загрузка базы товаров с компьютера…") }
+        await { cats() == listOf("Молоко") && goods().map { it.name } == listOf("Кефир", "Сметана") }
+        await { shownText("Кефир") && shownText("Сметана") && !shownText("Яблоки") && !shownText("Загрузка базы товаров с компьютера…") }
+    }
+
+    // ---- helpers ----
+
+    private fun db() = ScalesDatabase.getInstance(AppHost.app)
+    /** Category names as the app's list of categories orders them (by name). */
+    private fun cats() = db().categoryDao().getCategories().blockingFirst().map { it.categoryName }
+    private fun goods() = db().goodsDao().getAllGoodsCode().blockingFirst()
+
+    /** "Import" picks [xml]; the results come back newest first as the activities close (the Wi-Fi page may have opened the system's panel meanwhile). */
+    private fun importFile(xml: File) {
+        tapText("Загрузить из файла")
+        val started = generateSequence { shadowOf(AppHost.activity).nextStartedActivityForResult }.toList().reversed()
+        assertEquals(Intent.ACTION_GET_CONTENT, started.single { it.intent.action == Intent.ACTION_CHOOSER }.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        for (s in started) if (s.intent.action == Intent.ACTION_CHOOSER) shadowOf(AppHost.activity).receiveResult(s.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(xml)))
+            else shadowOf(AppHost.activity).receiveResult(s.intent, Activity.RESULT_CANCELED, null)
+    }
+
+    /** A set-up start with a small catalogue, then settings (5 taps + admin password) and the menu's database entry. */
+    private fun openDatabaseSettings() {
+        AppHost.start(setUp = true)
+        db().categoryDao().insertMany(listOf(Category(0, "Фрукты"), Category(0, "Овощи"))).subscribeOn(Schedulers.io()).blockingAwait()
+        db().goodsDao().insertMany(listOf(Goods(0, "Яблоко", 1, "", -1, 1, 89.9, 0, -1),
+            Goods(0, "Морковь", 2, "", -1, 2, 45.0, 0, -1), Goods(0, "Груша", 1, "", -1, 4, 150.0, 0, -1))).subscribeOn(Schedulers.io()).blockingAwait()
+        await { shown(R.id.buttonSettings) }
+        repeat(5) { find(R.id.buttonSettings).performClick() }
+        await { shown(R.id.btnEnter) }
+        AppHost.run(300)
+        type(R.id.editEnterDigits, "123456")
+        touch(find(R.id.btnEnter))
+        await { shown(R.id.showMenu) }
+        tap(R.id.showMenu)
+        AppHost.run(500)
+        tap(R.id.containerSettingDatabase)
+        await { shown(R.id.tabsLayout) && rows(R.id.recyclerViewInTabCategories) == 2 }
+        await { AppHost.activity.obtainViewModel(GoodsViewModel::class.java).allGoodsLiveData.value?.size == 3 } // the free code known
+    }
+
+    /** A first start: language, the stand-in scales connected, then the wizard's next twice to its database page with the seed catalogue. */
+    private fun wizardDatabasePage() {
+        AppHost.start()
+        tapText("Русский")
+        tap(R.id.printerExits)
+        tap(R.id.buttonSearchScales)
+        tapText("PrinetecWS")
+        await { Settings.getInstance(AppHost.app).scalesBleData != null }
+        repeat(2) { AppHost.run(600); tap(R.id.buttonNextWelcome) }
+        await { shown(R.id.recyclerCategory) && rows(R.id.recyclerCategory) == 3 && rows(R.id.recyclerGoods) == 9 }
+    }
+
+    private fun goodsTab() {
+        (find(R.id.tabsLayout) as TabLayout).getTabAt(1)!!.select()
+        await { rows(R.id.recyclerViewInTabGoods) == 3 }
+    }
+
+    /** The picker opened by the photo, its first image (the PNG put in Pictures) tapped, its result handed back. */
+    private fun pickPhoto() {
+        tap(R.id.imageViewEditGoodAddPhoto)
+        val started = shadowOf(AppHost.activity).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(PumpedImagePickerActivity::class.java, started.intent).setup()
+        val picker = controller.get()
+        await { all(picker.window.decorView).any { it is RecyclerView && it.childCount == 1 } }
+        (all(picker.window.decorView).first { it is RecyclerView } as RecyclerView).getChildAt(0).performClick()
+        assertTrue(picker.isFinishing)
+        controller.pause().stop().destroy()
+        shadowOf(AppHost.activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        await { !shown(R.id.textViewEditGoodAddPhoto) }
+    }
+
+    /** The FAB's save, then "Да" in its confirmation. */
+    private fun saveWindow() {
+        tap(R.id.fabAddSaveRemove)
+        tapText("Да")
+        AppHost.run(300)
+    }
+
+    private fun okDialog(title: String) {
+        await { shownText(title) }
+        tapText(AppHost.app.getString(android.R.string.ok))
+    }
+
+    private fun mainCategories(): List<String> {
+        val grid = views().firstOrNull { it.id == R.id.gvCategories && it.isShown } as GridView? ?: return emptyList()
+        return (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as Category).categoryName }
+    }
+
+    /** Types on the page's own letter keyboard, whose keys act on touch. */
+    private fun keys(s: String) {
+        for (c in s) touch(all(find(R.id.keyboard)).first { it is TextView && it.text.toString() == c.toString() })
+    }
+
+    private fun countRow(name: String): String? {
+        val row = views().firstOrNull { it is TextView && it.isShown && it.text.toString() == name }?.parent as ViewGroup?
+        return row?.findViewById<TextView>(R.id.countEntries)?.text?.toString()
+    }
+
+    private fun await(ms: Long = 15000, done: () -> Boolean) = assertTrue(AppHost.runUntil(ms, done))
+    private fun views(): Sequence<View> = AppHost.windowRoots().reversed().asSequence().flatMap { all(it) }
+    private fun all(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i))) }
+    private fun shown(id: Int) = views().any { it.id == id && it.isShown }
+    private fun find(id: Int) = views().first { it.id == id && it.isShown }
+    private fun shownText(s: String) = views().any { it is TextView && it.isShown && it.text.toString() == s }
+    private fun text(id: Int) = (find(id) as TextView).text.toString()
+    private fun type(id: Int, s: String) { await { shown(id) }; (find(id) as EditText).setText(s) }
+    private fun tap(id: Int) { await { shown(id) }; find(id).performClick(); AppHost.run(200) }
+    private fun rows(id: Int) = if (shown(id)) (find(id) as RecyclerView).adapter?.itemCount ?: -1 else -1
+    private fun tapRow(list: Int, n: Int, id: Int = 0) {
+        (find(list) as RecyclerView).scrollToPosition(n)
+        await { (find(list) as RecyclerView).findViewHolderForAdapterPosition(n) != null }
+        val row = (find(list) as RecyclerView).findViewHolderForAdapterPosition(n)!!.itemView
+        (if (id == 0) row else row.findViewById<View>(id)).performClick()
+        AppHost.run(300)
+    }
+    private fun touch(v: View) {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val t = SystemClock.uptimeMillis()
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, 1f, 0))
+        }
+    }
+    private fun tapText(s: String) {
+        await { shownText(s) }
+        var v: View = views().first { it is TextView && it.isShown && it.text.toString() == s }
+        while (!v.isClickable && v.parent is View && v.parent !is RecyclerView && v.parent !is AdapterView<*>) v = v.parent as View
+        val parent = v.parent
+        if (parent is AdapterView<*>) parent.performItemClick(v, parent.getPositionForView(v), 0) else v.performClick()
+        AppHost.run(300)
+    }
+}
+
