@@ -4,17 +4,18 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.prinetec.mercuryscales.R
-import com.prinetec.mercuryscales.data.ScalesDatabase
-import com.prinetec.mercuryscales.data.category.Category
-import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.stubs.AppHost
 import com.prinetec.mercuryscales.stubs.Devices
 import com.prinetec.mercuryscales.stubs.PrinterStandIn
-import io.reactivex.schedulers.Schedulers
+import com.prinetec.mercuryscales.stubs.Ui.addApples
+import com.prinetec.mercuryscales.stubs.Ui.await
+import com.prinetec.mercuryscales.stubs.Ui.shownText
+import com.prinetec.mercuryscales.stubs.Ui.str
+import com.prinetec.mercuryscales.stubs.Ui.tapText
+import com.prinetec.mercuryscales.stubs.Ui.views
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -33,18 +34,18 @@ class PrintLabelTest {
 
     @Test fun printKeyPrintsTheLabelFromTheTemplateAndClearsTheEntry() {
         startWithGoods(0.2)
-        tap("Тара")
-        assertTrue(AppHost.runUntil { byId(R.id.indicationTare).visibility == View.VISIBLE })
+        tapText("Тара")
+        await(5000) { byId(R.id.indicationTare).visibility == View.VISIBLE }
         Devices.scales!!.weightKg = 1.45
         chooseGoods()
-        tap("Печать")
-        assertTrue(AppHost.runUntil(10000) { printer.labels.size == 1 })
+        tapText("Печать")
+        await(10000) { printer.labels.size == 1 }
         val label = printer.labels[0]
         assertEquals(listOf<String>(), printer.errors) // length and CRC held
         assertTrue(label.file.readText(), label.lines.any { it.trim() == "Яблоки" })
         assertTrue(label.lines.any { it.trim().split(Regex(" +")) == listOf("1.250", "89.9", "112.38") })
         assertEquals(listOf("EAN-13 200000701250"), label.barcodes)
-        assertTrue(AppHost.runUntil { successShown() })
+        await(5000) { successShown() }
         assertEquals("", (byId(R.id.editCodeProduct) as TextView).text.toString())
         assertNotEquals(View.VISIBLE, byId(R.id.indicationTare).visibility)
     }
@@ -52,74 +53,72 @@ class PrintLabelTest {
     @Test fun printIsRefusedWithoutGoodsOrWeight() {
         startWithGoods(1.25)
         chooseGoods()
-        tap("✕"); tap("Печать") // goods dropped just as the key is pressed
-        assertTrue(AppHost.runUntil { shown(AppHost.app.getString(R.string.add_choose_product_for_scaling_str)) })
-        tap(AppHost.app.getString(android.R.string.yes))
+        tapText("✕"); tapText("Печать") // goods dropped just as the key is pressed
+        await(5000) { shownText(str(R.string.add_choose_product_for_scaling_str)) }
+        tapText(str(android.R.string.yes))
         chooseGoods()
-        Devices.scales!!.weightKg = 0.0; tap("Печать") // goods lifted just as the key is pressed
-        assertTrue(AppHost.runUntil { shown("Положите товар на платформу") })
+        Devices.scales!!.weightKg = 0.0; tapText("Печать") // goods lifted just as the key is pressed
+        await(5000) { shownText("Положите товар на платформу") }
         AppHost.run(1000)
         assertEquals(0, printer.labels.size)
     }
 
     @Test fun lostPrinterIsShownRefusesPrintingAndIsReconnected() {
         startWithGoods(1.25)
-        assertTrue(AppHost.runUntil { printerIcon() == true })
+        await(5000) { printerIcon() == true }
         printer.powerOff()
-        assertTrue(AppHost.runUntil(8000) { shown(AppHost.app.getString(R.string.no_connect_printer)) && printerIcon() == false })
+        await(8000) { shownText(str(R.string.no_connect_printer)) && printerIcon() == false }
         chooseGoods()
-        tap("Печать")
+        tapText("Печать")
         printer.powerOn() // the wait timer's next try
-        assertTrue(AppHost.runUntil(15000) { printerIcon() == true })
-        assertFalse(shown(AppHost.app.getString(R.string.no_connect_printer)))
+        await(15000) { printerIcon() == true }
+        assertFalse(shownText(str(R.string.no_connect_printer)))
         assertEquals(0, printer.labels.size)
-        tap("Печать")
-        assertTrue(AppHost.runUntil(10000) { printer.labels.size == 1 })
+        tapText("Печать")
+        await(10000) { printer.labels.size == 1 }
     }
 
     @Test fun printerRepliesAreReportedEachWithItsCode() {
         startWithGoods(1.25)
-        assertTrue(AppHost.runUntil { printerIcon() == true })
+        await(5000) { printerIcon() == true }
         val fromPrinter = shadowOf(printer.device.createRfcommSocketToServiceRecord(PrinterStandIn.SPP)).inputStreamFeeder
         fun send(vararg b: Byte) { fromPrinter.write(b); fromPrinter.flush() }
         send(*reply(14, 46), *reply(0, 0)) // paper out, at once followed by a success frame
-        assertTrue(AppHost.runUntil { shown("Закончилась лента в принтере!") })
-        tap("OK")
+        await(5000) { shownText("Закончилась лента в принтере!") }
+        tapText("OK")
         send(5) // an error byte, its code in the next read: cover open
         AppHost.run(300)
         send(6)
-        assertTrue(AppHost.runUntil { shown("Открыта крышка принтера!") })
-        tap("OK")
+        await(5000) { shownText("Открыта крышка принтера!") }
+        tapText("OK")
         send(*reply(0, 0))
-        assertTrue(AppHost.runUntil { successShown() })
+        await(5000) { successShown() }
     }
 
     @Test fun failedReconnectWhileBondingOffersRetryAndGiveUp() {
         startWithGoods(1.25)
-        assertTrue(AppHost.runUntil { printerIcon() == true })
+        await(5000) { printerIcon() == true }
         printer.powerOff()
         shadowOf(printer.device).setBondState(BluetoothDevice.BOND_BONDING) // being paired again, as the system tells
         AppHost.app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer.device))
-        assertTrue(AppHost.runUntil(12000) { shown("Повторить") })
-        tap("Повторить")
-        assertTrue(AppHost.runUntil { shown("Пожалуйста, подождите...") && !shown("Отмена") })
-        assertTrue(AppHost.runUntil(8000) { !shown("Пожалуйста, подождите...") })
-        assertTrue(AppHost.runUntil(12000) { shown("Отмена") })
-        tap("Отмена") // gives up: the next failures report the lost printer
-        assertTrue(AppHost.runUntil(12000) { shown("Нет соединения с принтером! Проверьте подключение и повторите попытку.") })
+        await(12000) { shownText("Повторить") }
+        tapText("Повторить")
+        await(5000) { shownText("Пожалуйста, подождите...") && !shownText("Отмена") }
+        await(8000) { !shownText("Пожалуйста, подождите...") }
+        await(12000) { shownText("Отмена") }
+        tapText("Отмена") // gives up: the next failures report the lost printer
+        await(12000) { shownText("Нет соединения с принтером! Проверьте подключение и повторите попытку.") }
     }
 
     private fun startWithGoods(kg: Double) {
         AppHost.start(setUp = true, printer = true, weightKg = kg)
-        val db = ScalesDatabase.getInstance(AppHost.app)
-        db.categoryDao().insertCategory(Category(1, "Фрукты")).subscribeOn(Schedulers.io()).blockingAwait()
-        db.goodsDao().insertGoods(Goods(0, "Яблоки", 1, "", 0, 7, 89.9, 0, -1)).subscribeOn(Schedulers.io()).blockingAwait()
+        addApples()
     }
 
     /** Types the goods' code 7 and waits until its stable price and cost show. */
     private fun chooseGoods() {
-        tap("7")
-        assertTrue(AppHost.runUntil { (byId(R.id.textCurPrice) as TextView).text == "89.90" && byId(R.id.textCurCost).isShown })
+        tapText("7")
+        await(5000) { (byId(R.id.textCurPrice) as TextView).text == "89.90" && byId(R.id.textCurCost).isShown }
         AppHost.run(1200)
     }
 
@@ -141,13 +140,5 @@ class PrintLabelTest {
         return r.also { it[9] = crc.toByte(); it[10] = (crc shr 8).toByte() }
     }
 
-    private fun views(): Sequence<View> = AppHost.windowRoots().reversed().asSequence().flatMap { all(it) }
-    private fun all(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i))) }
     private fun byId(id: Int) = AppHost.activity.findViewById<View>(id)
-    private fun shown(text: String) = views().any { it is TextView && it.isShown && it.text.toString() == text }
-    private fun tap(text: String) {
-        var v: View = views().first { it is TextView && it.isShown && it.text.toString() == text }
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
-    }
 }

@@ -1,13 +1,13 @@
 package com.prinetec.mercuryscales.service
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.GridView
-import android.widget.TextView
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.data.Settings
 import com.prinetec.mercuryscales.data.category.Category
 import com.prinetec.mercuryscales.stubs.AppHost
+import com.prinetec.mercuryscales.stubs.Ui.await
+import com.prinetec.mercuryscales.stubs.Ui.shownText
+import com.prinetec.mercuryscales.stubs.Ui.str
 import com.prinetec.mercuryscales.utils.obtainViewModel
 import com.prinetec.mercuryscales.view.setting.checkeditor.EditorViewModel
 import org.junit.After
@@ -61,15 +61,11 @@ class SocketServerTest {
         return send("MSP".toByteArray() + ByteBuffer.allocate(8).putInt(h.size).putInt(p.size).array() + h + p)
     }
 
-    private fun shown(text: String) = AppHost.windowRoots().any { has(it, text) }
-    private fun has(v: View, text: String): Boolean = v.isShown && (v is TextView && v.text.contains(text) ||
-        v is ViewGroup && (0 until v.childCount).any { has(v.getChildAt(it), text) })
-
     /** The tablet shows the route's update dialog, then closes it. */
     private fun dialogShownAndClosed(title: Int) {
-        val text = AppHost.app.getString(title)
-        assertTrue(AppHost.runUntil { shown(text) })
-        assertTrue(AppHost.runUntil { !shown(text) })
+        val text = str(title)
+        await(5000) { shownText(text, part = true) }
+        await(5000) { !shownText(text, part = true) }
     }
 
     /** The main screen's category list (its order is the category query's). */
@@ -101,7 +97,7 @@ class SocketServerTest {
         val template = settings.checkString.replaceFirst(Regex("\"name\":\"[^\"]*\""), "\"name\":\"Этикетка ПК\"")
         assertEquals("""{"code":"100","message":"Check has been updated"}""", msp("CHECK_UPDATE", template))
         dialogShownAndClosed(R.string.popup_title_update_check)
-        assertTrue(AppHost.runUntil { shown(SocketServer.MESSAGE_CHECK_UPLOAD_SUCCESS) })
+        await(5000) { shownText(SocketServer.MESSAGE_CHECK_UPLOAD_SUCCESS, part = true) }
         assertEquals(template, msp("CHECK_GET"))
         // printing reads the stored template; the label page was reloaded from it
         assertEquals("Этикетка ПК", settings.memberCheck.name)
@@ -120,8 +116,8 @@ class SocketServerTest {
         start()
         assertEquals(ok, msp("DB_UPDATE", catalogue))
         dialogShownAndClosed(R.string.popup_title_update_database)
-        assertTrue(AppHost.runUntil(10_000) { shown(SocketServer.MESSAGE_DATABASE_UPLOAD_SUCCESS) })
-        assertTrue(AppHost.runUntil { categories().sorted() == listOf("Овощи", "Фрукты") })
+        await(10_000) { shownText(SocketServer.MESSAGE_DATABASE_UPLOAD_SUCCESS, part = true) }
+        await(5000) { categories().sorted() == listOf("Овощи", "Фрукты") }
 
         val els = elements(msp("DB_GET"))
         assertEquals(listOf("Яблоки Фрукты 101 12.5", "Груши Фрукты 102 20.75", "Морковь Овощи 201 7.0"),
@@ -135,11 +131,11 @@ class SocketServerTest {
         val cut = catalogue.length / 2
         assertEquals(ok, msp("UPDATE_DB", catalogue.substring(0, cut), pass = "", last = false))
         assertEquals(ok, msp("UPDATE_DB", catalogue.substring(cut), pass = "", pack = 2))
-        assertTrue(AppHost.runUntil(10_000) { shown(SocketServer.MESSAGE_DATABASE_UPLOAD_SUCCESS) })
+        await(10_000) { shownText(SocketServer.MESSAGE_DATABASE_UPLOAD_SUCCESS, part = true) }
         assertEquals(3, elements(msp("DB_GET")).size)
 
         assertEquals(ok, msp("UPDATE_DB", "<catalog><el code=\"1\"", pass = ""))
-        assertTrue(AppHost.runUntil(10_000) { shown(SocketServer.MESSAGE_DATABASE_UPLOAD_FAILED) })
+        await(10_000) { shownText(SocketServer.MESSAGE_DATABASE_UPLOAD_FAILED, part = true) }
         assertEquals(listOf("Овощи", "Фрукты"), categories().sorted())
     }
 

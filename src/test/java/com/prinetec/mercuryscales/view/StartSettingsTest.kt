@@ -1,20 +1,27 @@
 package com.prinetec.mercuryscales.view
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.prinetec.mercuryscales.App
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.data.Settings
 import com.prinetec.mercuryscales.md5
 import com.prinetec.mercuryscales.stubs.AppHost
 import com.prinetec.mercuryscales.stubs.Devices
+import com.prinetec.mercuryscales.stubs.Ui
+import com.prinetec.mercuryscales.stubs.Ui.await
+import com.prinetec.mercuryscales.stubs.Ui.connectScales
+import com.prinetec.mercuryscales.stubs.Ui.find
+import com.prinetec.mercuryscales.stubs.Ui.fragments
+import com.prinetec.mercuryscales.stubs.Ui.menu
+import com.prinetec.mercuryscales.stubs.Ui.page
+import com.prinetec.mercuryscales.stubs.Ui.settings
+import com.prinetec.mercuryscales.stubs.Ui.shown
+import com.prinetec.mercuryscales.stubs.Ui.shownText
+import com.prinetec.mercuryscales.stubs.Ui.str
+import com.prinetec.mercuryscales.stubs.Ui.tap
+import com.prinetec.mercuryscales.stubs.Ui.text
+import com.prinetec.mercuryscales.stubs.Ui.touch
+import com.prinetec.mercuryscales.stubs.Ui.type
 import com.prinetec.mercuryscales.view.categories.CategoriesFragment
 import com.prinetec.mercuryscales.view.modifiable.DigitalKeyboardFragment
 import com.prinetec.mercuryscales.view.setting.SettingsFragment
@@ -25,13 +32,13 @@ import com.prinetec.mercuryscales.view.setting.checkeditor.EditorFragment
 import com.prinetec.mercuryscales.view.setting.checkeditor.RoleFragment
 import com.prinetec.mercuryscales.view.setting.database.DatabaseSettingFragment
 import com.prinetec.mercuryscales.view.setting.database.normal.DataBaseFragment
+import com.prinetec.mercuryscales.view.setting.resolution.ResolutionFragment
 import com.prinetec.mercuryscales.view.setting.wifi.WifiSettingFragment
 import com.prinetec.mercuryscales.view.toolbar.WorkspaceToolbarFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,12 +61,13 @@ class StartSettingsTest {
         assertFalse(page<SettingsFragment>())
         tap(R.id.selectLanguageRu)
         await { page<BleSettingFragment>() && shown(R.id.buttonNextWelcome) }
-        assertEquals("ru", settings().defautlLang)
+        assertEquals("ru", settings.defautlLang)
         debounce()
         tap(R.id.buttonNextWelcome) // no scales yet: the devices page stays
         await { ShadowToast.showedToast(str(R.string.txt_check_devices_connects)) }
         assertTrue(page<BleSettingFragment>())
         connectScales()
+        debounce()
         next { page<WifiSettingFragment>() }
         tap(R.id.buttonBackWelcome)
         await { page<BleSettingFragment>() }
@@ -87,6 +95,7 @@ class StartSettingsTest {
         await { page<BleSettingFragment>() && shown(R.id.buttonNextWelcome) }
         debounce()
         connectScales()
+        debounce()
         next { page<WifiSettingFragment>() }
         next { page<RoleFragment>() }
         tap(R.id.buttonNextWelcome) // the phone's role is the seller without a choice
@@ -102,7 +111,7 @@ class StartSettingsTest {
 
     @Test fun j2LaterStartWithoutSavedScalesShowsNoScalesDialog() {
         AppHost.start(setUp = true)
-        settings().scalesBleData = null
+        settings.scalesBleData = null
         AppHost.stop()
         AppHost.start() // the app data kept: set up, no scales saved
         await { page<CategoriesFragment>() && shownText(str(R.string.no_scales)) }
@@ -135,6 +144,7 @@ class StartSettingsTest {
                 R.id.containerSettingCheck to EditorFragment::class.java,
                 R.id.containerSettingExtra to AccessFragment::class.java,
                 R.id.containerSettingAds to AdsSettingFragment::class.java,
+                R.id.containerSettingResolution to ResolutionFragment::class.java,
                 R.id.containerSettingParams to RoleFragment::class.java)) {
             menu(entry)
             await { fragments().any { cls.isInstance(it) && it.isVisible && it.requireView().isShown } }
@@ -156,10 +166,10 @@ class StartSettingsTest {
         enterSettings()
         menu(R.id.containerSettingExtra)
         changePassword("123456", "654321", "654321", "Пароль доступа в Настройки изменен успешно")
-        assertEquals(md5("654321"), settings().adminPassword)
-        assertTrue(settings().prefTareFlag)
+        assertEquals(md5("654321"), settings.adminPassword)
+        assertTrue(settings.prefTareFlag)
         tap(R.id.checkBoxTareSetting)
-        assertFalse(settings().prefTareFlag)
+        assertFalse(settings.prefTareFlag)
         tap(R.id.buttonExitSettingsAndBackWork)
         await { page<CategoriesFragment>() && !page<SettingsFragment>() }
         AppHost.run(2200)
@@ -177,7 +187,7 @@ class StartSettingsTest {
         changePassword("111111", "654321", "654321", "Текущий пароль не верен")
         changePassword("123456", "12345", "12345", "Пароль должен быть длинной не меньше 6 символов")
         changePassword("123456", "654321", "654322", "Введенные пароли не совпадают")
-        assertEquals(settings().adminPasswordDefault, settings().adminPassword)
+        assertEquals(settings.adminPasswordDefault, settings.adminPassword)
     }
 
     @Test fun j23CustomerRoleStoredAndHidesModeSpinner() {
@@ -185,57 +195,22 @@ class StartSettingsTest {
         await { shown(R.id.spinnerLayer) }
         enterSettings() // opens on the params (role) page
         tap(R.id.rbCustomer)
-        assertEquals("customer", settings().userRole)
+        assertEquals("customer", settings.userRole)
         tap(R.id.buttonExitSettingsAndBackWork)
         await { page<CategoriesFragment>() && !page<SettingsFragment>() }
         assertFalse(shown(R.id.spinnerLayer))
     }
-
-    private fun settings() = Settings.getInstance(AppHost.app)
-    private fun str(id: Int) = AppHost.activity.getString(id)
-    private fun await(ms: Long = 15000, done: () -> Boolean) { if (!AppHost.runUntil(ms, done)) fail(dump()) }
-    private fun dump() = fragments().filter { it.isVisible }.map { it.javaClass.simpleName }.toString() +
-        views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }.toList()
-    private fun fragments() = AppHost.activity.supportFragmentManager.fragments
-    private inline fun <reified T : Fragment> page() = fragments().any { it is T && it.isVisible && it.requireView().isShown }
-    private fun views(): Sequence<View> = AppHost.windowRoots().reversed().asSequence().flatMap { all(it) }
-    private fun all(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i))) }
-    private fun shown(id: Int) = views().any { it.id == id && it.isShown }
-    private fun find(id: Int) = views().first { it.id == id && it.isShown }
-    private fun shownText(s: String) = views().any { it is TextView && it.isShown && it.text.toString() == s }
-    private fun text(id: Int) = if (shown(id)) (find(id) as TextView).text.toString() else ""
-    private fun tap(id: Int) { await { shown(id) }; find(id).performClick() }
 
     /** A wizard step forward. */
     private fun next(page: () -> Boolean) { tap(R.id.buttonNextWelcome); await(done = page); debounce() }
     /** Next and Back ignore a click within 500 ms (of the looper's clock) of the last. */
     private fun debounce() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
-    /** The stand-in scales found and connected on the devices page, the printer unticked. */
-    private fun connectScales() {
-        tap(R.id.printerExits)
-        tap(R.id.buttonSearchScales)
-        val list = { find(R.id.listViewSearchScales) as RecyclerView }
-        await { list().findViewHolderForAdapterPosition(0) != null }
-        list().findViewHolderForAdapterPosition(0)!!.itemView.let { it.findViewById<View>(R.id.container) ?: it }.performClick()
-        await { settings().scalesBleData != null }
-        debounce()
-    }
-
-    /** Five taps on the settings icon, then [pass] on the popup's digit keys (they act on touch) and Enter. */
-    private fun login(pass: String) {
-        repeat(5) { tap(R.id.buttonSettings) }
-        await { shown(R.id.btnEnter) }
-        AppHost.run(300)
+    /** The admin login with [pass] typed on the popup's digit keys. */
+    private fun login(pass: String) = Ui.login(pass) {
         val keys = intArrayOf(R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9)
-        for (c in pass) touch(keys[c - '0'])
+        for (c in pass) touch(find(keys[c - '0']))
         assertEquals(pass, text(R.id.editEnterDigits))
-        touch(R.id.btnEnter)
-    }
-
-    private fun touch(id: Int) {
-        val t = SystemClock.uptimeMillis()
-        find(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
     }
 
     private fun enterSettings() {
@@ -243,19 +218,11 @@ class StartSettingsTest {
         await { page<SettingsFragment>() && page<RoleFragment>() }
     }
 
-    /** Opens the left menu and picks [entry]; the menu closes. */
-    private fun menu(entry: Int) {
-        tap(R.id.showMenu)
-        await { shown(R.id.leftMenu) }
-        tap(entry)
-        await { !shown(R.id.leftMenu) }
-    }
-
     private fun changePassword(cur: String, new: String, repeat: String, message: String) {
         await { shown(R.id.btnChangePass) }
-        (find(R.id.curPass) as EditText).setText(cur)
-        (find(R.id.newPass) as EditText).setText(new)
-        (find(R.id.repeatPass) as EditText).setText(repeat)
+        type(R.id.curPass, cur)
+        type(R.id.newPass, new)
+        type(R.id.repeatPass, repeat)
         tap(R.id.btnChangePass)
         await { shownText(message) }
     }

@@ -4,10 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.content.Intent
 import android.os.BatteryManager
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageView
@@ -16,11 +13,18 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.prinetec.mercuryscales.R
-import com.prinetec.mercuryscales.data.ScalesDatabase
 import com.prinetec.mercuryscales.data.category.Category
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.stubs.AppHost
 import com.prinetec.mercuryscales.stubs.Devices
+import com.prinetec.mercuryscales.stubs.Ui
+import com.prinetec.mercuryscales.stubs.Ui.all
+import com.prinetec.mercuryscales.stubs.Ui.db
+import com.prinetec.mercuryscales.stubs.Ui.key
+import com.prinetec.mercuryscales.stubs.Ui.keyView
+import com.prinetec.mercuryscales.stubs.Ui.page
+import com.prinetec.mercuryscales.stubs.Ui.seed
+import com.prinetec.mercuryscales.stubs.Ui.touch
 import com.prinetec.mercuryscales.utils.Utils
 import com.prinetec.mercuryscales.utils.obtainViewModel
 import com.prinetec.mercuryscales.view.categories.CategoriesFragment
@@ -31,7 +35,6 @@ import com.prinetec.mercuryscales.view.setting.SettingsViewModel
 import com.prinetec.mercuryscales.view.toolbar.WorkspaceToolbarFragment
 import com.prinetec.mercuryscales.widget.BatteryIndicator
 import com.prinetec.mercuryscales.widget.CompareIndicator
-import com.prinetec.mercuryscales.widget.MultiKeyboard
 import com.prinetec.mercuryscales.widget.keyboard.LiteralKeyboard
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -61,7 +64,7 @@ class WorkspaceJobsTest {
         tapCategory("Орехи")
         await { grid().adapter!!.itemCount == 3 }
         grid().findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.container).performClick()
-        await { shown<CategoriesFragment>() && info() == "Фундук\nЦена: 950.00 руб/кг" }
+        await { page<CategoriesFragment>() && info() == "Фундук\nЦена: 950.00 руб/кг" }
         assertEquals("950.00", price())
         assertEquals("23", code())
         assertEquals(7, ((catView(R.id.goodInfoPicture) as ImageView).drawable as BitmapDrawable).bitmap.width)
@@ -69,7 +72,7 @@ class WorkspaceJobsTest {
         tapCategory("Фрукты")
         await { grid().adapter!!.itemCount == 3 }
         frag(GoodsFragment::class.java).requireView().findViewById<View>(R.id.backButton).performClick()
-        await { shown<CategoriesFragment>() && !shown<GoodsFragment>() }
+        await { page<CategoriesFragment>() && !page<GoodsFragment>() }
     }
 
     @Test
@@ -90,7 +93,7 @@ class WorkspaceJobsTest {
     fun j5SearchByNameOnLetterKeyboard() {
         start()
         key("А–Я")
-        await { shown<SearchFragment>() }
+        await { page<SearchFragment>() }
         letters("рех")
         await { found() == listOf("Грецкий орех") && !shownIn<SearchFragment>(R.id.notFound) }
         letters("ъ")
@@ -98,14 +101,14 @@ class WorkspaceJobsTest {
         letters("back")
         await { found().size == 1 }
         results().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        await { shown<CategoriesFragment>() && info().startsWith("Грецкий орех") }
+        await { page<CategoriesFragment>() && info().startsWith("Грецкий орех") }
         assertEquals("899.00", price())
         assertEquals("21", code())
         // again: the field starts empty ("not found"), cancel returns to 177
         key("А–Я")
-        await { shown<SearchFragment>() && text(SearchFragment::class.java, R.id.editCodeProduct).isEmpty() && shownIn<SearchFragment>(R.id.notFound) }
+        await { page<SearchFragment>() && text(SearchFragment::class.java, R.id.editCodeProduct).isEmpty() && shownIn<SearchFragment>(R.id.notFound) }
         letters("cancel")
-        await { shown<CategoriesFragment>() && !shown<SearchFragment>() }
+        await { page<CategoriesFragment>() && !page<SearchFragment>() }
     }
 
     @Test
@@ -324,18 +327,15 @@ class WorkspaceJobsTest {
 
     // ---- helpers ----
     private val act get() = AppHost.activity
-    private val db get() = ScalesDatabase.getInstance(AppHost.app)
 
     private fun start(kg: Double = 1.25) {
         AppHost.start(setUp = true, weightKg = kg)
-        act.obtainViewModel(SettingsViewModel::class.java)
-            .loadInitialDatabase(AppHost.app, AppHost.app.resources.openRawResource(R.raw.init_database))
+        seed()
         await { cats().count == 3 }
     }
 
-    private fun await(ms: Long = 10000, done: () -> Boolean) = assertTrue(AppHost.runUntil(ms, done))
+    private fun await(done: () -> Boolean) = Ui.await(10000, done)
     private fun <T : Fragment> frag(cls: Class<T>): T = act.supportFragmentManager.fragments.filterIsInstance(cls).first()
-    private inline fun <reified T : Fragment> shown() = act.supportFragmentManager.fragments.any { it is T && it.isVisible && it.requireView().isShown }
     private fun catView(id: Int): View = frag(CategoriesFragment::class.java).requireView().findViewById(id)
     private fun text(cls: Class<out Fragment>, id: Int) = frag(cls).requireView().findViewById<TextView>(id).text.toString()
     private fun grid() = frag(GoodsFragment::class.java).requireView().findViewById<RecyclerView>(R.id.recyclerGrid)
@@ -347,11 +347,9 @@ class WorkspaceJobsTest {
         val g = cats()
         val n = (0 until g.count).first { g.getItemAtPosition(it) === category(name) }
         g.performItemClick(g.getChildAt(n - g.firstVisiblePosition), n, g.getItemIdAtPosition(n))
-        await { shown<GoodsFragment>() }
+        await { page<GoodsFragment>() }
     }
 
-    private fun key(text: String) = kbView<MultiKeyboard>(R.id.keyboardDigitalModifiable).currentButtons
-        .first { it.text == text }.view!!.performClick()
     /** Types at a person's pace: each code typed starts its own lookup, and a late answer for "1" would win over "13". */
     private fun keys(chars: String) = chars.forEach { key(it.toString()); AppHost.run(150) }
     private fun <T : View> kbView(id: Int): T = frag(DigitalKeyboardFragment::class.java).requireView().findViewById(id)
@@ -372,19 +370,11 @@ class WorkspaceJobsTest {
             else keys.map { c -> all(kb).first { it is TextView && it.text.toString() == c.toString() } }
         touch(*views.toTypedArray())
     }
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf()
     private fun kg(w: Double, stable: Boolean = true) { Devices.scales!!.weightKg = w; Devices.scales!!.stable = stable }
     private fun <T : View> tbView(id: Int): T = frag(WorkspaceToolbarFragment::class.java).requireView().findViewById(id)
     private fun tb(id: Int) = tbView<TextView>(id).text.toString()
     private fun tbShown(id: Int) = tbView<View>(id).isShown
-    private fun keyView(text: String) = kbView<MultiKeyboard>(R.id.keyboardDigitalModifiable).currentButtons.first { it.text == text }.view!!
     private fun frameShown() = act.findViewById<View>(R.id.content)?.isShown == true
-    private fun touch(vararg views: View) = views.forEach { v ->
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val t = SystemClock.uptimeMillis()
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, 1f, 0))
-        }
-    }
     /** The root of the shown popup window that holds [id]. */
     private fun popup(id: Int): View {
         await { AppHost.windowRoots().any { it.findViewById<View>(id) != null } }

@@ -199,6 +199,16 @@ class SettingsFragment: BaseFragment() {
                 } ?: gotoSettingFragment(R.id.containerSettingParams)
             }
         })
+        requireView().findViewById<LinearLayout>(R.id.containerSettingResolution).setOnClickListener(object : Animated.OnClickListener(){
+            override fun onClick(v: View?) {
+                super.onClick(v)
+                hideKeyboard()
+                requireView().findViewById<LeftMenu>(R.id.leftMenu).hide()
+                v?.post {
+                    gotoSettingFragment(R.id.containerSettingResolution)
+                } ?: gotoSettingFragment(R.id.containerSettingParams)
+            }
+        })
         requireView().findViewById<ImageButton>(R.id.buttonExitSettingsAndBackWork).setOnClickListener(object : Animated.OnClickListener(){
             override fun onClick(v: View?) {
                 super.onClick(v)
@@ -453,6 +463,15 @@ class SettingsFragment: BaseFragment() {
                 stateIsWelcome(false)
                 replaceFragmentInFragment(adsSettingFragment, R.id.contentFrameFragment,
                     false, true, false, "AdsSettingFragment")
+            }
+
+            R.id.containerSettingResolution -> {
+                setupSize(false)
+                panelDateShow(getString(R.string.txt_resolution), View.VISIBLE,
+                    View.VISIBLE, View.GONE, View.GONE)
+                stateIsWelcome(false)
+                replaceFragmentInFragment(resolutionFragment, R.id.contentFrameFragment,
+                    false, true, false, ResolutionFragment.TAG)
             }
 
             // These branches compare against view-model mode constants in the same when as the

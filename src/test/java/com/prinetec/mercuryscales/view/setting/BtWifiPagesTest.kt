@@ -2,28 +2,32 @@ package com.prinetec.mercuryscales.view.setting
 
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.prinetec.mercuryscales.R
-import com.prinetec.mercuryscales.data.ScalesDatabase
-import com.prinetec.mercuryscales.data.Settings
-import com.prinetec.mercuryscales.data.category.Category
-import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.stubs.AppHost
 import com.prinetec.mercuryscales.stubs.Devices
+import com.prinetec.mercuryscales.stubs.Ui.addApples
+import com.prinetec.mercuryscales.stubs.Ui.await
+import com.prinetec.mercuryscales.stubs.Ui.find
+import com.prinetec.mercuryscales.stubs.Ui.openSettings
+import com.prinetec.mercuryscales.stubs.Ui.row
+import com.prinetec.mercuryscales.stubs.Ui.rows
+import com.prinetec.mercuryscales.stubs.Ui.settings
+import com.prinetec.mercuryscales.stubs.Ui.shown
+import com.prinetec.mercuryscales.stubs.Ui.shownText
+import com.prinetec.mercuryscales.stubs.Ui.tap
+import com.prinetec.mercuryscales.stubs.Ui.tapRow
+import com.prinetec.mercuryscales.stubs.Ui.tapText
+import com.prinetec.mercuryscales.stubs.Ui.text
+import com.prinetec.mercuryscales.stubs.Ui.type
 import com.prinetec.mercuryscales.utils.AuthMethod
 import com.prinetec.mercuryscales.utils.Capability
 import com.prinetec.mercuryscales.utils.CipherMethod
 import com.prinetec.mercuryscales.utils.KeyManagementAlgorithm
 import com.prinetec.mercuryscales.utils.WifiCapabilityParser
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -48,19 +52,19 @@ class BtWifiPagesTest {
         await { text(R.id.activeAddressScales) == Devices.scales!!.address }
         tap(R.id.ivDeleteDeviceScales)
         tap(android.R.id.button1)
-        await { settings().scalesBleData == null && shown(R.id.buttonSearchScales) && !shown(R.id.ivDeleteDeviceScales) }
+        await { settings.scalesBleData == null && shown(R.id.buttonSearchScales) && !shown(R.id.ivDeleteDeviceScales) }
         assertTrue(Shadow.extract<ShadowBluetoothGatt>(Devices.scales!!.gatt!!).isClosed)
         tap(R.id.buttonSearchScales)
-        await { rv(R.id.listViewSearchScales).adapter!!.itemCount == 1 && rowText(R.id.listViewSearchScales, R.id.textItemName) == "PrinetecWS" }
+        await { rows(R.id.listViewSearchScales) == 1 && rowText(R.id.listViewSearchScales, R.id.textItemName) == "PrinetecWS" }
         tap(R.id.buttonSearchScales) // stop on request
         await { scans() == 0 && text(R.id.buttonSearchScales) == "Поиск" }
         tap(R.id.buttonSearchScales)
-        await { scans() == 1 && rv(R.id.listViewSearchScales).adapter!!.itemCount == 1 }
+        await { scans() == 1 && rows(R.id.listViewSearchScales) == 1 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)) // the scan period runs out
         await { scans() == 0 && text(R.id.buttonSearchScales) == "Поиск" }
-        tapRow(R.id.listViewSearchScales, 0)
+        tapRow(R.id.listViewSearchScales, 0, R.id.container)
         await { text(R.id.activeAddressScales) == Devices.scales!!.address && text(R.id.scaleStatusText) == "В сети" }
-        assertEquals(Devices.scales!!.address, settings().scalesBleData!!.address)
+        assertEquals(Devices.scales!!.address, settings.scalesBleData!!.address)
         Devices.scales!!.weightKg = 2.5
         tap(R.id.buttonExitSettingsAndBackWork)
         await { shown(R.id.textCurWeight) && text(R.id.textCurWeight).startsWith("2.5") }
@@ -71,10 +75,10 @@ class BtWifiPagesTest {
         settingsPage(R.id.containerSettingBt)
         await { shown(R.id.buttonSearchPrinter) }
         tap(R.id.buttonSearchPrinter)
-        await { rv(R.id.listViewSearchPrinter).adapter!!.itemCount == 1 && rowText(R.id.listViewSearchPrinter, R.id.textItemName) == "Serial Port Device" }
-        tapRow(R.id.listViewSearchPrinter, 0)
+        await { rows(R.id.listViewSearchPrinter) == 1 && rowText(R.id.listViewSearchPrinter, R.id.textItemName) == "Serial Port Device" }
+        tapRow(R.id.listViewSearchPrinter, 0, R.id.container)
         await { text(R.id.activeAddressPrinter) == Devices.printer!!.address && text(R.id.printerStatusText) == "В сети" }
-        assertEquals(Devices.printer!!.address, settings().printDataDevice!!.address)
+        assertEquals(Devices.printer!!.address, settings.printDataDevice!!.address)
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering)
     }
 
@@ -84,7 +88,7 @@ class BtWifiPagesTest {
         await { text(R.id.activeAddressPrinter) == Devices.printer!!.address }
         tap(R.id.ivDeleteDevicePrinter)
         tap(android.R.id.button1)
-        await { settings().printDataDevice == null && shown(R.id.buttonSearchPrinter) && !shown(R.id.ivDeleteDevicePrinter) }
+        await { settings.printDataDevice == null && shown(R.id.buttonSearchPrinter) && !shown(R.id.ivDeleteDevicePrinter) }
     }
 
     @Test fun j20PrinterExistsFlagStoredAndPrintKeyFollows() {
@@ -93,16 +97,14 @@ class BtWifiPagesTest {
         await { shown(R.id.layoutSocketPrinter) }
         tap(R.id.printerExits)
         await { !shown(R.id.layoutSocketPrinter) }
-        assertFalse(settings().prefPrinterExistsFlag)
+        assertFalse(settings.prefPrinterExistsFlag)
         tap(R.id.buttonExitSettingsAndBackWork)
-        val db = ScalesDatabase.getInstance(AppHost.app)
-        db.categoryDao().insertCategory(Category(1, "Фрукты")).subscribeOn(Schedulers.io()).blockingAwait()
-        db.goodsDao().insertGoods(Goods(0, "Яблоки", 1, "", 0, 7, 89.9, 0, -1)).subscribeOn(Schedulers.io()).blockingAwait()
+        addApples()
         await { shownText("7") }
-        tap("7")
+        tapText("7")
         await { shownText("89.90") }
         AppHost.run(1500)
-        tap("Печать")
+        tapText("Печать")
         AppHost.run(4000)
         assertEquals(0, Devices.printer!!.labels.size)
     }
@@ -110,7 +112,7 @@ class BtWifiPagesTest {
     @Test fun j20BluetoothOffPageAsksToTurnItOn() {
         AppHost.start()
         BluetoothAdapter.getDefaultAdapter().disable()
-        tap("Русский")
+        tapText("Русский")
         await { shown(R.id.switchBltStatus) }
         val sw = find(R.id.switchBltStatus) as Switch
         assertFalse(sw.isChecked)
@@ -130,70 +132,40 @@ class BtWifiPagesTest {
     @Test fun j21SecuredNetworkAsksPasswordAndConnects() {
         wifiPage()
         for (pass in listOf("wrong-one", "scales2024")) {
-            tapRow(R.id.wifiListRecycler, 0)
-            await { shown(R.id.edit) }
-            (find(R.id.edit) as EditText).setText(pass)
+            tapRow(R.id.wifiListRecycler, 0, R.id.container)
+            type(R.id.edit, pass)
             tap(R.id.next)
             await { Devices.wifi!!.refused.isNotEmpty() || Devices.wifi!!.joined != null }
         }
         assertEquals(listOf("MercuryShop"), Devices.wifi!!.refused)
         await { text(R.id.switchWifi) == "Подключено (MercuryShop)" && text(R.id.ip_address) == "192.168.1.57" }
         assertEquals(Devices.wifi!!.secured, Devices.wifi!!.joined)
-        assertEquals(1, rv(R.id.wifiListRecycler).adapter!!.itemCount) // the connected one leaves the list
+        assertEquals(1, rows(R.id.wifiListRecycler)) // the connected one leaves the list
     }
 
     @Test fun j21OpenNetworkConnectsWithoutPassword() {
         wifiPage()
-        tapRow(R.id.wifiListRecycler, 1)
+        tapRow(R.id.wifiListRecycler, 1, R.id.container)
         await { text(R.id.switchWifi) == "Подключено (MercuryGuest)" }
         assertEquals(Devices.wifi!!.open, Devices.wifi!!.joined)
         assertFalse(shown(R.id.edit))
     }
 
     // ---- helpers ----
-    private fun settings() = Settings.getInstance(AppHost.app)
-    private fun await(ms: Long = 15000, done: () -> Boolean) = assertTrue(AppHost.runUntil(ms, done))
-    private fun views(): Sequence<View> = AppHost.windowRoots().reversed().asSequence().flatMap { all(it) }
-    private fun all(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i))) }
-    private fun find(id: Int): View = views().first { it.id == id }
-    private fun shown(id: Int) = views().any { it.id == id && it.isShown }
-    private fun shownText(s: String) = views().any { it is TextView && it.isShown && it.text.toString() == s }
-    private fun text(id: Int) = (find(id) as TextView).text.toString()
-    private fun tap(id: Int) { await { shown(id) }; views().first { it.id == id && it.isShown }.performClick() }
-    private fun tap(s: String) {
-        var v: View = views().first { it is TextView && it.isShown && it.text.toString() == s }
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
-    }
-    private fun rv(id: Int) = find(id) as RecyclerView
-    private fun rowView(list: Int, n: Int, id: Int): View {
-        await { rv(list).findViewHolderForAdapterPosition(n) != null }
-        return rv(list).findViewHolderForAdapterPosition(n)!!.itemView.findViewById(id)
-    }
+    private fun rowView(list: Int, n: Int, id: Int): View = row(list, n).findViewById(id)
     private fun rowText(list: Int, id: Int) = (rowView(list, 0, id) as TextView).text.toString()
-    private fun tapRow(list: Int, n: Int) = rv(list).findViewHolderForAdapterPosition(n).let { h ->
-        (h!!.itemView.findViewById<View>(R.id.container) ?: h.itemView).performClick() }
     private fun scans() = Shadow.extract<ShadowBluetoothLeScanner>(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans.size
 
-    /** 5 taps on the toolbar's settings icon, the admin password on the popup keyboard, then the page from the left menu. */
+    /** Settings (5 taps + admin password), then the page [menu] from the left menu. */
     private fun settingsPage(menu: Int) {
-        repeat(5) { tap(R.id.buttonSettings) }
-        await { shown(R.id.btnEnter) }
-        AppHost.run(500)
-        (find(R.id.editEnterDigits) as EditText).setText("123456")
-        val t = SystemClock.uptimeMillis()
-        find(R.id.btnEnter).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        await { shown(R.id.showMenu) && shown(R.id.buttonExitSettingsAndBackWork) }
-        tap(R.id.showMenu)
-        AppHost.run(500)
-        find(menu).performClick()
+        openSettings(menu)
         await { shown(if (menu == R.id.containerSettingBt) R.id.switchBltStatus else R.id.switchWifi) }
     }
 
     private fun wifiPage() {
         AppHost.start(setUp = true, printer = true)
         settingsPage(R.id.containerSettingWifi)
-        await { rv(R.id.wifiListRecycler).adapter!!.itemCount == 2 }
+        await { rows(R.id.wifiListRecycler) == 2 }
     }
 }
 

@@ -1,8 +1,6 @@
 package com.prinetec.mercuryscales.view.setting.checkeditor
 
-import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
@@ -10,14 +8,20 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.google.gson.GsonBuilder
 import com.prinetec.mercuryscales.R
-import com.prinetec.mercuryscales.data.ScalesDatabase
-import com.prinetec.mercuryscales.data.Settings
-import com.prinetec.mercuryscales.data.category.Category
-import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.service.SocketServer
 import com.prinetec.mercuryscales.stubs.AppHost
 import com.prinetec.mercuryscales.stubs.Devices
-import io.reactivex.schedulers.Schedulers
+import com.prinetec.mercuryscales.stubs.Ui.addApples
+import com.prinetec.mercuryscales.stubs.Ui.await
+import com.prinetec.mercuryscales.stubs.Ui.find
+import com.prinetec.mercuryscales.stubs.Ui.openSettings
+import com.prinetec.mercuryscales.stubs.Ui.settings
+import com.prinetec.mercuryscales.stubs.Ui.shown
+import com.prinetec.mercuryscales.stubs.Ui.str
+import com.prinetec.mercuryscales.stubs.Ui.tap
+import com.prinetec.mercuryscales.stubs.Ui.tapText
+import com.prinetec.mercuryscales.stubs.Ui.text
+import com.prinetec.mercuryscales.stubs.Ui.type
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -31,17 +35,13 @@ import org.robolectric.annotation.Config
 class EditorPageTest {
     @After fun tearDown() = AppHost.stop()
 
-    private val settings get() = Settings.getInstance(AppHost.app)
-
     @Test fun editedTemplateIsSavedKeptAndPrinted() {
         AppHost.start(setUp = true, printer = true, weightKg = 1.25)
-        val db = ScalesDatabase.getInstance(AppHost.app)
-        db.categoryDao().insertCategory(Category(1, "Фрукты")).subscribeOn(Schedulers.io()).blockingAwait()
-        db.goodsDao().insertGoods(Goods(0, "Яблоки", 1, "", 0, 7, 89.9, 0, -1)).subscribeOn(Schedulers.io()).blockingAwait()
+        addApples()
         labelPage()
         select(0, 0) // the goods' name: made a text
         radio(R.id.rg_block_type, 0)
-        (find(R.id.block_text) as EditText).setText("Свежие фрукты")
+        type(R.id.block_text, "Свежие фрукты")
         select(3, 0) // the packing time: made the weight
         find(R.id.sp_variable).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         (find(R.id.sp_variable) as Spinner).setSelection(5)
@@ -51,7 +51,7 @@ class EditorPageTest {
         radio(R.id.rg_line_width, 1)
         radio(R.id.rg_align, 2)
         select(7, 0)
-        tapId(R.id.btn_remove_line)
+        tap(R.id.btn_remove_line)
         confirm(R.id.buttonSaveCheck)
         val saved = settings.memberCheck
         assertEquals(7, saved.lines.size)
@@ -60,12 +60,12 @@ class EditorPageTest {
         with(saved.lines[4]) { assertEquals(listOf(1, 1, 2), listOf(items.size, font_width, items[0].align)) }
         assertTrue(settings.checkString.contains("Свежие фрукты")) // the string the PC program gets
 
-        tapId(R.id.buttonExitSettingsAndBackWork)
+        tap(R.id.buttonExitSettingsAndBackWork)
         await { shown(R.id.textCurPrice) }
-        tap("7")
+        tapText("7")
         await { (find(R.id.textCurCost) as TextView).text == "112.38" }
         AppHost.run(1200)
-        tap("Печать")
+        tapText("Печать")
         await { Devices.printer!!.labels.size == 1 }
         val lines = Devices.printer!!.labels[0].lines.map { it.trim() }
         assertEquals(listOf("Свежие фрукты", "1.250", "Вес, кг"), listOf(lines[0], lines[3], lines[4]))
@@ -110,16 +110,7 @@ class EditorPageTest {
 
     /** 5 taps on the toolbar's settings icon, the admin password, then the label page from the left menu. */
     private fun labelPage() {
-        repeat(5) { tapId(R.id.buttonSettings) }
-        await { shown(R.id.btnEnter) }
-        AppHost.run(500)
-        (find(R.id.editEnterDigits) as EditText).setText("123456")
-        val t = SystemClock.uptimeMillis()
-        find(R.id.btnEnter).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        await { shown(R.id.showMenu) && shown(R.id.buttonExitSettingsAndBackWork) }
-        tapId(R.id.showMenu)
-        AppHost.run(500)
-        find(R.id.containerSettingCheck).performClick()
+        openSettings(R.id.containerSettingCheck)
         await { shown(R.id.editorView) && place().childCount > 0 }
         AppHost.run(500)
     }
@@ -128,19 +119,5 @@ class EditorPageTest {
     private fun block(line: Int, n: Int) = ((place().getChildAt(line) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(n)
     private fun select(line: Int, n: Int) { block(line, n).performClick(); AppHost.run(400) }
     private fun radio(group: Int, i: Int) { (find(group) as ViewGroup).getChildAt(i).performClick(); AppHost.run(400) }
-    private fun confirm(button: Int) { tapId(button); await { shownText(AppHost.app.getString(R.string.yes)) }; tap(AppHost.app.getString(R.string.yes)); AppHost.run(400) }
-
-    private fun await(ms: Long = 15000, done: () -> Boolean) = assertTrue(AppHost.runUntil(ms, done))
-    private fun views(): Sequence<View> = AppHost.windowRoots().reversed().asSequence().flatMap { all(it) }
-    private fun all(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i))) }
-    private fun find(id: Int): View = views().first { it.id == id && it.isShown }
-    private fun shown(id: Int) = views().any { it.id == id && it.isShown }
-    private fun shownText(s: String) = views().any { it is TextView && it.isShown && it.text.toString() == s }
-    private fun text(id: Int) = (find(id) as TextView).text.toString()
-    private fun tapId(id: Int) { await { shown(id) }; find(id).performClick() }
-    private fun tap(s: String) {
-        var v: View = views().first { it is TextView && it.isShown && it.text.toString() == s }
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        v.performClick()
-    }
+    private fun confirm(button: Int) { tap(button); tapText(str(R.string.yes)); AppHost.run(400) }
 }

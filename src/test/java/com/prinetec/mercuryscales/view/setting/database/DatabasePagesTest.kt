@@ -1,38 +1,42 @@
 package com.prinetec.mercuryscales.view.setting.database
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Environment
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
-import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.prinetec.mercuryscales.R
-import com.prinetec.mercuryscales.data.ScalesDatabase
-import com.prinetec.mercuryscales.data.Settings
 import com.prinetec.mercuryscales.data.category.Category
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.stubs.AppHost
+import com.prinetec.mercuryscales.stubs.Ui
+import com.prinetec.mercuryscales.stubs.Ui.all
+import com.prinetec.mercuryscales.stubs.Ui.await
+import com.prinetec.mercuryscales.stubs.Ui.chooseFile
+import com.prinetec.mercuryscales.stubs.Ui.connectScales
+import com.prinetec.mercuryscales.stubs.Ui.db
+import com.prinetec.mercuryscales.stubs.Ui.find
+import com.prinetec.mercuryscales.stubs.Ui.openSettings
+import com.prinetec.mercuryscales.stubs.Ui.pick
+import com.prinetec.mercuryscales.stubs.Ui.rows
+import com.prinetec.mercuryscales.stubs.Ui.shown
+import com.prinetec.mercuryscales.stubs.Ui.shownText
+import com.prinetec.mercuryscales.stubs.Ui.text
+import com.prinetec.mercuryscales.stubs.Ui.touch
+import com.prinetec.mercuryscales.stubs.Ui.type
+import com.prinetec.mercuryscales.stubs.Ui.views
 import com.prinetec.mercuryscales.utils.Utils
 import com.prinetec.mercuryscales.utils.obtainViewModel
 import com.prinetec.mercuryscales.view.goods.grid.GoodsViewModel
-import com.prinetec.mercuryscales.view.imagePicker.PumpedImagePickerActivity
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -59,7 +63,7 @@ class DatabasePagesTest {
         tap(R.id.buttonDeleteInDB)
         tapRow(R.id.recyclerViewInTabCategories, 1, R.id.checkboxForCategories)
         tap(R.id.fabAddSaveRemove)
-        await { views().any { it is TextView && it.isShown && it.text.contains("Товары в количестве: 1\n") } } // the goods count warned of
+        await { shownText("Товары в количестве: 1\n", part = true) } // the goods count warned of
         tapText("Да, удалить")
         await { cats() == listOf("Фрукты", "Ягоды лесные") && goods().map { it.name } == listOf("Яблоко", "Груша") }
         tap(R.id.buttonExitSettingsAndBackWork)
@@ -245,36 +249,24 @@ class DatabasePagesTest {
 
     // ---- helpers ----
 
-    private fun db() = ScalesDatabase.getInstance(AppHost.app)
     /** Category names as the app's list of categories orders them (by name). */
-    private fun cats() = db().categoryDao().getCategories().blockingFirst().map { it.categoryName }
-    private fun goods() = db().goodsDao().getAllGoodsCode().blockingFirst()
+    private fun cats() = db.categoryDao().getCategories().blockingFirst().map { it.categoryName }
+    private fun goods() = db.goodsDao().getAllGoodsCode().blockingFirst()
 
     /** "Import" picks [xml]; the results come back newest first as the activities close (the Wi-Fi page may have opened the system's panel meanwhile). */
     private fun importFile(xml: File) {
         tapText("Загрузить из файла")
-        val started = generateSequence { shadowOf(AppHost.activity).nextStartedActivityForResult }.toList().reversed()
+        val started = chooseFile(xml)
         assertEquals(Intent.ACTION_GET_CONTENT, started.single { it.intent.action == Intent.ACTION_CHOOSER }.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-        for (s in started) if (s.intent.action == Intent.ACTION_CHOOSER) shadowOf(AppHost.activity).receiveResult(s.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(xml)))
-            else shadowOf(AppHost.activity).receiveResult(s.intent, Activity.RESULT_CANCELED, null)
     }
 
     /** A set-up start with a small catalogue, then settings (5 taps + admin password) and the menu's database entry. */
     private fun openDatabaseSettings() {
         AppHost.start(setUp = true)
-        db().categoryDao().insertMany(listOf(Category(0, "Фрукты"), Category(0, "Овощи"))).subscribeOn(Schedulers.io()).blockingAwait()
-        db().goodsDao().insertMany(listOf(Goods(0, "Яблоко", 1, "", -1, 1, 89.9, 0, -1),
+        db.categoryDao().insertMany(listOf(Category(0, "Фрукты"), Category(0, "Овощи"))).subscribeOn(Schedulers.io()).blockingAwait()
+        db.goodsDao().insertMany(listOf(Goods(0, "Яблоко", 1, "", -1, 1, 89.9, 0, -1),
             Goods(0, "Морковь", 2, "", -1, 2, 45.0, 0, -1), Goods(0, "Груша", 1, "", -1, 4, 150.0, 0, -1))).subscribeOn(Schedulers.io()).blockingAwait()
-        await { shown(R.id.buttonSettings) }
-        repeat(5) { find(R.id.buttonSettings).performClick() }
-        await { shown(R.id.btnEnter) }
-        AppHost.run(300)
-        type(R.id.editEnterDigits, "123456")
-        touch(find(R.id.btnEnter))
-        await { shown(R.id.showMenu) }
-        tap(R.id.showMenu)
-        AppHost.run(500)
-        tap(R.id.containerSettingDatabase)
+        openSettings(R.id.containerSettingDatabase)
         await { shown(R.id.tabsLayout) && rows(R.id.recyclerViewInTabCategories) == 2 }
         await { AppHost.activity.obtainViewModel(GoodsViewModel::class.java).allGoodsLiveData.value?.size == 3 } // the free code known
     }
@@ -283,10 +275,7 @@ class DatabasePagesTest {
     private fun wizardDatabasePage() {
         AppHost.start()
         tapText("Русский")
-        tap(R.id.printerExits)
-        tap(R.id.buttonSearchScales)
-        tapText("PrinetecWS")
-        await { Settings.getInstance(AppHost.app).scalesBleData != null }
+        connectScales()
         repeat(2) { AppHost.run(600); tap(R.id.buttonNextWelcome) }
         await { shown(R.id.recyclerCategory) && rows(R.id.recyclerCategory) == 3 && rows(R.id.recyclerGoods) == 9 }
     }
@@ -299,14 +288,7 @@ class DatabasePagesTest {
     /** The picker opened by the photo, its first image (the PNG put in Pictures) tapped, its result handed back. */
     private fun pickPhoto() {
         tap(R.id.imageViewEditGoodAddPhoto)
-        val started = shadowOf(AppHost.activity).nextStartedActivityForResult
-        val controller = Robolectric.buildActivity(PumpedImagePickerActivity::class.java, started.intent).setup()
-        val picker = controller.get()
-        await { all(picker.window.decorView).any { it is RecyclerView && it.childCount == 1 } }
-        (all(picker.window.decorView).first { it is RecyclerView } as RecyclerView).getChildAt(0).performClick()
-        assertTrue(picker.isFinishing)
-        controller.pause().stop().destroy()
-        shadowOf(AppHost.activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertTrue(pick { it.childCount == 1 })
         await { !shown(R.id.textViewEditGoodAddPhoto) }
     }
 
@@ -337,36 +319,9 @@ class DatabasePagesTest {
         return row?.findViewById<TextView>(R.id.countEntries)?.text?.toString()
     }
 
-    private fun await(ms: Long = 15000, done: () -> Boolean) = assertTrue(AppHost.runUntil(ms, done))
-    private fun views(): Sequence<View> = AppHost.windowRoots().reversed().asSequence().flatMap { all(it) }
-    private fun all(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i))) }
-    private fun shown(id: Int) = views().any { it.id == id && it.isShown }
-    private fun find(id: Int) = views().first { it.id == id && it.isShown }
-    private fun shownText(s: String) = views().any { it is TextView && it.isShown && it.text.toString() == s }
-    private fun text(id: Int) = (find(id) as TextView).text.toString()
-    private fun type(id: Int, s: String) { await { shown(id) }; (find(id) as EditText).setText(s) }
-    private fun tap(id: Int) { await { shown(id) }; find(id).performClick(); AppHost.run(200) }
-    private fun rows(id: Int) = if (shown(id)) (find(id) as RecyclerView).adapter?.itemCount ?: -1 else -1
-    private fun tapRow(list: Int, n: Int, id: Int = 0) {
-        (find(list) as RecyclerView).scrollToPosition(n)
-        await { (find(list) as RecyclerView).findViewHolderForAdapterPosition(n) != null }
-        val row = (find(list) as RecyclerView).findViewHolderForAdapterPosition(n)!!.itemView
-        (if (id == 0) row else row.findViewById<View>(id)).performClick()
-        AppHost.run(300)
-    }
-    private fun touch(v: View) {
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val t = SystemClock.uptimeMillis()
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, 1f, 0))
-        }
-    }
-    private fun tapText(s: String) {
-        await { shownText(s) }
-        var v: View = views().first { it is TextView && it.isShown && it.text.toString() == s }
-        while (!v.isClickable && v.parent is View && v.parent !is RecyclerView && v.parent !is AdapterView<*>) v = v.parent as View
-        val parent = v.parent
-        if (parent is AdapterView<*>) parent.performItemClick(v, parent.getPositionForView(v), 0) else v.performClick()
-        AppHost.run(300)
-    }
+    /** The taps here let the page settle after them. */
+    private fun tap(id: Int) { Ui.tap(id); AppHost.run(200) }
+    private fun tapText(s: String) { Ui.tapText(s); AppHost.run(300) }
+    private fun tapRow(list: Int, n: Int, id: Int = 0) { Ui.tapRow(list, n, id); AppHost.run(300) }
 }
 
