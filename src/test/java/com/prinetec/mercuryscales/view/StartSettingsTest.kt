@@ -22,7 +22,9 @@ import com.prinetec.mercuryscales.stubs.Ui.tap
 import com.prinetec.mercuryscales.stubs.Ui.text
 import com.prinetec.mercuryscales.stubs.Ui.touch
 import com.prinetec.mercuryscales.stubs.Ui.type
+import com.prinetec.mercuryscales.utils.obtainViewModel
 import com.prinetec.mercuryscales.view.categories.CategoriesFragment
+import com.prinetec.mercuryscales.view.categories.CategoriesViewModel
 import com.prinetec.mercuryscales.view.modifiable.DigitalKeyboardFragment
 import com.prinetec.mercuryscales.view.setting.SettingsFragment
 import com.prinetec.mercuryscales.view.setting.access.AccessFragment
@@ -163,6 +165,7 @@ class StartSettingsTest {
 
     @Test fun j22NewAdminPasswordStoredAndOpensSettingsNextTime_tareFlagStored() {
         AppHost.start(setUp = true)
+        assertEquals(true, AppHost.activity.obtainViewModel(CategoriesViewModel::class.java).controlTareUiEvent.value)
         enterSettings()
         menu(R.id.containerSettingExtra)
         changePassword("123456", "654321", "654321", "Пароль доступа в Настройки изменен успешно")

@@ -75,6 +75,7 @@ class CategoriesFragment : BaseFragment() {
         // setupAdapter.
         observeLiveData()
         vmCategories.loadCategories()
+        vmCategories.controlTareButtonUI()
     }
 
     private fun controlTareButtonVisibility(visible: Boolean) {
