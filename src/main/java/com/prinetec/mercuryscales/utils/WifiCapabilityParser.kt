@@ -18,7 +18,7 @@ internal class WifiCapabilityParser {
             parseBlock(block.groupValues[1])?.let { result.add(it) }
         }
         if (result.isEmpty()) {
-            result.add(Capability(AuthMethod.OPEN, KeyManagementAlgorithm.NONE, CipherMethod.NONE))
+            result.add(Capability.NONE)
         }
         return result.sortedBy { it.authScheme }
     }
@@ -31,7 +31,7 @@ internal class WifiCapabilityParser {
         val parts = block.split('-')
         val scheme = parts[0]
         if (scheme == "WEP") {
-            return Capability(AuthMethod.OTHER, KeyManagementAlgorithm.WEP, CipherMethod.WEP)
+            return Capability.WEP
         }
         if (scheme != "WPA" && scheme != "WPA2" && scheme != "WPA3" && scheme != "RSN") return null
 

@@ -156,10 +156,7 @@ class ModifyGoodsFragment : BaseFragment() {
             }.create().show()
         }
         isInitComplete = true
-        afterInit?.let {
-            afterInit = null
-            it.run()
-        }
+        runAfterInitIfReady()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
