@@ -3,6 +3,7 @@ package com.prinetec.mercuryscales.stubs
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -72,11 +73,11 @@ object Ui {
 
     /** The item count of the shown list [id], -1 while none is shown. */
     fun rows(id: Int) = if (shown(id)) (find(id) as RecyclerView).adapter?.itemCount ?: -1 else -1
-    /** Row [n] of the shown list [list], scrolled to. */
+    /** Row [n] of the shown list [list], scrolled to and with a size within the window, as a user sees it. */
     fun row(list: Int, n: Int): View {
         await { shown(list) }
         (find(list) as RecyclerView).scrollToPosition(n)
-        await { (find(list) as RecyclerView).findViewHolderForAdapterPosition(n) != null }
+        await { (find(list) as RecyclerView).findViewHolderForAdapterPosition(n)?.itemView?.let { it.width > 0 && it.height > 0 && it.getGlobalVisibleRect(Rect()) } == true }
         return (find(list) as RecyclerView).findViewHolderForAdapterPosition(n)!!.itemView
     }
     /** Taps row [n] of [list], or its view [id] when it has one. */
