@@ -246,10 +246,13 @@ class BleService : Service() {
 
     /**
      * Disposes every pending scan, read and write subscription before the connection is closed.
+     * The reconnect timer stops and the address is cleared, so nothing reconnects after unbinding.
      */
     override fun onUnbind(intent: Intent?): Boolean {
         disposableManager.clear()
         disconnectAll()
+        countDownTimer?.cancel()
+        Ble.SCALES.address = null
         return super.onUnbind(intent)
     }
 
@@ -348,6 +351,8 @@ class BleService : Service() {
             } catch (e: IllegalArgumentException) {
                 Log.w(TAG_D, "Device not found with provided address.")
             }
+            // A previous attempt's handle is closed before the new one replaces it
+            mGatt?.close()
             // connect to the GATT server on the device
             bluetoothDevice?.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)?.let { gatt ->
                 Ble.SCALES.naming = bluetoothDevice?.name
@@ -497,12 +502,12 @@ class BleService : Service() {
 
                     }
 
-                    // For status 257 the handle is neither closed nor reported: no disconnect
-                    // broadcast is sent and bluetoothStatus keeps its value. The reconnect timer
-                    // posted above still runs.
+                    gatt?.close()
+                    // For status 257 the closed handle is not reported: no disconnect broadcast
+                    // is sent and bluetoothStatus keeps its value. The reconnect timer posted
+                    // above still runs.
                     if (status == 257) return
 
-                    gatt?.close()
                     // The broadcast goes out when the previous state was connected, or when no
                     // connection has succeeded yet. Once firstConnect is true and bluetoothStatus
                     // is already 0, repeated failed retries stay silent.

@@ -110,9 +110,11 @@ class PrinterService : Service(), ServiceConnection {
         Log.e("onDestroy", ":::::::::::::::::::::::::::::::::::::::::::::::::::::::::::onDestroy|onDestroy (PrinterService)")
         // The activity that set the callbacks is gone; the reader's last report must not reach it
         serviceCallbacks = null
+        // The retry and message timers and the pending connect end with the service
+        countDownTimer?.cancel()
+        cancelCurrentTimer()
+        disposableManager.clear()
         closeBLTConnection()
-
-        Thread.sleep(4000)
 
         removeNotification()
         btStreamReader?.interrupt()
@@ -216,14 +218,14 @@ class PrinterService : Service(), ServiceConnection {
                                     if (fillSize >= 3) {
                                         fillSizeMax = 3 + packet.getUint16LE(1)
                                         println("fillSizeMax:$fillSizeMax  fillSize:$fillSize")
-                                        if (fillSize == fillSizeMax) complete = 1
+                                        if (fillSize >= fillSizeMax) complete = 1
                                     }
                                     break
                                 }
                                 0x05 -> {
-                                    // A lone 0x05 cannot hold its code yet, so the reader waits
-                                    // for exactly one more byte (fillSizeMax 2).
-                                    if (available == 1) {
+                                    // A 0x05 that ends the read cannot hold its code yet, so the
+                                    // reader waits for one more byte (fillSizeMax 2).
+                                    if (i == available - 1) {
                                         fillSizeMax = 2
                                         fillSize = 1
                                         readSTX = 1
@@ -258,7 +260,8 @@ class PrinterService : Service(), ServiceConnection {
                             fillSizeMax = 3 + packet.getUint16LE(1)
                             println("fillSizeMax:$fillSizeMax")
                         }
-                        if (fillSizeMax == fillSize) complete = 1
+                        // A read running past the frame's end completes it too; the rest is dropped.
+                        if (fillSizeMax in 1..fillSize) complete = 1
                         // A lone 0x05 waited for its code: that byte is now packet[1].
                         if (complete == 1 && fillSizeMax == 2) errorFlag = packet.getUint8(1)
                     }
@@ -602,14 +605,15 @@ class PrinterService : Service(), ServiceConnection {
                         throwable.printStackTrace()
 
                         // A failure after a stream exception just releases the socket. During
-                        // bonding the UI is asked to offer a retry. Otherwise the lost-printer
-                        // message follows after 2 s.
+                        // bonding it is released too and the UI is asked to offer a retry. Otherwise
+                        // the lost-printer message follows after 2 s.
                         if (isBecauseIOException) {
                             isBecauseIOException = false
                             closeBLTConnection()
 
                         } else if (isBonding) {
                             Log.e(TAG_CONNECT, ">>>>>>>>on throwable RETRY to connect<<<<<<<<")
+                            closeBLTConnection()
                             printDevice?.let {
                                 if (serviceCallbacks != null) {
                                     serviceCallbacks?.onMessageRetryPrinterConnection(it.address)
@@ -882,6 +886,8 @@ class PrinterService : Service(), ServiceConnection {
 
 
         Thread.sleep(2000)
+        // The socket is closed, not only dropped, so it and its streams do not stay open
+        closeBLTConnection()
         socketBLT = null
     }
 

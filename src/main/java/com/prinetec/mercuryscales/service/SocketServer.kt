@@ -332,6 +332,11 @@ class SocketServer : Service() {
                             println("buffer:" + String(buffer.array(), Charsets.UTF_8))
                             var headerSize = buffer.int //read int: json header size (3...6)
                             dataSize = buffer.int //read int: data size (7...10)
+                            if (headerSize !in 0..readBytes - 11) {
+                                clientSocket.outputStream.write(gson.toJson(ServerAnswer("201", "Wrong header size: $headerSize")).toByteArray())
+                                clientSocket.outputStream.close()
+                                break
+                            }
 
                             val sHeaderBytes = ByteArray(headerSize)
                             System.arraycopy(bytes, 11, sHeaderBytes, 0, headerSize) //header starts with 11 byte
@@ -382,55 +387,51 @@ class SocketServer : Service() {
                                 else if (route == Api.DB_GET.name)
                                     handler?.post(UpdateUIThread(ACTION_GET_DB_STARTED, strHeader))
 
-                                if (route == Api.UPDATE_DB.name) {
-                                    println("Route >$route< - pass without password")
+                                if (getAdminPass() == null) {
+                                    clientSocket.outputStream.write(jsonAdminPasswordNull(1).toByteArray())
+                                    clientSocket.outputStream.close()
+                                    handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
+                                    break
                                 } else {
-                                    if (getAdminPass() == null) {
-                                        clientSocket.outputStream.write(jsonAdminPasswordNull(1).toByteArray())
+                                    val rawPass = header.pass
+                                    val isAdmin: Boolean
+                                    if (rawPass.isEmpty()) {
+                                        println("ServerAnswer: Empty password")
+                                        val answerJson = gson.toJson(
+                                            ServerAnswer(
+                                                "202",
+                                                "Empty password"
+                                            )
+                                        )
+                                        clientSocket.outputStream.write(answerJson.toByteArray())
                                         clientSocket.outputStream.close()
                                         handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
                                         break
                                     } else {
-                                        val rawPass = header.pass
-                                        val isAdmin: Boolean
-                                        if (rawPass.isEmpty()) {
-                                            println("ServerAnswer: Empty password")
+                                        val checked = checkAdminPass(rawPass)
+                                        if (checked == null) {
+                                            clientSocket.outputStream.write(jsonAdminPasswordNull(2).toByteArray())
+                                            clientSocket.outputStream.close()
+                                            handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
+                                            break
+                                        }
+                                        isAdmin = checked
+
+                                        if (!isAdmin) {
+                                            println("ServerAnswer: Wrong password")
                                             val answerJson = gson.toJson(
                                                 ServerAnswer(
                                                     "202",
-                                                    "Empty password"
+                                                    "Wrong password"
                                                 )
                                             )
                                             clientSocket.outputStream.write(answerJson.toByteArray())
                                             clientSocket.outputStream.close()
                                             handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
                                             break
-                                        } else {
-                                            val checked = checkAdminPass(rawPass)
-                                            if (checked == null) {
-                                                clientSocket.outputStream.write(jsonAdminPasswordNull(2).toByteArray())
-                                                clientSocket.outputStream.close()
-                                                handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
-                                                break
-                                            }
-                                            isAdmin = checked
-
-                                            if (!isAdmin) {
-                                                println("ServerAnswer: Wrong password")
-                                                val answerJson = gson.toJson(
-                                                    ServerAnswer(
-                                                        "202",
-                                                        "Wrong password"
-                                                    )
-                                                )
-                                                clientSocket.outputStream.write(answerJson.toByteArray())
-                                                clientSocket.outputStream.close()
-                                                handler?.post(UpdateUIThread(ACTION_CLIENT_FINISHED, strHeader))
-                                                break
-                                            }
                                         }
-
                                     }
+
                                 }
 
                                 readDataSize += readBytes - headerSize - 11

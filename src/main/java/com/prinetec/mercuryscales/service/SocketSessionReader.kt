@@ -1,5 +1,6 @@
 package com.prinetec.mercuryscales.service
 
+import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -30,14 +31,19 @@ class SocketSessionReader(val input: InputStream,
                 // which reaches the completion check.
                 minOf(HEADER_LENGTH + TAG_LENGTH, lastRepsize - totalReceivedBytes)
             else
-                HEADER_LENGTH + TAG_LENGTH
+                // A header split over several reads is gathered: each read fills what is missing.
+                HEADER_LENGTH + TAG_LENGTH - totalReceivedBytes
             val res = input.read(buffer, totalReceivedBytes, readLength)
 
             if (res == -1)
-                continue
+                throw EOFException("Stream ended before a complete header and payload")
 
             // Header: tag, then big-endian payload size and query id
-            if (step == 0 && res == HEADER_LENGTH + TAG_LENGTH) {
+            if (step == 0) {
+                totalReceivedBytes += res
+                if (totalReceivedBytes < HEADER_LENGTH + TAG_LENGTH)
+                    continue
+                totalReceivedBytes = 0
                 val tag = String(buffer, 0, TAG_LENGTH, StandardCharsets.UTF_8)
                 lastRepsize = be2Int(buffer, TAG_LENGTH)
                 // Rejecting sizes above 16384 keeps every payload byte inside the buffer.

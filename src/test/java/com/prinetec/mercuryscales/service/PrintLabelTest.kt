@@ -20,9 +20,11 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** J16 printing a label and J17 the printer link, through the app's views and the stand-in printer. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +93,16 @@ class PrintLabelTest {
         send(6)
         await(5000) { shownText("Открыта крышка принтера!") }
         tapText("OK")
+        send(0, 5) // a stray byte, then an error byte ending the read: its code comes next
+        AppHost.run(300)
+        send(38)
+        await(5000) { shownText("Закончилась лента и открыта крышка принтера!") }
+        tapText("OK")
+        send(5)
+        AppHost.run(300)
+        send(6, 0) // the code, a stray byte after it
+        await(5000) { shownText("Открыта крышка принтера!") }
+        tapText("OK")
         send(*reply(0, 0))
         await(5000) { successShown() }
     }
@@ -102,12 +114,33 @@ class PrintLabelTest {
         shadowOf(printer.device).setBondState(BluetoothDevice.BOND_BONDING) // being paired again, as the system tells
         AppHost.app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer.device))
         await(12000) { shownText("Повторить") }
+        assertNull(printerService().getSocketBLT()) // the failed socket is closed, so the next try connects anew
         tapText("Повторить")
         await(5000) { shownText("Пожалуйста, подождите...") && !shownText("Отмена") }
         await(8000) { !shownText("Пожалуйста, подождите...") }
         await(12000) { shownText("Отмена") }
         tapText("Отмена") // gives up: the next failures report the lost printer
         await(12000) { shownText("Нет соединения с принтером! Проверьте подключение и повторите попытку.") }
+    }
+
+    @Test fun printWhileTheLinkIsMarkedDownClosesItsSocket() {
+        startWithGoods(1.25)
+        await(5000) { printerIcon() == true }
+        val socket = printerService().getSocketBLT()!!
+        printerService().isBtPrinterConnected = false // marked down while its socket is still open
+        printerService().sendBytes(byteArrayOf(2))
+        assertFalse(socket.isConnected)
+    }
+
+    @Test fun stoppedServiceStopsAtOnceAndTriesThePrinterNoMore() {
+        AppHost.start(setUp = true, printer = true)
+        val service = Robolectric.buildService(PrinterService::class.java).create()
+        service.get().startWaitTimer(true) // retrying, as after a lost printer
+        val start = System.currentTimeMillis()
+        service.destroy()
+        assertTrue(System.currentTimeMillis() - start < 1000)
+        AppHost.run(6000)
+        assertNull(service.get().getSocketBLT())
     }
 
     private fun startWithGoods(kg: Double) {
@@ -141,4 +174,5 @@ class PrintLabelTest {
     }
 
     private fun byId(id: Int) = AppHost.activity.findViewById<View>(id)
+    private fun printerService() = ReflectionHelpers.getField<PrinterService>(AppHost.activity, "printerService")
 }

@@ -12,11 +12,15 @@ import com.prinetec.mercuryscales.utils.obtainViewModel
 import com.prinetec.mercuryscales.view.setting.checkeditor.EditorViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.FilterInputStream
 import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
@@ -126,15 +130,15 @@ class SocketServerTest {
     }
 
     @Test
-    fun catalogueInPacksWithoutPasswordAndMalformedOne() {
+    fun catalogueInPacksAndMalformedOne() {
         start()
         val cut = catalogue.length / 2
-        assertEquals(ok, msp("UPDATE_DB", catalogue.substring(0, cut), pass = "", last = false))
-        assertEquals(ok, msp("UPDATE_DB", catalogue.substring(cut), pass = "", pack = 2))
+        assertEquals(ok, msp("UPDATE_DB", catalogue.substring(0, cut), last = false))
+        assertEquals(ok, msp("UPDATE_DB", catalogue.substring(cut), pack = 2))
         await(10_000) { shownText(SocketServer.MESSAGE_DATABASE_UPLOAD_SUCCESS, part = true) }
         assertEquals(3, elements(msp("DB_GET")).size)
 
-        assertEquals(ok, msp("UPDATE_DB", "<catalog><el code=\"1\"", pass = ""))
+        assertEquals(ok, msp("UPDATE_DB", "<catalog><el code=\"1\""))
         await(10_000) { shownText(SocketServer.MESSAGE_DATABASE_UPLOAD_FAILED, part = true) }
         assertEquals(listOf("Овощи", "Фрукты"), categories().sorted())
     }
@@ -146,9 +150,29 @@ class SocketServerTest {
         dialogShownAndClosed(R.string.popup_title_get_check)
         assertEquals("""{"code":"202","message":"Empty password"}""", msp("DB_UPDATE", catalogue, pass = ""))
         dialogShownAndClosed(R.string.popup_title_update_database)
+        assertEquals("""{"code":"202","message":"Empty password"}""", msp("UPDATE_DB", catalogue, pass = ""))
+        dialogShownAndClosed(R.string.popup_title_update_database)
         assertEquals("""{"code":"201","message":"No such route: FOO"}""", msp("foo"))
         assertEquals("""{"code":"201","message":"Wrong header: {route"}""", msp("", header = "{route"))
         assertEquals("""{"code":"301","message":"Header is null"}""", msp("", header = ""))
         assertEquals(emptyList<String>(), categories())
+    }
+
+    /** At most 5 bytes a read, as a socket may hand them out. */
+    private fun trickle(b: ByteArray) = object : FilterInputStream(ByteArrayInputStream(b)) {
+        override fun read(b: ByteArray, off: Int, len: Int) = if (len == 0) 0 else super.read(b, off, minOf(len, 5))
+    }
+
+    /** The reader's 14-byte header (tag, payload size, query id, 3 spare bytes), then the payload. */
+    private fun session(payload: String) =
+        "MSP".toByteArray() + ByteBuffer.allocate(11).putInt(payload.toByteArray().size).putInt(7).array() + payload.toByteArray()
+
+    @Test(timeout = 10_000)
+    fun sessionReaderGathersASplitHeaderAndStopsAtEndOfStream() {
+        val reader = SocketSessionReader(trickle(session("""{"route":"DB_GET"}""")), ByteArrayOutputStream())
+        reader.readHeader()
+        assertEquals("""{"route":"DB_GET"}""", reader.headerString)
+        val cut = session("""{"route":"DB_GET"}""").copyOf(20) // the peer closes within the payload
+        assertThrows(IOException::class.java) { SocketSessionReader(trickle(cut), ByteArrayOutputStream()).readHeader() }
     }
 }

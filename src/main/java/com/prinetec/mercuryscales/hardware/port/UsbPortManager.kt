@@ -71,10 +71,11 @@ class UsbPortManager(private var usbManager: UsbManager) {
         if (usbDevice == null) {
             Log.e("USB_SCALES", "connectToUsbCdc ::::: usbDevice == null"); return false
         }
-        // Scans again so that a device unplugged since the last scan is caught. The return value
-        // then reflects any existing connection.
+        // Scans again so that a device unplugged since the last scan is caught. Its earlier
+        // connection is then closed and dropped, so the return value is false.
         if (HAVE_OUR_DEVICE_ATTACHED != findUsbDevice(0xFFFF, 0x0005)) {
             Log.e("USB_SCALES", "connectToUsbCdc ::::: still no OUR usbDevice")
+            usbConnection?.close(); usbConnection = null
         } else {
             Log.v("USB_SCALES", "connectToUsbCdc ::::: start connect to OUR usbDevice")
             // openDevice returns null when the connection fails, for example without permission.
@@ -138,6 +139,7 @@ class UsbPortManager(private var usbManager: UsbManager) {
     @Throws(IOException::class)
     fun getReport(): ByteArray {
         if (usbConnection == null) throw IOException("USB Connection closed")
+        if (usbRequestIn == null) throw IOException("USB request cleared")
         // The buffer holds exactly one IN packet. rBytes always has that length, for example 64,
         // however many bytes arrived; unused bytes stay zero.
         val dataIn: ByteBuffer = ByteBuffer.allocate(maxPacketSizeIN)

@@ -1,12 +1,15 @@
 package com.prinetec.mercuryscales.view.setting
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import com.prinetec.mercuryscales.R
+import com.prinetec.mercuryscales.service.BleService
 import com.prinetec.mercuryscales.stubs.AppHost
 import com.prinetec.mercuryscales.stubs.Devices
 import com.prinetec.mercuryscales.stubs.Ui.addApples
@@ -38,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** J20 Bluetooth page and J21 Wi-Fi page, reached as a user does: the welcome wizard or 5 taps + admin password. */
@@ -119,6 +123,24 @@ class BtWifiPagesTest {
         assertEquals("Bluetooth выключен", sw.text.toString())
         sw.performClick()
         await { BluetoothAdapter.getDefaultAdapter().isEnabled && sw.text.toString() == "Bluetooth включён" }
+    }
+
+    @Test fun j20ScalesLinkLeavesNoGattOpenAndStopsWhenUnbound() {
+        AppHost.start(setUp = true)
+        val scales = Devices.scales!!
+        fun gatts() = shadowOf(scales.device).bluetoothGatts.toList()
+        fun closed(g: BluetoothGatt) = Shadow.extract<ShadowBluetoothGatt>(g).isClosed
+        await { scales.gatt?.let { Shadow.extract<ShadowBluetoothGatt>(it).isConnected } == true }
+        val first = scales.gatt!!
+        Shadow.extract<ShadowBluetoothGatt>(first).gattCallback.onConnectionStateChange(first, 257, BluetoothProfile.STATE_DISCONNECTED)
+        assertTrue(closed(first))
+        scales.powerOff() // out of range: the 5 s timer tries again
+        await(12000) { gatts().size >= 3 }
+        assertTrue(gatts().dropLast(1).all { closed(it) })
+        ReflectionHelpers.getField<BleService>(AppHost.activity, "serviceBle").onUnbind(null)
+        val n = gatts().size
+        AppHost.run(6000)
+        assertEquals(n, gatts().size)
     }
 
     @Test fun j21NetworksListedWithTheirSecurity() {
