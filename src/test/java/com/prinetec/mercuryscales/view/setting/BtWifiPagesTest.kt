@@ -132,12 +132,12 @@ class BtWifiPagesTest {
         fun closed(g: BluetoothGatt) = Shadow.extract<ShadowBluetoothGatt>(g).isClosed
         await { scales.gatt?.let { Shadow.extract<ShadowBluetoothGatt>(it).isConnected } == true }
         val first = scales.gatt!!
-        Shadow.extract<ShadowBluetoothGatt>(first).gattCallback.onConnectionStateChange(first, 257, BluetoothProfile.STATE_DISCONNECTED)
+        Shadow.extract<ShadowBluetoothGatt>(first).gattCallback.onConnectionStateChange(first, 257, BluetoothProfile.STATE_DISCONNECTED) // the link ends with status 257
         assertTrue(closed(first))
         scales.powerOff() // out of range: the 5 s timer tries again
         await(12000) { gatts().size >= 3 }
         assertTrue(gatts().dropLast(1).all { closed(it) })
-        ReflectionHelpers.getField<BleService>(AppHost.activity, "serviceBle").onUnbind(null)
+        ReflectionHelpers.getField<BleService>(AppHost.activity, "serviceBle").onUnbind(null) // unbound while the timer runs
         val n = gatts().size
         AppHost.run(6000)
         assertEquals(n, gatts().size)
