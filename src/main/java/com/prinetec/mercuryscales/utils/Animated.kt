@@ -15,9 +15,11 @@ abstract class Animated : View.OnClickListener {
 
     open class OnTouchListener : View.OnTouchListener {
         /**
-         * Runs on every touch event delivered, not only on release.
+         * Animates and clicks once per tap, on release. The other events are consumed so that the
+         * release comes here.
          */
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+            if (event?.action != MotionEvent.ACTION_UP) return true
             v?.startClickAnimation()
             return v?.performClick() ?: false
         }

@@ -32,7 +32,7 @@ open class HostFragment() : BackStackFragment() {
 
     fun replaceFragment(fragment: Fragment, addToBackStack: Boolean) {
         if(addToBackStack) {
-            childFragmentManager.beginTransaction().replace(R.id.hostedFragment, fragment).addToBackStack(null).commitNow()
+            childFragmentManager.beginTransaction().replace(R.id.hostedFragment, fragment).addToBackStack(null).commit()
         } else  {
             childFragmentManager.beginTransaction().replace(R.id.hostedFragment, fragment).commitNow()
         }

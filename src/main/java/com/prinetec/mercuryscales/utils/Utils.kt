@@ -442,17 +442,18 @@ class Utils {
                 if (!absoluteFile.exists()) {
                     return null
                 } else {
-                    val inputStream = BufferedInputStream(FileInputStream(absoluteFile))
                     val byteArrayOutputStream = ByteArrayOutputStream()
                     // The file is read in 32 KB chunks and decoded as UTF-8. A missing file or any
                     // exception returns null.
-                    while (true) {
-                        val buffer = ByteArray(32768)
-                        val len = inputStream.read(buffer, 0, buffer.size)
-                        if (len == -1) {
-                            break
+                    BufferedInputStream(FileInputStream(absoluteFile)).use { inputStream ->
+                        while (true) {
+                            val buffer = ByteArray(32768)
+                            val len = inputStream.read(buffer, 0, buffer.size)
+                            if (len == -1) {
+                                break
+                            }
+                            byteArrayOutputStream.write(buffer, 0, len)
                         }
-                        byteArrayOutputStream.write(buffer, 0, len)
                     }
                     result = byteArrayOutputStream.toString("UTF-8")
                     return result
@@ -488,11 +489,12 @@ class Utils {
                 fos = FileOutputStream(file.absoluteFile)
                 // data is used as the path of a source file whose bytes are copied in 1 KB chunks.
                 // Errors are printed, not thrown.
-                val inputStream = BufferedInputStream(FileInputStream(data))
-                val buffer = ByteArray(1024)
-                while (true) {
-                    val len = inputStream.read(buffer)
-                    if (len > 0)  fos.write(buffer, 0, len) else break
+                BufferedInputStream(FileInputStream(data)).use { inputStream ->
+                    val buffer = ByteArray(1024)
+                    while (true) {
+                        val len = inputStream.read(buffer)
+                        if (len > 0)  fos.write(buffer, 0, len) else break
+                    }
                 }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

@@ -16,21 +16,21 @@ class XmlDataParser(private val xml_file_name : String, private val ctx: Context
         factory.isNamespaceAware = true
         val parser = factory.newPullParser()
 
-        val xml_file = File(ctx.cacheDir, "myXML.xml")
+        val xml_file = File(ctx.cacheDir, xml_file_name)
         // FileInputStream throws FileNotFoundException if the file is missing from the cache
         // directory.
-        parser.setInput(FileInputStream(xml_file), null)
+        FileInputStream(xml_file).use { parser.setInput(it, null) }
     }
 
-    // Skips to the first start tag, then recursively walks nested elements
-    // until the end tag at the current depth or the end of the document
+    // Skips to the first start tag unless the parser is on one, then recursively walks nested
+    // elements until the end tag at the current depth or the end of the document
     fun rDataParse(parser: XmlPullParser)
     {
         // The starting depth marks where this element's own end tag will be.
         val depth = parser.depth
         Xml.asAttributeSet(parser)
 
-        var type = parser.next()
+        var type = parser.eventType
         // 2 is XmlPullParser.START_TAG and 1 is END_DOCUMENT. Hitting the end of the document
         // first throws InflateException.
         while(type != 2 && type != 1)

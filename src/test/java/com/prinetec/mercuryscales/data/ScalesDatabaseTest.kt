@@ -1,5 +1,6 @@
 package com.prinetec.mercuryscales.data
 
+import android.net.Uri
 import androidx.room.EmptyResultSetException
 import com.prinetec.mercuryscales.data.category.Category
 import com.prinetec.mercuryscales.data.goods.Goods
@@ -8,6 +9,7 @@ import com.prinetec.mercuryscales.provideCategory
 import com.prinetec.mercuryscales.provideDatabase
 import com.prinetec.mercuryscales.provideGoods
 import com.prinetec.mercuryscales.providePreset
+import com.prinetec.mercuryscales.utils.converter.XmlToDatabase
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
@@ -17,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 // Room refuses the main thread, so every call is subscribed on io (Flowables run on Room's executor).
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +56,34 @@ class ScalesDatabaseTest {
         assertEquals("Pear", goods.getGoodsByArticul(102).get().name)
         // no wildcards: LIKE is a case-insensitive equality
         assertEquals(listOf("Apple"), goods.searchGoodsByName("apple").blockingFirst().map { it.name })
+    }
+
+    @Test
+    fun goodsOfACategoryComeInTheRequestedOrder() {
+        goods.insertGood(good("Banana", 1, 100, 5.0)).get()
+        val names = { sort: String -> goods.getGoods(1, sort).blockingFirst().map { it.name } }
+        assertEquals(listOf("Apple", "Banana", "Pear"), names("name asc"))
+        assertEquals(listOf("Pear", "Banana", "Apple"), names("name desc"))
+        assertEquals(listOf("Banana", "Pear", "Apple"), names("price asc"))
+    }
+
+    @Test
+    fun oneImporterTakesEachNewSourceAlone() {
+        fun xml(name: String, category: String, vararg names: String) = File(ctx.cacheDir, name).apply {
+            writeText("<catalog>" + names.withIndex().joinToString("") { (i, n) ->
+                """<el name="$n" category="$category" code="${i + 1}" made_date="" shelf_life="" price="1" picture=""/>""" } + "</catalog>")
+        }
+        val results = LinkedBlockingQueue<String>()
+        val importer = XmlToDatabase().apply { callbacks = object : XmlToDatabase.Callbacks {
+            override fun onSuccess() { results.add("ok") }
+            override fun onFail(message: String) { results.add(message) }
+        } }
+        importer.startParserXmlToDatabaseURI(Uri.fromFile(xml("a.xml", "Fruit", "Apple", "Pear")), ctx)
+        assertEquals("ok", results.poll(10, TimeUnit.SECONDS))
+        importer.startParserXmlToDatabase(xml("b.xml", "Stones", "Plum").path, File(ctx.filesDir, "images"), ctx)
+        assertEquals("ok", results.poll(10, TimeUnit.SECONDS))
+        assertEquals(listOf("Plum"), goods.getAllGoodsCode().blockingFirst().map { it.name })
+        assertEquals(listOf("Stones"), categories.getCategories().blockingFirst().map { it.categoryName })
     }
 
     @Test

@@ -65,7 +65,11 @@ interface GoodsDao {
     @Query("SELECT gname AS name, (SELECT categoryName FROM category_table WHERE id = fcategory) AS category, _id AS code1, gcode AS code, gbarcode AS barcode, gprice AS price, gpic AS picture FROM fgoods order by gcode limit :limit offset :offset")
     fun getXmlElements(limit: Int, offset : Int = 0): List<XmlElement>
 
-    @Query("SELECT * FROM fgoods where fcategory = :catId order by :sortFieldDirection, gcode")
+    /**
+     * sortFieldDirection is a field and a direction: "name", "code" or "price", then "asc" or
+     * "desc", e.g. "name asc". Any other value, and ties, keep gcode order.
+     */
+    @Query("SELECT * FROM fgoods where fcategory = :catId order by case :sortFieldDirection when 'name asc' then gname when 'code asc' then gcode when 'price asc' then gprice end asc, case :sortFieldDirection when 'name desc' then gname when 'code desc' then gcode when 'price desc' then gprice end desc, gcode")
     fun getGoods(catId: Long, sortFieldDirection: String): Flowable<List<Goods>>
 
     @Query("select count(_id) from fgoods")

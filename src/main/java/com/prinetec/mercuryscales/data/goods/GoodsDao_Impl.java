@@ -410,16 +410,18 @@ public final class GoodsDao_Impl implements GoodsDao {
   }
 
   /**
-   * The bound sortFieldDirection is a constant in ORDER BY, so rows come in gcode order.
+   * sortFieldDirection is bound twice: once for the ascending and once for the descending key.
    */
   @Override
   public Flowable<List<Goods>> getGoods(final long catId, final String sortFieldDirection) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM fgoods where fcategory = ? order by ?, gcode", 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM fgoods where fcategory = ? order by case ? when 'name asc' then gname when 'code asc' then gcode when 'price asc' then gprice end asc, case ? when 'name desc' then gname when 'code desc' then gcode when 'price desc' then gprice end desc, gcode", 3);
     _statement.bindLong(1, catId);
-    if (sortFieldDirection == null) {
-      _statement.bindNull(2);
-    } else {
-      _statement.bindString(2, sortFieldDirection);
+    for (int _argIndex = 2; _argIndex <= 3; _argIndex ++) {
+      if (sortFieldDirection == null) {
+        _statement.bindNull(_argIndex);
+      } else {
+        _statement.bindString(_argIndex, sortFieldDirection);
+      }
     }
     return goodsListFlowable(_statement, false);
   }

@@ -32,10 +32,9 @@ class ModeManager private constructor():
 
     companion object {
         /**
-         * Each read builds a new manager with its own empty subject, so a mode set through one
-         * instance is not seen through another.
+         * One manager for the app, built on the first read, so a mode set through it is seen by
+         * every later read.
          */
-        val instance: ModeManager
-            get() = ModeManager()
+        val instance: ModeManager by lazy { ModeManager() }
     }
 }

@@ -22,6 +22,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.util.ArrayList
 import java.util.Date
 import org.xmlpull.v1.XmlPullParser
@@ -55,6 +56,9 @@ class XmlToDatabase {
         val disposable = CompositeDisposable()
         Log.e("load", "::::STARTING::::")
         goodId = 1
+        elementIndex = 0
+        categoryList.clear()
+        goodsList.clear()
         // Parsing and database work run on a new thread, and completion is observed on the main
         // thread.
         disposable.add(scan(ctx).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -71,6 +75,7 @@ class XmlToDatabase {
     fun startParserXmlToDatabase(file_path: String,
                                  img: File,
                                  ctx: Context) {
+        isLoadFromContentUri = false
         path = file_path
         imagesFile = img
         val db = ScalesDatabase.getInstance(ctx)
@@ -78,6 +83,9 @@ class XmlToDatabase {
         val disposable = CompositeDisposable()
         Log.e("load", "::::STARTING::::")
         goodId = 1
+        elementIndex = 0
+        categoryList.clear()
+        goodsList.clear()
         disposable.add(scan(ctx).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             Log.e("load", "::::UPDATE_COMPLETE::::")
 
@@ -95,14 +103,17 @@ class XmlToDatabase {
             val db = ScalesDatabase.getInstance(ctx)
             factory.isNamespaceAware = true
             val parser = factory.newPullParser()
+            var input: InputStream? = null
             try {
                 if(isLoadFromContentUri) {
                     // Content URIs are opened through the ContentResolver. Plain paths are opened
                     // as files.
-                    parser.setInput(ctx.contentResolver.openInputStream(uri!!),null)
+                    input = ctx.contentResolver.openInputStream(uri!!)
+                    parser.setInput(input,null)
                 } else {
                     val initialFile = File(path)
                     val targetStream = FileInputStream(initialFile)
+                    input = targetStream
                     parser.setInput(targetStream, null)
                 }
                 scanDocument(parser)
@@ -130,6 +141,7 @@ class XmlToDatabase {
                 }
                 cb.onError(ex)
             }finally {
+                input?.close()
                 println("::::FINALLY::::")
             }
         }.flatMapCompletable { db ->
@@ -253,7 +265,7 @@ class XmlToDatabase {
                 throw Exception("XML parsing ERROR: code zero or negative price")
             }
             // Only goods advance goodId, so goods get ids 1..n in document order, starting again
-            // from 1 on each start call.
+            // from 1 (with empty lists) on each start call.
             goodId++
             println("found: good >$name< in category >$cName<")
         }
