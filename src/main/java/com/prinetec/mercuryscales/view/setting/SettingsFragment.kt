@@ -319,7 +319,8 @@ class SettingsFragment: BaseFragment() {
                     Log.d(TAG, "<--- ::CLICK::welcome")
                     if (isPageVisible(PAGE_WORK_WELCOME) == true) {
                         Log.d(TAG, "<--- ::WELCOME::DATABASE")
-                        gotoWelcomePage(PAGE_CHECK_WELCOME)
+                        // On mobile Next skipped the database and check pages, so Back skips them too.
+                        gotoWelcomePage(if (App.IS_MOBILE) PAGE_WIFI_WELCOME else PAGE_CHECK_WELCOME)
                     } else if (isPageVisible(PAGE_CHECK_WELCOME) == true) {
                         Log.d(TAG, "<--- ::WELCOME::DATABASE")
                         gotoWelcomePage(PAGE_DATABASE_WELCOME)

@@ -216,16 +216,16 @@ class SettingsViewModel(val settings: Settings): BaseViewModel() {
                 cacheDir.mkdirs()
             }
             val outputXml = File(cacheDir, "init_database.xml")
-            // The source is copied in 8 KB chunks until read returns -1. inputXml is left open
-            // here.
-            FileOutputStream(outputXml).use { it ->
+            // The source is copied in 8 KB chunks until read returns -1. inputXml is closed
+            // here too, on success or error, since the caller cannot know when the copy is done.
+            inputXml.use { _ -> FileOutputStream(outputXml).use { it ->
                 val buffer = ByteArray(8192)
                 var bytesRead: Int
                 while (inputXml.read(buffer).also { bytesRead = it } != -1) {
                     it.write(buffer, 0, bytesRead)
                 }
                 it.flush()
-            }
+            } }
             val parser = XmlToDatabase()
             val imgFolder = File(context.filesDir, "images")
             if (!imgFolder.exists()) imgFolder.mkdirs()

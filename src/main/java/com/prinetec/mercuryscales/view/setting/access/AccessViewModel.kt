@@ -1,7 +1,6 @@
 package com.prinetec.mercuryscales.view.setting.access
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
 
 import com.prinetec.mercuryscales.data.Settings
 import com.prinetec.mercuryscales.md5
@@ -12,7 +11,7 @@ class AccessViewModel(private val settings: Settings): BaseViewModel() {
 
     var toastCallbacks: ToastCallbacks? = null
 
-    private val _littleMessageEvent = MutableLiveData<String>()
+    private val _littleMessageEvent = SingleLiveEvent<String>()
     val littleMessageEvent: LiveData<String>
         get() = _littleMessageEvent
 

@@ -330,7 +330,7 @@ class BleSettingFragment : BaseFragment() {
         when (state) {
             StatePrinter.PRINTER_SEARCH -> {
                 view!!.findViewById<ProgressBar>(R.id.progressLinePrinter).invisible(false)
-                view!!.findViewById<TextView>(R.id.buttonSearchPrinter).gone(true)
+                view!!.findViewById<TextView>(R.id.buttonSearchPrinter).gone(false)
                 view!!.findViewById<TextView>(R.id.buttonSearchPrinter).setText(R.string.txt_stop)
                 view!!.findViewById<RecyclerView>(R.id.listViewSearchPrinter).gone(false)
                 view!!.findViewById<LinearLayout>(R.id.frameInfoConnectedPrinter).gone(true)

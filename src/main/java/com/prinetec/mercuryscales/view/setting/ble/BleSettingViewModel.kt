@@ -254,12 +254,13 @@ class BleSettingViewModel(private val settings: Settings) : BaseViewModel() {
     }
 
     fun rememberConnectedScalesData(name: String, address: String) {
-        // If the same scales are already saved, nothing changes. isScalesConnected and the status
-        // events are not updated here.
+        // The scales are connected either way; if the same scales are already saved, their data
+        // is not written again.
+        isScalesConnected = true
         if (settings.scalesBleData?.address == address) {
+            _showScaleStatusEvent.value = true
             return
         }
-        isScalesConnected = true
         val data = BluetoothData(name, address)
         settings.scalesBleData = data
         // setValue must run on the main thread, unlike the postValue calls used for the printer

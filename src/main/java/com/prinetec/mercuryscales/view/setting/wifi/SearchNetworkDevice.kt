@@ -40,9 +40,17 @@ class SearchNetworkDevice(private val callback: SearchProgress){
         thList.clear()
         devList.clear()
         count = 0
+        // A stop that came after the last scan ended must not end this one.
+        isStopWorkers = false
         isSearchEnable = true
 
         val current = getIPAddress(true)
+        // Without an IPv4 address there is no subnet to probe, so the search ends at once.
+        if (current.isEmpty()) {
+            isSearchEnable = false
+            callback.onCompleate(0, devList)
+            return
+        }
         val nip = createSubAddress(current)
         var from = 0
         var to = 24

@@ -780,10 +780,20 @@ class WifiSettingFragment : BaseFragment() {
         val configuration = WifiConfiguration()
         println("SSSSSIIIIIDDDD >$ssid< ----- password >***<")
 
-        configuration.SSID = ssid
-        // A quoted preSharedKey is taken as an ASCII passphrase. Only an unquoted value is read as
-        // a 64-digit hex key.
-        configuration.preSharedKey = "\"" + password + "\""
+        // Quoted, as in createWifiConfigurationNoSecurity: unquoted, the platform reads it as hex.
+        configuration.SSID = "\"" + ssid + "\""
+        if (capability == Capability.WEP) {
+            // A WEP key of 10, 26 or 58 hex digits goes in as is, any other key as quoted ASCII.
+            configuration.wepKeys[0] = if (getHexKey(password)) password else "\"" + password + "\""
+            configuration.wepTxKeyIndex = 0
+            configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+            configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40)
+            configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104)
+        } else {
+            // A quoted preSharedKey is taken as an ASCII passphrase. Only an unquoted value is read
+            // as a 64-digit hex key.
+            configuration.preSharedKey = "\"" + password + "\""
+        }
 
         return configuration
     }
