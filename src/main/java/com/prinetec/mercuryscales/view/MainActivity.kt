@@ -401,34 +401,32 @@ class MainActivity : BaseActivity(),
         setContentView(R.layout.activity_main)
         overWeight = findViewById(R.id.overWeight)
 
-        // This block runs only when there is no saved state. The fragment fields, popupKeyboard,
-        // progressCircle, overlay, imm, intentPS and intentBLE are assigned only here, and the
-        // services are started and bound only here.
-        if (savedInstanceState == null) {
-            val filter = IntentFilter()
+        // This block runs on every creation, a recreated activity's too, since onDestroy unbinds
+        // and stops the services and unregisters bluetoothReceiver. The fragment fields,
+        // popupKeyboard, progressCircle, overlay, imm, intentPS and intentBLE are assigned only
+        // here, and the services are started and bound only here.
+        val filter = IntentFilter()
 
-            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
-            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
-            filter.addAction(BluetoothDevice.ACTION_FOUND)
-            filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
-            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
-            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-            filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        filter.addAction(BluetoothDevice.ACTION_FOUND)
+        filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
-            registerReceiver(bluetoothReceiver, filter)
+        registerReceiver(bluetoothReceiver, filter)
 
-            initService()
-            initPrinterService()
+        initService()
+        initPrinterService()
 
-            initBleService()
+        initBleService()
 
-            initUI()
+        initUI()
 
-            imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-
-        }
+        imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         var pr = ProgressBar(this)
 
@@ -1433,6 +1431,11 @@ class MainActivity : BaseActivity(),
                 "com.example.blexample.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" -> {
                     Log.d(TAG, "BLT:: ACTION_GATT_SERVICES_DISCOVERED")
                 }
+                "com.example.blexample.bluetooth.le.ACTION_GATT_CONNECTED",
+                "com.example.blexample.bluetooth.le.ACTION_GATT_DISCONNECTED",
+                "com.example.blexample.bluetooth.le.ACTION_GATT_PRINTER_SERVICE_HANDLED" -> {
+                    Log.d(TAG, "BLT:: ${intent.action}")
+                }
                 "com.example.blexample.bluetooth.le.ACTION_GATT_SCALES_DISCONNECTED" -> {
                     scalesConnected = false
                     Log.d(TAG, "BLT:: ACTION_GATT_SCALES_DISCONNECTED // Scales GATT disconnected")
@@ -1843,8 +1846,10 @@ class MainActivity : BaseActivity(),
                 BluetoothDevice.ACTION_ACL_CONNECTED -> {
                     Log.e("BluetoothClasic", "=========BL:ACTION_ACL_CONNECTED")
 
-                    vmBle.printerStatus(true)
                     val device: BluetoothDevice? = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+                    // As on a disconnect, only the remembered printer address is acted on.
+                    if (!vmBle.isLastConnectedPrinterBluetooth(device?.address ?: return)) return
+                    vmBle.printerStatus(true)
 
                     printerService?.startWaitTimer(false)
 
@@ -1860,7 +1865,7 @@ class MainActivity : BaseActivity(),
 
                     printerService?.isBtPrinterConnected = true
 
-                    // Only the first ACL connection after start clears this flag. Later
+                    // Only the first printer ACL connection after start clears this flag. Later
                     // connections leave it false.
                     if (initStart) {
                         initStart = false

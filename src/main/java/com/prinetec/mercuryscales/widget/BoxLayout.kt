@@ -40,10 +40,10 @@ class BoxLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val cX: Int = (mWidth / 2f).toInt()
         val cY: Int = (mHeight / 2f).toInt()
 
-        // Centres the first child; other children are never measured or placed. Example: 800x480
-        // gives box 480 and child bounds (160,0)-(640,480). An odd box loses one pixel: 481 gives
-        // a child of 480.
-        getChildAt(0).layout(cX - cBox, cY - cBox, cX + cBox, cY + cBox)
+        // Centres the first child, if any; other children are never measured or placed. Example:
+        // 800x480 gives box 480 and child bounds (160,0)-(640,480). An odd box loses one pixel:
+        // 481 gives a child of 480.
+        getChildAt(0)?.layout(cX - cBox, cY - cBox, cX + cBox, cY + cBox)
     }
 
 }

@@ -71,6 +71,9 @@ class CompareIndicator @JvmOverloads constructor(context: Context, attrs: Attrib
         mWidth = w
         mHeight = h
 
+        // Each size change starts again from the unscaled paths.
+        pathTop.set(PathParser.createPathFromPathData(pathTopString))
+        pathBottom.set(PathParser.createPathFromPathData(pathBottomString))
         pathTop.computeBounds(rectTop, true)
         pathBottom.computeBounds(rectBottom, true)
 
@@ -80,8 +83,7 @@ class CompareIndicator @JvmOverloads constructor(context: Context, attrs: Attrib
         // Both paths are scaled by the top path's bounds. The mHeight / 3 is integer division.
         // Example: height 90 makes each triangle 30 high.
         mMatrix.preScale(mWidth / rectTop.width(), mHeight / 3 / rectTop.height())
-        // transform changes the path in place, so each size change starts from the previous
-        // result.
+        // transform changes the path in place.
         pathTop.transform(mMatrix)
 
         // Added after the scale, so the bottom path gets the same size and is shifted down by two

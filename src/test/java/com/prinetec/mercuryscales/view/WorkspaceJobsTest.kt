@@ -2,7 +2,10 @@ package com.prinetec.mercuryscales.view
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.graphics.Path
+import android.graphics.RectF
 import android.os.BatteryManager
 import android.view.View
 import android.widget.EditText
@@ -29,16 +32,19 @@ import com.prinetec.mercuryscales.utils.Utils
 import com.prinetec.mercuryscales.utils.obtainViewModel
 import com.prinetec.mercuryscales.view.categories.CategoriesFragment
 import com.prinetec.mercuryscales.view.goods.grid.GoodsFragment
+import com.prinetec.mercuryscales.view.goods.grid.GoodsViewModel
 import com.prinetec.mercuryscales.view.modifiable.DigitalKeyboardFragment
 import com.prinetec.mercuryscales.view.search.SearchFragment
 import com.prinetec.mercuryscales.view.setting.SettingsViewModel
 import com.prinetec.mercuryscales.view.toolbar.WorkspaceToolbarFragment
 import com.prinetec.mercuryscales.widget.BatteryIndicator
+import com.prinetec.mercuryscales.widget.BoxLayout
 import com.prinetec.mercuryscales.widget.CompareIndicator
 import com.prinetec.mercuryscales.widget.keyboard.LiteralKeyboard
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -325,6 +331,75 @@ class WorkspaceJobsTest {
         await { rows().isEmpty() && total() == "Итого: 0.00 руб." }
     }
 
+    @Test
+    fun recreatedWithLoginPopupOpen_mainScreenStillNavigates() {
+        start()
+        repeat(5) { Ui.tap(R.id.buttonSettings) }
+        await { Ui.shown(R.id.btnEnter) }
+        AppHost.controller.recreate() // e.g. the process restored
+        await { page<CategoriesFragment>() && cats().count == 3 }
+        tapCategory("Орехи")
+    }
+
+    @Test
+    fun enterIgnoresLoneSeparatorOverlongCountAndEntryOfAnotherMode() {
+        start()
+        mode(2, "Счётное взвешивание")
+        keys("10")
+        mode(0, "Взвешивание товара")
+        mode(4, "Процент")
+        key("Enter") // the count typed in counting is not taken as the 100% mass
+        AppHost.run(300)
+        assertEquals("", code())
+        for ((n, label) in listOf(1 to "Взвешивание с ручной ценой", 4 to "Процент")) {
+            mode(n, label)
+            kbView<EditText>(R.id.editCodeProduct).setText(",") // the field's filter accepts it
+            key("Enter")
+        }
+        mode(3, "Взвешивание с порогами")
+        kbView<EditText>(R.id.compareTop).setText(",")
+        kbView<EditText>(R.id.compareBottom).setText(",")
+        key("Enter") // as both empty
+        await { kbView<EditText>(R.id.compareTop).text.toString() == "15,000" && kbView<EditText>(R.id.compareBottom).text.toString() == "0,000" }
+        mode(2, "Счётное взвешивание")
+        keys("9999999999"); key("Enter")
+        AppHost.run(300)
+        assertEquals("0.0000", tb(R.id.textCurPrice))
+    }
+
+    @Test
+    fun removeByIdRemovesThatGoodsOnly() {
+        start()
+        val ids = goods().map { it.id }
+        act.obtainViewModel(GoodsViewModel::class.java).removeById(ids[0])
+        await { goods().map { it.id } == ids.drop(1) }
+    }
+
+    @Test
+    fun bluetoothEventsOfOtherDevicesOrUnhandledKinds() {
+        start()
+        for (action in listOf("ACTION_GATT_CONNECTED", "ACTION_GATT_DISCONNECTED", "ACTION_GATT_PRINTER_SERVICE_HANDLED"))
+            AppHost.app.sendBroadcast(Intent("com.example.blexample.bluetooth.le.$action"))
+        AppHost.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, Devices.scales!!.device))
+        AppHost.run(500)
+        assertFalse(Ui.shownText("Some went wrong. Try again"))
+        assertFalse(act.getPrinterService()!!.isBtPrinterConnected) // no printer is set up
+    }
+
+    @Test
+    fun widgetsLaidOutAgain_compareIndicatorKeepsShape_emptyBoxLayout() {
+        start()
+        mode(3, "Взвешивание с порогами")
+        val ind = kbView<CompareIndicator>(R.id.compareIndicator)
+        await { ind.width > 0 }
+        val bottom = { RectF().also { r -> (CompareIndicator::class.java.getDeclaredField("pathBottom").apply { isAccessible = true }.get(ind) as Path).computeBounds(r, true) } }
+        val (w, h) = ind.width to ind.height
+        val before = bottom()
+        ind.layout(0, 0, w * 2, h * 2); ind.layout(0, 0, w, h)
+        assertEquals(before, bottom())
+        BoxLayout(act).layout(0, 0, 100, 100) // no child to place
+    }
+
     // ---- helpers ----
     private val act get() = AppHost.activity
 
@@ -380,6 +455,7 @@ class WorkspaceJobsTest {
         await { AppHost.windowRoots().any { it.findViewById<View>(id) != null } }
         return AppHost.windowRoots().last { it.findViewById<View>(id) != null }
     }
+    private fun goods() = db.goodsDao().getAllGoods().subscribeOn(Schedulers.io()).blockingFirst()
     private fun presets() = db.countingPresetsDao().all().subscribeOn(Schedulers.io()).blockingFirst()
     private fun indicator() = listOf("indicatorTop", "indicatorCenter", "indicatorBottom").map { f ->
         CompareIndicator::class.java.getDeclaredField(f).apply { isAccessible = true }.getInt(kbView(R.id.compareIndicator)) }

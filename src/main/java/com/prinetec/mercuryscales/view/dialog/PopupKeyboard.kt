@@ -17,7 +17,9 @@ import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.utils.obtainViewModel
 import com.prinetec.mercuryscales.widget.keyboard.DigitalKeyboard
 
-class PopupKeyboard constructor(private val snippetManager: FragmentManager) : PopupBase() {
+class PopupKeyboard : PopupBase() {
+
+    private lateinit var snippetManager: FragmentManager
 
     enum class Type {
         LOGIN
@@ -114,7 +116,7 @@ class PopupKeyboard constructor(private val snippetManager: FragmentManager) : P
                         override fun afterTextChanged(s: Editable?) = Unit
                         override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) = Unit
                         override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
-                            Log.d(TAG, "doOnTextChanged :: text=$text start=$start before=$before count=$count")
+                            Log.d(TAG, "doOnTextChanged :: start=$start before=$before count=$count")
                             currentText = text.toString()
                         }
                     })
@@ -130,7 +132,7 @@ class PopupKeyboard constructor(private val snippetManager: FragmentManager) : P
         const val RES_LAYOUT = R.layout.popup_enter_digits
 
         fun newInstance(snippetManager: FragmentManager): PopupKeyboard {
-            return PopupKeyboard(snippetManager)
+            return PopupKeyboard().also { it.snippetManager = snippetManager }
         }
     }
 }

@@ -149,7 +149,7 @@ class DigitalKeyboardFragment : BaseFragment() {
                 }
             } else if (modeValue == WorkspaceViewModel.ScalesMode.PRICING) {
                 if(simpleInputOne.isNotEmpty()) {
-                    val parseDouble: Double = simpleInputOne.replace(",", ".").toDouble()
+                    val parseDouble: Double = simpleInputOne.replace(",", ".").toDoubleOrNull() ?: 0.0
                     if (parseDouble > 0.000) {
                         // A Goods built only to pass the entered price to updatePrice.
                         vmWorkspace.updatePrice(Goods(-1L, "", -1L, "", 0L, 0, parseDouble, 0L, 0L))
@@ -158,7 +158,7 @@ class DigitalKeyboardFragment : BaseFragment() {
             } else if (modeValue == WorkspaceViewModel.ScalesMode.COUNTING) {
                 if(simpleInputOne.isNotEmpty()) {
                     val mCountingMode = vmWorkspace.mCountingMode
-                    val parseInt: Int = simpleInputOne.toInt()
+                    val parseInt: Int = simpleInputOne.toIntOrNull() ?: 0
                     // Needs a nonzero current weight and a positive count. The current weight
                     // becomes the item weight before makeSingle gets the count.
                     if (mCountingMode.currentWeight != 0.0 && parseInt > 0) {
@@ -172,7 +172,7 @@ class DigitalKeyboardFragment : BaseFragment() {
             } else if (modeValue == WorkspaceViewModel.ScalesMode.PERCENT) {
                 if(simpleInputOne.isNotEmpty()) {
                     val mPercentMode = vmWorkspace.mPercentMode
-                    val parseDouble: Double = simpleInputOne.replace(",", ".").toDouble()
+                    val parseDouble: Double = simpleInputOne.replace(",", ".").toDoubleOrNull() ?: 0.0
                     // Values above 15.000 show an error and return early, which also skips
                     // emulateLastWeight.
                     if(parseDouble > 15.000){
@@ -194,10 +194,10 @@ class DigitalKeyboardFragment : BaseFragment() {
                 val mCompareMode = vmWorkspace.mCompareMode
                 val compareTop = requireView().findViewById<EditText>(R.id.compareTop)
                 val compareBottom = requireView().findViewById<EditText>(R.id.compareBottom)
-                // An empty top means 15.0 and an empty bottom means 0.0, so both empty give the
-                // full range 0,000 to 15,000.
-                val valueTop = if(compareTop.text.isEmpty()) 15.0 else requireView().findViewById<EditText>(R.id.compareTop).text.toString().replace(",",".").toDouble()
-                val valueBottom = if(compareBottom.text.isEmpty()) 0.0 else requireView().findViewById<EditText>(R.id.compareBottom).text.toString().replace(",",".").toDouble()
+                // An empty top means 15.0 and an empty bottom means 0.0 (a lone separator counts
+                // as empty), so both empty give the full range 0,000 to 15,000.
+                val valueTop = if(compareTop.text.isEmpty()) 15.0 else requireView().findViewById<EditText>(R.id.compareTop).text.toString().replace(",",".").toDoubleOrNull() ?: 15.0
+                val valueBottom = if(compareBottom.text.isEmpty()) 0.0 else requireView().findViewById<EditText>(R.id.compareBottom).text.toString().replace(",",".").toDoubleOrNull() ?: 0.0
 
                 if(valueTop > 15.000){
                     modeFrameManager?.errorMessage("Максимальный вес 15.000 кг")
@@ -923,15 +923,15 @@ class DigitalKeyboardFragment : BaseFragment() {
                 requireView().findViewById<TextView>(R.id.spinnerModeText).setText(getString(R.string.percent))
                 requireView().findViewById<EditText>(R.id.editCodeProduct).filters = arrayOf(weightFilter)
 
-                setKeyboardMode(KeyboardMode.PERCENT)
                 setTextWatcher(simpleInputWatcher, getString(R.string.mass_eq_100))
+                setKeyboardMode(KeyboardMode.PERCENT)
             }
             WorkspaceViewModel.ScalesMode.PRICING -> {
                 requireView().findViewById<TextView>(R.id.spinnerModeText).setText(getString(R.string.weight_manual))
                 requireView().findViewById<EditText>(R.id.editCodeProduct).filters = arrayOf(priceFilter)
                 // PRICING uses the PERCENT key set. updatePrice(null) drops any earlier price.
-                setKeyboardMode(KeyboardMode.PERCENT)
                 setTextWatcher(simpleInputWatcher, getString(R.string.price_rub_kg))
+                setKeyboardMode(KeyboardMode.PERCENT)
                 vmWorkspace.updatePrice(null)
             }
             WorkspaceViewModel.ScalesMode.SIMPLE -> {

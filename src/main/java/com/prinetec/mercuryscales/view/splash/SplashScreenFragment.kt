@@ -28,10 +28,4 @@ class SplashScreenFragment : BaseFragment() {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_splash_screen, container, false)
     }
-
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        // Holds this callback for 4000 ms (four seconds) before it returns.
-        Thread.sleep(4000)
-    }
 }

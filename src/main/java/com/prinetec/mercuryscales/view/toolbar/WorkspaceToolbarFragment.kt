@@ -288,7 +288,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
             } else if (currentMode == PERCENT) {
                 println("update:$curCost")
                 // "%03.2f" always gives two decimals; for example, 5.0 shows as "5.00".
-                val perc = String.format("%03.2f", curCost)
+                val perc = String.format("%03.2f", curCost).replace(",", ".")
                 val textPerc = view!!.findViewById<TextView>(R.id.textCurCost)
                 if (textPerc.text != perc) {
                     textPerc.text = perc

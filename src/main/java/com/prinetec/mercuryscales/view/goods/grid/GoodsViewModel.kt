@@ -295,12 +295,12 @@ class GoodsViewModel(private val goodsDS: GoodsDao,
 
     fun removeById(id: Long){
         disposableManager.add(
-            clearAllGoods()
+            goodsDS.deleteSeveralGoods(listOf(id))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    Log.e(TAG, "All Goods removing is OK")
-                }, { Log.e(TAG, "Error all Goods removing", it) })
+                    Log.e(TAG, "Goods $id removing is OK")
+                }, { Log.e(TAG, "Error Goods $id removing", it) })
         )
     }
 
