@@ -54,6 +54,8 @@ class CheckTextView
         set(c) {
             field = c
             fontPaint.color = textColor
+            // The text is cached in btm, so it is rendered again in the new color.
+            redraw()
             redrawView()
         }
 

@@ -61,8 +61,8 @@ class EditorView : ScrollView {
         }
 
         Log.e("QWESSSSSSS", "---/-///-///-///-///-/--- isReadyToReMake >" + isReadyToReMake + "<")
-        // Before the first size change with lines present the view has no size, so the element is
-        // only stored and drawn from onSizeChanged.
+        // Before the first size change the view has no size, so the element is only stored and
+        // drawn from onSizeChanged.
         if (isReadyToReMake)
             makeLines(mWidth, mHeight);
     }
@@ -119,13 +119,13 @@ class EditorView : ScrollView {
         if(checkElement.lines.isNotEmpty()) {
             println("EditorView:isNotEmpty")
             makeLines(width, height)
-
-            // Set only once a non-empty element has been laid out; an element set earlier waits
-            // for this.
-            isReadyToReMake = true;
-
-            println("---/-///-///-///-///-/--- isReadyToReMake ---> TRUE")
         }
+
+        // Once laid out, an element set later by setNewCheckElement is drawn at once; one set
+        // earlier waits for this.
+        isReadyToReMake = true;
+
+        println("---/-///-///-///-///-/--- isReadyToReMake ---> TRUE")
 
         if(isInEditMode){
             setNewCheckElement(makeTestData());
@@ -161,14 +161,14 @@ class EditorView : ScrollView {
         val layout: LinearLayout = findViewById<LinearLayout>(R.id.place);
         layout.setPadding(padding, padding , padding, padding);
 
-        poolViews.clear()
-        poolLines.clear()
-        layout.removeAllViews()
-
-        // Building is deferred to the next message-loop pass, so the pools and the child views are
-        // emptied at once but refilled only later; callers must not read the pools right after
-        // this call.
+        // Building is deferred to the next message-loop pass, and the pools and the child views are
+        // emptied there, so a second call before it runs does not add every row twice; callers
+        // must not read the pools right after this call.
         layout.post {
+            poolViews.clear()
+            poolLines.clear()
+            layout.removeAllViews()
+
             for (i in 0 until checkElement.lines.size) {
 
                 val v: ViewGroup = LayoutInflater.from(context).inflate(R.layout.editor_line_template, this,false) as ViewGroup;

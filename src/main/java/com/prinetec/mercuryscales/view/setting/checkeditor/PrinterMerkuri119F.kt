@@ -402,11 +402,12 @@ class PrinterMerkuri119F(
     /**
      * Writes the left spaces, then the whole text in one step, then right spaces until the length
      * reaches offsetLeft + text.length + offsetRight. (1, 2, _, "ab") gives " ab  ", and empty
-     * text gives offsetLeft + offsetRight spaces.
+     * text gives offsetLeft + offsetRight spaces. A negative offset counts as 0, so text wider
+     * than its cell is still written whole.
      */
     fun applyAlignment(offsetLeft:Int, offsetRight:Int, maxLineWidth:Int, text:String):String{
         var resStr = ""
-        val hardcodeStop = offsetLeft + offsetRight + text.length
+        val hardcodeStop = maxOf(offsetLeft, 0) + maxOf(offsetRight, 0) + text.length
         var breakDebug = 0
 
         while(resStr.length < hardcodeStop){
@@ -415,7 +416,7 @@ class PrinterMerkuri119F(
             }else {
                 if (resStr.length < offsetLeft) {
                     resStr += " "
-                } else if (resStr.length == offsetLeft) {
+                } else if (resStr.length == maxOf(offsetLeft, 0)) {
                     resStr += text
                 } else {
                     resStr += " "

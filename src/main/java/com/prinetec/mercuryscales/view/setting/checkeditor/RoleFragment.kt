@@ -53,7 +53,8 @@ class RoleFragment : BaseFragment() {
 
         // Mobile has no choice to make: seller is forced and no click listeners are attached.
         if (App.IS_MOBILE) {
-            vmSettings?.setUserRole("seller")
+            // vmSettings is assigned only below, so the view model is obtained here.
+            appCompatActivity?.obtainViewModel(SettingsViewModel::class.java)?.setUserRole("seller")
             isConsume = true
         }
         else {

@@ -47,8 +47,8 @@ class CategoriesAdminPagingAdapter :
 
     private var callbackCategories: CallbacksCategories? = null
 
-    // Holds one flag per adapter position. Only checkboxes() resizes it, and bindItem reads it by
-    // position in CHECKABLE mode.
+    // Holds one flag per adapter position. checkboxes() resizes it, bindItem grows it with unchecked
+    // flags for rows loaded since, and reads it by position in CHECKABLE mode.
     private var checkedCategories = arrayOf<Boolean>()
     // Returns the live array rather than a copy, so writes by the caller change the adapter's
     // selection.
@@ -130,6 +130,7 @@ class CategoriesAdminPagingAdapter :
                 findViewById<TextView>(R.id.textViewCountOfGoods).text = item.countEntries
 
                 val checkboxCategory: CheckBox = findViewById(R.id.checkboxForCategories)
+                if (position >= checkedCategories.size) checkedCategories = Array(itemCount) { checkedCategories.getOrElse(it) { false } }
                 // Outside CHECKABLE the checkbox keeps its recycled state, but it is hidden below.
                 if (categoryItemsState == CategoryItemsState.CHECKABLE)
                     checkboxCategory.isChecked = checkedCategories[position]

@@ -43,8 +43,9 @@ class GoodsAdminPagingAdapter(private val glider: RequestManager) :
     }
 
     /**
-     * Indexed by adapter position. Only checkboxes() replaces it, sizing it to the snapshot at
-     * that moment. Bind and click read and write it by position.
+     * Indexed by adapter position. checkboxes() replaces it, sizing it to the snapshot at that
+     * moment; bind grows it with unchecked entries for rows loaded since. Bind and click read and
+     * write it by position.
      */
     private var checkedGoods = emptyArray<Boolean>()
 
@@ -196,6 +197,7 @@ class GoodsAdminPagingAdapter(private val glider: RequestManager) :
                 }
 
                 val checkboxForGoods = findViewById<CheckBox>(R.id.checkboxForGoods)
+                if (position >= checkedGoods.size) checkedGoods = Array(itemCount) { checkedGoods.getOrElse(it) { false } }
                 // Checkbox state is restored only while checkable. Otherwise the box is hidden.
                 if (goodItemsState == GoodItemsState.CHECKABLE) checkboxForGoods.isChecked =
                     checkedGoods[position]

@@ -72,8 +72,9 @@ class GoodsGalleryAdapter(
 
         holder.cardViewPhoto.apply {
             // Cleared on every bind so a recycled card does not keep another photo's selection
-            // frame.
+            // frame; the selected photo's card gets the frame back.
             background = null
+            if (previousSelectedPosition == currentPos) moveFrame(this, currentPos)
             setOnClickListener { view ->
                 view as CardView
                 // Clicking the selected photo again leaves the frame in place but still reports

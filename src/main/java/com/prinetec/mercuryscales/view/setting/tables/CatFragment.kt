@@ -51,8 +51,10 @@ class CatFragment : BaseFragment() {
         if(isCreate){
             viewModel.saveCategory(requireView().findViewById<EditText>(R.id.catNameVal).text.toString())
         } else {
+            // The number field is empty until the category's data arrives, and then there is no
+            // category to update.
             viewModel.updateCategory(
-                requireView().findViewById<EditText>(R.id.catNumVal).text.toString().toLong(),
+                requireView().findViewById<EditText>(R.id.catNumVal).text.toString().toLongOrNull() ?: return,
                 requireView().findViewById<EditText>(R.id.catNameVal).text.toString()
             )
         }

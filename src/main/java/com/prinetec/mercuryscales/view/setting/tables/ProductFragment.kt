@@ -75,14 +75,13 @@ class ProductFragment : BaseFragment() {
 
         if (isCreate) {
             // Category 1, an empty picture and barcode -1 are fixed for goods saved from this
-            // form. The code field is parsed to Int here, before validation, so it must hold
-            // digits.
+            // form. An empty or unreadable code is passed as 0, which validation reports as empty.
             insertGoodWithAutoPic(
                 requireView().findViewById<EditText>(R.id.prodNameVal).text.toString(),
                 1L,
                 "",
                 -1L,
-                requireView().findViewById<EditText>(R.id.prodCodeVal).text.toString().toInt(),
+                requireView().findViewById<EditText>(R.id.prodCodeVal).text.toString().toIntOrNull() ?: 0,
                 requireView().findViewById<EditText>(R.id.priceProdVal).text.toString(),
                 requireView().findViewById<MaskedEditText>(R.id.dateMadeVal).text.toString(),
                 requireView().findViewById<MaskedEditText>(R.id.dateValidVal).text.toString(),
@@ -97,7 +96,7 @@ class ProductFragment : BaseFragment() {
                     1L,
                     "",
                     -1L,
-                    requireView().findViewById<EditText>(R.id.prodCodeVal).text.toString().toInt(),
+                    requireView().findViewById<EditText>(R.id.prodCodeVal).text.toString().toIntOrNull() ?: 0,
                     requireView().findViewById<EditText>(R.id.priceProdVal).text.toString(),
                     requireView().findViewById<MaskedEditText>(R.id.dateMadeVal).text.toString(),
                     requireView().findViewById<MaskedEditText>(R.id.dateValidVal).text.toString(),

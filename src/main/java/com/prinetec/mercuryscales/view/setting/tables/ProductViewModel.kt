@@ -74,17 +74,19 @@ class ProductViewModel(
     }
 
     /**
-     * Blank input yields 0. Otherwise s must be zero-padded DD.MM.YYYY read by fixed positions:
-     * "05.03.2021" gives day 5, month 3, year 2021. Shorter or non-numeric text throws.
+     * Blank input yields 0. Otherwise s is D.M.YYYY split at the dots, as isValidGoodFields
+     * accepts it: "05.03.2021" and "5.3.2021" give day 5, month 3, year 2021. Non-numeric text
+     * throws.
      */
     fun currentMadeDate(s: String): Long {
         return if(s.isBlank()) {
             0
         } else {
             var utils = Utils()
-            val day = s.substring(0, 2).toInt()
-            val month = s.substring(3, 5).toInt()
-            val year = s.substring(6, 10).toInt()
+            val d = s.split(".")
+            val day = d[0].toInt()
+            val month = d[1].toInt()
+            val year = d[2].toInt()
 
             utils.formatDate(day, month, year)
 
@@ -94,8 +96,8 @@ class ProductViewModel(
 
 
     /**
-     * Returns -1 when notLimited and ignores s. Otherwise s needs the same fixed DD.MM.YYYY layout
-     * as in currentMadeDate, and blank s throws.
+     * Returns -1 when notLimited and ignores s. Otherwise s is read as in currentMadeDate, and
+     * blank s throws.
      */
     fun currentValidDate(notLimited: Boolean, s: String): Long {
         var date = -1L
@@ -105,9 +107,10 @@ class ProductViewModel(
         }
         else{
             var utils = Utils()
-            val day = s.substring(0, 2).toInt()
-            val month = s.substring(3, 5).toInt()
-            val year = s.substring(6, 10).toInt()
+            val d = s.split(".")
+            val day = d[0].toInt()
+            val month = d[1].toInt()
+            val year = d[2].toInt()
 
             date = utils.formatDate(day, month, year)
         }

@@ -1,9 +1,11 @@
 package com.prinetec.mercuryscales.view.setting.checkeditor
 
+import android.graphics.Color
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.gson.GsonBuilder
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J27 the label template page (settings -> label), reached as a user does: 5 taps + admin password. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +109,27 @@ class EditorPageTest {
         confirm(R.id.buttonCheckDefaultMakeTest)
         await { place().childCount == 8 && (block(1, 0) as? CheckTextView)?.text == "Упаковано" }
         assertEquals(default, settings.checkString)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a block's text is drawn into its bitmap
+    @Test fun templateSetAfterLayoutIsDrawnOnceAndAColorChangeRedrawsTheText() {
+        AppHost.start(setUp = true)
+        val editor = EditorView(AppHost.activity)
+        val block = CheckTextView(AppHost.activity)
+        AppHost.activity.findViewById<ViewGroup>(android.R.id.content).addView(LinearLayout(AppHost.activity).apply {
+            addView(editor, LinearLayout.LayoutParams(800, 600)); addView(block, LinearLayout.LayoutParams(200, 60)) })
+        block.setTextAndSize(30f, "W")
+        AppHost.run(300) // laid out while the editor's template is still empty
+        editor.setNewCheckElement(editor.makeTestData())
+        AppHost.run(300)
+        val rows = editor.findViewById<ViewGroup>(R.id.place)
+        assertEquals(8, rows.childCount)
+        repeat(2) { editor.makeLines(editor.width, editor.height) } // e.g. a size change, then a new template
+        AppHost.run(300)
+        assertEquals(8, rows.childCount)
+        block.textColor = Color.RED
+        val b = block.btm!!
+        assertTrue((0 until b.width * b.height).any { Color.red(b.getPixel(it % b.width, it / b.width)) > 128 })
     }
 
     /** 5 taps on the toolbar's settings icon, the admin password, then the label page from the left menu. */

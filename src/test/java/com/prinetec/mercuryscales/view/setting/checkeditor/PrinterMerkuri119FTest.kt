@@ -53,4 +53,10 @@ class PrinterMerkuri119FTest {
             bytes(0x0A, 0x0A, 0x0A, 0x1B, 0x64, 0x30)
         assertArrayEquals(expected, f.copyOfRange(8, f.size - 2))
     }
+
+    @Test fun textWiderThanItsCellIsPrintedWholeInEveryAlignment() {
+        // 15 blocks in a line of 14 double-width symbols: cells of width 0, left, centre and right
+        val f = frame("N", CheckLine("1", 0, 0, 1, 0, 1, ArrayList((0 until 15).map { CheckItem("x", "", 0, it % 3) })))
+        assertEquals(15, f.copyOfRange(8, f.size - 2).count { it == 'x'.code.toByte() })
+    }
 }

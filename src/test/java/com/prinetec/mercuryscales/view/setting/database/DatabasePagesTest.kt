@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.TextView
@@ -30,6 +31,7 @@ import com.prinetec.mercuryscales.stubs.Ui.type
 import com.prinetec.mercuryscales.stubs.Ui.views
 import com.prinetec.mercuryscales.utils.Utils
 import com.prinetec.mercuryscales.utils.obtainViewModel
+import com.prinetec.mercuryscales.view.setting.database.normal.adapter.AdapterGoodsTable
 import com.prinetec.mercuryscales.view.goods.grid.GoodsViewModel
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -185,6 +187,62 @@ class DatabasePagesTest {
         saveWindow()
         tapText("Да, сохранить без фото")
         await { goods().any { it.name == "Слива" && it.code == 5 && it.price == 80.0 && it.pic == "" } }
+    }
+
+    @Test fun rowsAddedWhileTickingCanBeTickedAndAMissingPhotoShowsNone() {
+        openDatabaseSettings()
+        tap(R.id.buttonEditInDB)
+        tap(R.id.buttonDeleteInDB)
+        db.categoryDao().insertMany(listOf(Category(0, "Ягоды"))).subscribeOn(Schedulers.io()).blockingAwait() // e.g. from the PC
+        await { rows(R.id.recyclerViewInTabCategories) == 3 }
+        tapRow(R.id.recyclerViewInTabCategories, 2, R.id.checkboxForCategories)
+        tap(R.id.fabAddSaveRemove)
+        tapText("Да, удалить")
+        await { cats() == listOf("Овощи", "Фрукты") }
+        tap(R.id.buttonEditInDB)
+        goodsTab()
+        tap(R.id.buttonEditInDB)
+        tap(R.id.buttonDeleteInDB)
+        db.goodsDao().insertMany(listOf(Goods(0, "Слива", 1, "", -1, 9, 80.0, 0, -1))).subscribeOn(Schedulers.io()).blockingAwait()
+        await { rows(R.id.recyclerViewInTabGoods) == 4 }
+        tapRow(R.id.recyclerViewInTabGoods, 3, R.id.checkboxForGoods)
+        tap(R.id.fabAddSaveRemove)
+        tapText("Да, удалить")
+        await { goods().map { it.name } == listOf("Яблоко", "Морковь", "Груша") }
+
+        // the wizard page's goods table: a row that showed a photo, bound again to goods whose picture file is gone
+        File(Utils.imagesPath(AppHost.app)).mkdirs()
+        File(Utils.imagesPath(AppHost.app), "1.png").outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val table = AdapterGoodsTable(AppHost.activity)
+        table.items = arrayListOf(Goods(1, "Яблоко", 1, "1.png", -1, 1, 89.9, 0, -1), Goods(2, "Груша", 1, "2.png", -1, 4, 150.0, 0, -1))
+        val row = table.onCreateViewHolder(FrameLayout(AppHost.activity), 0)
+        table.onBindViewHolder(row, 0)
+        val photo = row.image.drawable
+        table.onBindViewHolder(row, 1)
+        assertNotSame(photo, row.image.drawable)
+    }
+
+    @Test fun tableEditorsSavedWithoutCodeOrNumberDoNotCrash() {
+        openDatabaseSettings()
+        tap(R.id.productEdit)
+        tap(R.id.productAdd)
+        type(R.id.prodNameVal, "Сок")
+        type(R.id.priceProdVal, "99.9")
+        type(R.id.dateMadeVal, "01032024")
+        tap(R.id.btnTableSave) // the code left empty
+        await { shownText("КОД товара не может быть пустым", part = true) }
+        tapText(AppHost.app.getString(android.R.string.yes))
+        assertTrue(goods().none { it.name == "Сок" })
+        tap(R.id.btnFragmentClose)
+        await { rows(R.id.listCategoriesDB) == 2 }
+        tapRow(R.id.listCategoriesDB, 0)
+        await { text(R.id.catNumVal).isNotEmpty() }
+        AppHost.controller.pause().resume() // the form is cleared on resume, its number too
+        type(R.id.catNameVal, "Соки")
+        tap(R.id.btnTableSave)
+        AppHost.run(500)
+        assertTrue(shown(R.id.catNameVal))
+        assertEquals(listOf("Овощи", "Фрукты"), cats())
     }
 
     // ---- J26: the welcome wizard's database page ----

@@ -61,8 +61,8 @@ class AdapterGoodsTable(val context: Context) :
         else
             holder.date.text = df2.format(goods.validDate * 1000)
 
-        // pic is appended to the images path as is. Only an existing file changes the image, and
-        // one that fails to decode shows no_photo.
+        // pic is appended to the images path as is. A missing file, or one that fails to decode,
+        // shows no_photo, so a recycled row does not keep another good's photo.
         val imgFile = File(Utils.imagesPath(context) + goods.pic)
         if (imgFile.exists()) {
             val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
@@ -74,7 +74,7 @@ class AdapterGoodsTable(val context: Context) :
                     )
                 )
             else holder.image.setImageBitmap(myBitmap)
-        }
+        } else holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.no_photo))
         // The tag holds the position for the shared click listener, which casts it back to Int.
         holder.itemView.tag = position
         holder.itemView.setOnClickListener(itemClickListener)
