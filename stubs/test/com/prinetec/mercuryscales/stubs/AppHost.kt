@@ -80,7 +80,7 @@ object AppHost {
     fun stop() {
         run(300) // a printer reply still in flight lands while the screen is there to take it
         Devices.stop()
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
         services.forEach { it.destroy() }
         services.clear()
         run(100)
