@@ -29,10 +29,10 @@ data class CheckLine(
 
         const val LINE_TYPE_TEXT = 0
         const val LINE_TYPE_BARCODE = 1
-        private const val was40: Int = 40
-        private const val was20 : Int = 20
-        private const val was14 : Int = 14
-        private const val was29 : Int = 28
+        private const val MAX_SYMBOLS_10X30: Int = 40
+        private const val MAX_SYMBOLS_10X30_DOUBLE_WIDTH : Int = 20
+        private const val MAX_SYMBOLS_14X30_DOUBLE_WIDTH : Int = 14
+        private const val MAX_SYMBOLS_14X30 : Int = 28
         const val FONT_HEIGHT_NORMAL = 0
         const val FONT_HEIGHT_DOUBLE = 1
         const val FONT_WIDTH_NORMAL = 0
@@ -49,22 +49,22 @@ data class CheckLine(
         fun getMaxSymbolsParser(line: CheckLine): Int {
             var  result = 0
             if (line.font == FONT_SIZE_10X30) {
-                result = was40
-                if (line.font_width == FONT_WIDTH_DOUBLE) result = was20
+                result = MAX_SYMBOLS_10X30
+                if (line.font_width == FONT_WIDTH_DOUBLE) result = MAX_SYMBOLS_10X30_DOUBLE_WIDTH
             } else {
-                result = was29
-                if (line.font_width == FONT_WIDTH_DOUBLE) result = was14
+                result = MAX_SYMBOLS_14X30
+                if (line.font_width == FONT_WIDTH_DOUBLE) result = MAX_SYMBOLS_14X30_DOUBLE_WIDTH
             }
             return result
         }
         fun getMaxSymbolsEdit(line: CheckLine) : Int {
             var  result = 0
             if (line.font == FONT_SIZE_10X30) {
-                result = was40
-                if (line.font_width == FONT_WIDTH_DOUBLE) result = was20
+                result = MAX_SYMBOLS_10X30
+                if (line.font_width == FONT_WIDTH_DOUBLE) result = MAX_SYMBOLS_10X30_DOUBLE_WIDTH
             } else {
-                result = was29
-                if (line.font_width == FONT_WIDTH_DOUBLE) result = was14
+                result = MAX_SYMBOLS_14X30
+                if (line.font_width == FONT_WIDTH_DOUBLE) result = MAX_SYMBOLS_14X30_DOUBLE_WIDTH
             }
             // The width is split evenly across items with integer division, so 40 over 3 items
             // gives 13. items must not be empty, or the division by zero throws
@@ -77,14 +77,14 @@ data class CheckLine(
         fun getMaxSymbols(line: CheckLine) : Int{
             return when {
                 line.font == FONT_SIZE_10X30 -> when (line.font_width) {
-                    FONT_WIDTH_NORMAL -> was40
-                    FONT_WIDTH_DOUBLE -> was40
-                    else -> was40
+                    FONT_WIDTH_NORMAL -> MAX_SYMBOLS_10X30
+                    FONT_WIDTH_DOUBLE -> MAX_SYMBOLS_10X30
+                    else -> MAX_SYMBOLS_10X30
                 }
                 else -> when (line.font_width) {
-                    FONT_WIDTH_NORMAL -> was29
-                    FONT_WIDTH_DOUBLE -> was29
-                    else -> was29
+                    FONT_WIDTH_NORMAL -> MAX_SYMBOLS_14X30
+                    FONT_WIDTH_DOUBLE -> MAX_SYMBOLS_14X30
+                    else -> MAX_SYMBOLS_14X30
                 }
             }
         }
