@@ -210,11 +210,11 @@ public final class Settings {
     prefs().edit().putString(KEY_USER_ROLE, role).apply();
   }
 
-  public String getDefautlLang() {
+  public String getDefaultLang() {
     return prefs().getString(KEY_LANG, Locale.getDefault().getLanguage());
   }
 
-  public void setDefautlLang(String lang) {
+  public void setDefaultLang(String lang) {
     prefs().edit().putString(KEY_LANG, lang).apply();
   }
 

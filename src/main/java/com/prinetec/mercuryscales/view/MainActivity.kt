@@ -332,7 +332,7 @@ class MainActivity : BaseActivity(),
         // The saved language is reapplied over the incoming configuration. Failures are only
         // printed, and the current locale is kept.
         try {
-            val lang = vmSettings.settings.getDefautlLang()
+            val lang = vmSettings.settings.getDefaultLang()
             val myLocale = Locale(lang)
             Locale.setDefault(myLocale)
             val config = resources.configuration
@@ -385,7 +385,7 @@ class MainActivity : BaseActivity(),
 
         // The saved language is applied before setContentView so that the layout inflates with
         // strings in that locale.
-        val lang = vmSettings.settings.getDefautlLang()
+        val lang = vmSettings.settings.getDefaultLang()
         val myLocale = Locale(lang)
         Locale.setDefault(myLocale)
         val config = resources.configuration

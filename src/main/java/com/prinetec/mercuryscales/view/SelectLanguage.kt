@@ -30,7 +30,7 @@ class SelectLanguage(
     }
 
     private fun choose(lang: String) {
-        vmSettings.settings.setDefautlLang(lang)
+        vmSettings.settings.setDefaultLang(lang)
 
         val myLocale = Locale(lang)
         Locale.setDefault(myLocale)

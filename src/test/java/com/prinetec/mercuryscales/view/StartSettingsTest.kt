@@ -63,7 +63,7 @@ class StartSettingsTest {
         assertFalse(page<SettingsFragment>())
         tap(R.id.selectLanguageRu)
         await { page<BleSettingFragment>() && shown(R.id.buttonNextWelcome) }
-        assertEquals("ru", settings.defautlLang)
+        assertEquals("ru", settings.defaultLang)
         debounce()
         tap(R.id.buttonNextWelcome) // no scales yet: the devices page stays
         await { ShadowToast.showedToast(str(R.string.txt_check_devices_connects)) }
