@@ -31,21 +31,20 @@ class XmlDataParser(private val xml_file_name : String, private val ctx: Context
         Xml.asAttributeSet(parser)
 
         var type = parser.eventType
-        // 2 is XmlPullParser.START_TAG and 1 is END_DOCUMENT. Hitting the end of the document
-        // first throws InflateException.
-        while(type != 2 && type != 1)
+        // Hitting the end of the document first throws InflateException.
+        while(type != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT)
             type = parser.next()
-        if (type != 2)
+        if (type != XmlPullParser.START_TAG)
             throw InflateException(parser.positionDescription.toString() + ": No start tag found!")
 
         while(true)
         {
             var next = parser.next()
-            // 3 is END_TAG. The loop stops when an end tag returns to the starting depth, or when
+            // The loop stops when an end tag returns to the starting depth, or when
             // the document ends.
-            if (next == 3 && parser.depth <= depth || next == 1)
+            if (next == XmlPullParser.END_TAG && parser.depth <= depth || next == XmlPullParser.END_DOCUMENT)
                 break
-            if (next == 2)
+            if (next == XmlPullParser.START_TAG)
                 rDataParse(parser)
         }
     }
