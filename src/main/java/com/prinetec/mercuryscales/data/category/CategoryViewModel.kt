@@ -8,12 +8,11 @@ class CategoryViewModel(private val dataSource : CategoryDao): ViewModel() {
     companion object {
         const val CATEGORY_ID = 0
     }
-    fun categoryTime() : Flowable<String> {
+    fun categoryName() : Flowable<String> {
         // Room re-emits the category name whenever category_table changes.
-        val someTime = dataSource.getCategoryById(CATEGORY_ID.toLong()).map {
+        return dataSource.getCategoryById(CATEGORY_ID.toLong()).map {
             return@map it.categoryName
         }
-        return someTime
     }
 
     fun updateCategories(catName: String) : Completable{
