@@ -63,7 +63,6 @@ abstract class ScalesDatabase : RoomDatabase() {
                             Single.create<Boolean> {
                                 subscriber ->
                                 try {
-                                    val dataBase = db
                                     //Saving category data:
                                     for (item in com.prinetec.mercuryscales.utils.Utils().categoryList) {
                                         var tempContentValue = ContentValues()
@@ -71,7 +70,7 @@ abstract class ScalesDatabase : RoomDatabase() {
                                         tempContentValue.put("categoryName", item.categoryName)
                                         // A row that conflicts on a unique key replaces the
                                         // existing row instead of failing the insert.
-                                        dataBase.insert("category_table", SQLiteDatabase.CONFLICT_REPLACE, tempContentValue)
+                                        db.insert("category_table", SQLiteDatabase.CONFLICT_REPLACE, tempContentValue)
                                     }
                                     subscriber.onSuccess(true)
                                 } catch (e: Exception) {
