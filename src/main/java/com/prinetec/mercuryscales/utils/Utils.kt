@@ -140,7 +140,7 @@ class Utils {
     }
 
     fun pxFromDp(context: Context, dp: Float): Float {
-        return dp * context.getResources().displayMetrics.density
+        return dp * context.resources.displayMetrics.density
     }
 
     fun getDrawableFromAppImages(context: Context, fileName: String): Drawable? {
@@ -316,10 +316,9 @@ class Utils {
                 return null
             }
             return File(File(context.filesDir, "images"), pic).run {
-                val base64Str = if (this.exists()) {
+                if (this.exists()) {
                     Base64.encodeToString(this.readBytes(), Base64.NO_WRAP)
                 } else null
-                base64Str
             }
         }
 
@@ -434,7 +433,6 @@ class Utils {
 
         fun read_file_from_cache(context: Context, fileName: String, data: String): String? {
             var dir = context.cacheDir!!
-            var result: String?
             if (!dir.exists()) dir.mkdirs()
             val f = File(dir, fileName)
             val absoluteFile = f.absoluteFile
@@ -455,8 +453,7 @@ class Utils {
                             byteArrayOutputStream.write(buffer, 0, len)
                         }
                     }
-                    result = byteArrayOutputStream.toString("UTF-8")
-                    return result
+                    return byteArrayOutputStream.toString("UTF-8")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
