@@ -53,7 +53,7 @@ abstract class BackStackFragment : BaseFragment() {
 			for (f in fm.fragments) {
 
 				if (f != null && f.isVisible && f is BackStackFragment &&
-					(f as BackStackFragment).onBackPressed()
+					f.onBackPressed()
 				) {
 					return true
 				}
