@@ -41,8 +41,7 @@ fun AppCompatActivity.isFragmentVisible (tag: String): Boolean {
 }
 
 fun AppCompatActivity.changeFragment(container: Int, fr: Fragment, tag : String){
-    val mgr = supportFragmentManager
-    val ft = mgr.beginTransaction().apply {
+    supportFragmentManager.beginTransaction().apply {
         // Every fragment added here is tagged "FragmentA". `tag` only names the back-stack entry,
         // for popBackStack(tag).
         replace(container, fr, "FragmentA")
