@@ -1,5 +1,3 @@
-@file:JvmName("ActivityExtKt")
-
 package com.prinetec.mercuryscales.utils
 
 import androidx.appcompat.app.AppCompatActivity
