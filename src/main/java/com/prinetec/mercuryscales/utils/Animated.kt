@@ -2,6 +2,8 @@ package com.prinetec.mercuryscales.utils
 
 import android.view.MotionEvent
 import android.view.View
+import android.view.animation.AnimationUtils
+import com.prinetec.mercuryscales.R
 
 abstract class Animated : View.OnClickListener {
     /**
@@ -23,5 +25,15 @@ abstract class Animated : View.OnClickListener {
             v?.startClickAnimation()
             return v?.performClick() ?: false
         }
+    }
+}
+
+/**
+ * Does nothing on a null view. The animation is loaded afresh on each call.
+ */
+fun View?.startClickAnimation() {
+    this?. let {
+        val animation = AnimationUtils.loadAnimation(it.context, R.anim.click_anim)
+        it.startAnimation(animation)
     }
 }
