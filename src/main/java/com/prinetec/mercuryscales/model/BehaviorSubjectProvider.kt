@@ -15,5 +15,5 @@ interface BehaviorSubjectProvider<T> {
     /**
      * Takes a value of type T, not a subject.
      */
-    fun setBehaviorSubject(behaviorSubject: T)
+    fun setBehaviorSubject(value: T)
 }

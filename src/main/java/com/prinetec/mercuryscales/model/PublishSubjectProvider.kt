@@ -11,5 +11,5 @@ interface PublishSubjectProvider<T> {
      * A PublishSubject delivers only items emitted after a subscriber joins.
      */
     fun getPublishSubject(): PublishSubject<T>
-    fun setPublishSubject(publishSubject: T)
+    fun setPublishSubject(value: T)
 }
