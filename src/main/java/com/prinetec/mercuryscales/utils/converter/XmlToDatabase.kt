@@ -320,11 +320,7 @@ class XmlToDatabase {
      */
     private fun String.toLongXML() : Long {
         return try {
-            var r: Regex
-
-            r = Regex("([0-9]{2,20})")
-
-            r.find(this)!!.groupValues[1].toLong()
+            Regex("([0-9]{2,20})").find(this)!!.groupValues[1].toLong()
         } catch (ex: Exception) {
             0
         }
