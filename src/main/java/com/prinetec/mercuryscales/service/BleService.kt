@@ -714,7 +714,7 @@ class BleService : Service() {
                 ble = Ble.SCALES,
                 chara = it,
                 repeat = false,
-                ustanovka = data,
+                value = data,
                 enableExtendedResultStatus = true
             )
         }
@@ -725,7 +725,7 @@ class BleService : Service() {
         ble: Ble,
         chara: BluetoothGattCharacteristic,
         repeat: Boolean = false,
-        ustanovka: ByteArray,
+        value: ByteArray,
         enableExtendedResultStatus: Boolean
     ) {
         // The handle is captured here, so the queued callable uses this connection even if mGatt
@@ -739,7 +739,7 @@ class BleService : Service() {
 
         if (repeat) isRepeatWrite = true
 
-        chara.value = ustanovka
+        chara.value = value
         // WRITE_TYPE_DEFAULT asks the peer for a response, which arrives as onCharacteristicWrite
         // with a status. NO_RESPONSE writes get no peer acknowledgement.
         chara.writeType =
