@@ -311,7 +311,7 @@ class BleService : Service() {
             val m = device.javaClass.getMethod("removeBond")
             m.invoke(device)
         } catch (e: Exception) {
-            Log.e("::BleService:>", "Removing bond has been failed. ${e.message}")
+            Log.e(TAG, "Removing bond has been failed. ${e.message}")
         }
     }
 
