@@ -506,7 +506,7 @@ class BleService : Service() {
                     // For status 257 the closed handle is not reported: no disconnect broadcast
                     // is sent and bluetoothStatus keeps its value. The reconnect timer posted
                     // above still runs.
-                    if (status == 257) return
+                    if (status == BluetoothGatt.GATT_FAILURE) return
 
                     // The broadcast goes out when the previous state was connected, or when no
                     // connection has succeeded yet. Once firstConnect is true and bluetoothStatus
