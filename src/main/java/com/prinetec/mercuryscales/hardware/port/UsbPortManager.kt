@@ -10,6 +10,8 @@ import android.hardware.usb.UsbRequest
 import android.os.Build
 import android.util.Log
 
+import com.prinetec.mercuryscales.hardware.scales.Scales
+
 import java.io.IOException
 import java.nio.Buffer
 import java.nio.ByteBuffer
@@ -39,7 +41,7 @@ class UsbPortManager(private var usbManager: UsbManager) {
     fun initOurDevice(): Int {
         Log.v("USB_SCALES", "::::::: init :::::::::: UsbDevice ::::::::::::")
         // Searches for vendor 0xFFFF, product 0x0005 and stores any match in usbDevice.
-        return findUsbDevice(0xFFFF, 0x0005)
+        return findUsbDevice(Scales.VID, Scales.PID)
     }
 
     private fun findUsbDevice(VID: Int, PID: Int): Int {
@@ -73,7 +75,7 @@ class UsbPortManager(private var usbManager: UsbManager) {
         }
         // Scans again so that a device unplugged since the last scan is caught. Its earlier
         // connection is then closed and dropped, so the return value is false.
-        if (HAVE_OUR_DEVICE_ATTACHED != findUsbDevice(0xFFFF, 0x0005)) {
+        if (HAVE_OUR_DEVICE_ATTACHED != findUsbDevice(Scales.VID, Scales.PID)) {
             Log.e("USB_SCALES", "connectToUsbCdc ::::: still no OUR usbDevice")
             usbConnection?.close(); usbConnection = null
         } else {
