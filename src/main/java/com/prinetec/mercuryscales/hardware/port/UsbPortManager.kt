@@ -135,7 +135,7 @@ class UsbPortManager(private var usbManager: UsbManager) {
         return if (data.size > maxPacketSizeOUT) -1
             .also { Log.e("USB_SCALES", "Send failed. Maximum buffer size >$maxPacketSizeOUT< exceeded") }
         else if (usbConnection == null) -2
-        else usbConnection!!.bulkTransfer(usbDataOutEndpoint, data, data.size, 1000)
+        else usbConnection!!.bulkTransfer(usbDataOutEndpoint, data, data.size, Scales.TIMEOUT)
     }
 
     @Throws(IOException::class)
