@@ -538,7 +538,7 @@ class PrinterService : Service(), ServiceConnection {
                 // match leaves printDevice null and nothing happens.
                 val printDataDevice = settings.printDataDevice
                 if (printDataDevice != null) {
-                    printDevice = getBoundedBtDevice(printDataDevice)
+                    printDevice = getBondedBtDevice(printDataDevice)
                     if (printDevice == null) Log.e(TAG_CONNECT, "printDevice still NULL............")
                     else Log.e(TAG_CONNECT, "printDevice init DONE!")
                 }
@@ -760,7 +760,7 @@ class PrinterService : Service(), ServiceConnection {
         printDevice = device
     }
 
-    fun getBoundedBtDevice(deviceData: BluetoothData): BluetoothDevice? {
+    fun getBondedBtDevice(deviceData: BluetoothData): BluetoothDevice? {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val pairedDevices = adapter?.bondedDevices
         if (pairedDevices!!.size > 0) {

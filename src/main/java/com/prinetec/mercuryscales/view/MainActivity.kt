@@ -2108,7 +2108,7 @@ class MainActivity : BaseActivity(),
 
         // The !! relies on isPrinterPairedForPrefs having returned true above, so a stored address
         // exists.
-        val pairedDevice = curPrinter.getBoundedBtDevice(vmBle.getSettingsPrintDataDevice()!!)
+        val pairedDevice = curPrinter.getBondedBtDevice(vmBle.getSettingsPrintDataDevice()!!)
         when {
             pairedDevice == null -> {
                 Log.e("MainActivity", "NO PRINTER")
@@ -2166,7 +2166,7 @@ class MainActivity : BaseActivity(),
 
             }
             else {
-                val wasBroken = it.getBoundedBtDevice(printerAddressFromPrefs) == null
+                val wasBroken = it.getBondedBtDevice(printerAddressFromPrefs) == null
             if (wasBroken) {
                 // ON PREFERENCES REMOVE
                     Log.e(vmBle.TAG,":::::::::::::::::: ------------ REMOVE data of Broken pair BLT =======================::::::::::::::::::::::")
