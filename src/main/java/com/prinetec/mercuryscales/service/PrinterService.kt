@@ -765,8 +765,8 @@ class PrinterService : Service(), ServiceConnection {
         val pairedDevices = adapter?.bondedDevices
         if (pairedDevices!!.size > 0) {
             for (device in pairedDevices) {
-                if (device.getAddress() == deviceData.address) {
-                    if (device.getName() == deviceData.name) {
+                if (device.address == deviceData.address) {
+                    if (device.name == deviceData.name) {
                         device.uuids
                         return device
                     }
