@@ -21,7 +21,7 @@ class SocketSessionReader(val input: InputStream,
         val buffer = ByteArray(16384)
         var loadedDataSize = 0
         var totalReceivedBytes = 0
-        var lastRepsize = 0
+        var payloadSize = 0
         var step = 0
         // An interrupt ends the loop and clears the flag; headerString is then left unchanged.
         while (!Thread.interrupted()) {
@@ -29,7 +29,7 @@ class SocketSessionReader(val input: InputStream,
                 // Payload reads take at most 14 bytes each and stop at the declared size. With a
                 // size of 20 this gives reads of 14 and 6, then a zero-length read returning 0,
                 // which reaches the completion check.
-                minOf(HEADER_LENGTH + TAG_LENGTH, lastRepsize - totalReceivedBytes)
+                minOf(HEADER_LENGTH + TAG_LENGTH, payloadSize - totalReceivedBytes)
             else
                 // A header split over several reads is gathered: each read fills what is missing.
                 HEADER_LENGTH + TAG_LENGTH - totalReceivedBytes
@@ -45,10 +45,10 @@ class SocketSessionReader(val input: InputStream,
                     continue
                 totalReceivedBytes = 0
                 val tag = String(buffer, 0, TAG_LENGTH, StandardCharsets.UTF_8)
-                lastRepsize = be2Int(buffer, TAG_LENGTH)
+                payloadSize = be2Int(buffer, TAG_LENGTH)
                 // Rejecting sizes above 16384 keeps every payload byte inside the buffer.
-                if (lastRepsize < 0 || lastRepsize > buffer.size)
-                    throw IOException("Invalid payload size: $lastRepsize")
+                if (payloadSize < 0 || payloadSize > buffer.size)
+                    throw IOException("Invalid payload size: $payloadSize")
                 val queryId = be2Int(buffer, TAG_LENGTH + Integer.BYTES)
                 step = 1
                 continue
@@ -57,8 +57,8 @@ class SocketSessionReader(val input: InputStream,
             if (step == 1) {
 	            // The check comes before adding `res`, so completion is seen one pass later. A
 	            // payload of size 0 finishes at once with an empty string.
-	            if (loadedDataSize == lastRepsize) {
-		            headerString = String(buffer, 0, lastRepsize, StandardCharsets.UTF_8)
+	            if (loadedDataSize == payloadSize) {
+		            headerString = String(buffer, 0, payloadSize, StandardCharsets.UTF_8)
 		            break
 	            }
                 loadedDataSize += res
