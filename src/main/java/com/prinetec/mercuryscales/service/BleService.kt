@@ -311,7 +311,7 @@ class BleService : Service() {
             val m = device.javaClass.getMethod("removeBond")
             m.invoke(device)
         } catch (e: Exception) {
-            Log.e("::BleService:>", "Removing bond has been failed. ${e.message}")
+            Log.e(TAG, "Removing bond has been failed. ${e.message}")
         }
     }
 
@@ -506,7 +506,7 @@ class BleService : Service() {
                     // For status 257 the closed handle is not reported: no disconnect broadcast
                     // is sent and bluetoothStatus keeps its value. The reconnect timer posted
                     // above still runs.
-                    if (status == 257) return
+                    if (status == BluetoothGatt.GATT_FAILURE) return
 
                     // The broadcast goes out when the previous state was connected, or when no
                     // connection has succeeded yet. Once firstConnect is true and bluetoothStatus
@@ -714,7 +714,7 @@ class BleService : Service() {
                 ble = Ble.SCALES,
                 chara = it,
                 repeat = false,
-                ustanovka = data,
+                value = data,
                 enableExtendedResultStatus = true
             )
         }
@@ -725,7 +725,7 @@ class BleService : Service() {
         ble: Ble,
         chara: BluetoothGattCharacteristic,
         repeat: Boolean = false,
-        ustanovka: ByteArray,
+        value: ByteArray,
         enableExtendedResultStatus: Boolean
     ) {
         // The handle is captured here, so the queued callable uses this connection even if mGatt
@@ -739,7 +739,7 @@ class BleService : Service() {
 
         if (repeat) isRepeatWrite = true
 
-        chara.value = ustanovka
+        chara.value = value
         // WRITE_TYPE_DEFAULT asks the peer for a response, which arrives as onCharacteristicWrite
         // with a status. NO_RESPONSE writes get no peer acknowledgement.
         chara.writeType =
