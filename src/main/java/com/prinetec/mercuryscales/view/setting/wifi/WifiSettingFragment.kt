@@ -228,7 +228,7 @@ class WifiSettingFragment : BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.wifiListRecycler).layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.wifiListRecycler).adapter = wifiListAdapter
-        (wifiListAdapter as WifiListAdapter).setOnClickListener(WifiSelectListener(this))
+        wifiListAdapter.setOnClickListener(WifiSelectListener(this))
 
         requireView().findViewById<Switch>(R.id.switchWifi).setOnCheckedChangeListener{
                 _, isChecked ->
@@ -439,7 +439,7 @@ class WifiSettingFragment : BaseFragment() {
             if (this::wifiManager.isInitialized) (wifiManager.connectionInfo.bssid ?: "") else ""
 
         Log.e("wifiS", "---coconnectedBSSID ->${connectedBSSID}<-  ---connectedIpAddress ->${connectedIpAddress}<-")
-        (wifiListAdapter as WifiListAdapter).setBSSID(connectedBSSID)
+        wifiListAdapter.setBSSID(connectedBSSID)
     }
 
     /**
@@ -571,13 +571,13 @@ class WifiSettingFragment : BaseFragment() {
     private fun scanSuccess() {
         val results = wifiManager.scanResults
         Log.e("wifiS", "scanSuccess --> results.size >${results.size}<")
-        (wifiListAdapter as WifiListAdapter).setArrayItems(results)
+        wifiListAdapter.setArrayItems(results)
     }
 
     private fun scanFailure() {
         val results = wifiManager.scanResults
         Log.e("wifiS", "scanFailure --> results.size >${results.size}<")
-        (wifiListAdapter as WifiListAdapter).setArrayItems(results)
+        wifiListAdapter.setArrayItems(results)
     }
 
     private val supplicantReceiver: BroadcastReceiver = object : BroadcastReceiver() {
