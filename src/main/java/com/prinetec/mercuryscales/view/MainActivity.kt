@@ -857,7 +857,7 @@ class MainActivity : BaseActivity(),
     }
 
     override fun onSetDataProduct(fr: ProductFragment) {
-        fr.defaultDataSet(vmSettings.curPruductItem)
+        fr.defaultDataSet(vmSettings.curProductItem)
     }
 
     /**

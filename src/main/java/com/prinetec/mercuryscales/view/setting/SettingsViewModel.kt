@@ -49,7 +49,7 @@ class SettingsViewModel(val settings: Settings): BaseViewModel() {
     var CUR_FRAG_MODE = 0
 
     var curCategoryItem: CategoryAdminCard? = null
-    var curPruductItem: Goods? = null
+    var curProductItem: Goods? = null
 
     private val _changeFragmentEvent = MutableLiveData<Int>()
 
@@ -96,7 +96,7 @@ class SettingsViewModel(val settings: Settings): BaseViewModel() {
         changeFragment(CAT_FRAG_EDIT)
     }
     fun changeCurProduct(item: Goods){
-        curPruductItem = item
+        curProductItem = item
 
         changeFragment(GOOD_FRAG_EDIT)
     }
