@@ -30,7 +30,7 @@ class SearchNetworkDevice(private val callback: SearchProgress){
 
     interface SearchProgress{
         fun onProgress(percent : Int,size : Int)
-        fun onCompleate(size : Int,list : ArrayList<String>)
+        fun onComplete(size : Int,list : ArrayList<String>)
     }
 
     fun startSearch(){
@@ -48,7 +48,7 @@ class SearchNetworkDevice(private val callback: SearchProgress){
         // Without an IPv4 address there is no subnet to probe, so the search ends at once.
         if (current.isEmpty()) {
             isSearchEnable = false
-            callback.onCompleate(0, devList)
+            callback.onComplete(0, devList)
             return
         }
         val nip = createSubAddress(current)
@@ -87,14 +87,14 @@ class SearchNetworkDevice(private val callback: SearchProgress){
         callback.onProgress(p,devList.size)
     }
 
-    fun threadCompleate(){
+    fun threadComplete(){
         workers--
         println("threadCompleate:$workers")
         if(workers == 0){
             isSearchEnable = false
             // After terminateSearch the final callback is suppressed, and the flag is reset for
             // the next scan.
-            if(!isStopWorkers) callback.onCompleate(devList.size,devList)
+            if(!isStopWorkers) callback.onComplete(devList.size,devList)
             isStopWorkers = false
         }
     }
@@ -119,7 +119,7 @@ class SearchNetworkDevice(private val callback: SearchProgress){
                             // A stop is seen within one connect timeout, and the worker still
                             // reports so workers reaches 0.
                             if(isStopWorkers){
-                                handler.post { threadCompleate() }
+                                handler.post { threadComplete() }
                                 return
                             }
                             val ss = Socket()
@@ -136,7 +136,7 @@ class SearchNetworkDevice(private val callback: SearchProgress){
                     if(!isConnect) handler.post { onProgress("") }
                 }
             }
-            handler.post { threadCompleate() }
+            handler.post { threadComplete() }
         }
     }
 

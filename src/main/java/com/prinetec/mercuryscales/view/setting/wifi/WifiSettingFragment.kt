@@ -608,7 +608,7 @@ class WifiSettingFragment : BaseFragment() {
 
         }
 
-        override fun onCompleate(size: Int, list: ArrayList<String>) {
+        override fun onComplete(size: Int, list: ArrayList<String>) {
             if (requireView().findViewById<TextView>(R.id.device_count) == null) return
             requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.INVISIBLE
         }
