@@ -62,8 +62,8 @@ class SettingsFragment: BaseFragment() {
 
     private lateinit var bleSettingFragment: BleSettingFragment
     private lateinit var wifiSettingFragment: WifiSettingFragment
-    private lateinit var databaseSettingFragment: DataBaseFragment
-    private lateinit var dbSettingFragment: DatabaseSettingFragment
+    private lateinit var dataBaseFragment: DataBaseFragment
+    private lateinit var databaseSettingFragment: DatabaseSettingFragment
     private lateinit var editorFragment: EditorFragment
     private lateinit var roleFragment: RoleFragment
     private lateinit var resolutionFragment: ResolutionFragment
@@ -117,8 +117,8 @@ class SettingsFragment: BaseFragment() {
         // container swaps in the same instance rather than a new one.
         bleSettingFragment = BleSettingFragment.newInstance()
         wifiSettingFragment = WifiSettingFragment.newInstance()
-        databaseSettingFragment = DataBaseFragment.newInstance()
-        dbSettingFragment = DatabaseSettingFragment.newInstance()
+        dataBaseFragment = DataBaseFragment.newInstance()
+        databaseSettingFragment = DatabaseSettingFragment.newInstance()
         editorFragment = EditorFragment.newInstance()
         roleFragment = RoleFragment.newInstance()
         resolutionFragment = ResolutionFragment.newInstance()
@@ -435,7 +435,7 @@ class SettingsFragment: BaseFragment() {
                 panelDateShow(getString(R.string.txt_database), View.VISIBLE,
                     View.VISIBLE, View.GONE, View.GONE)
                 stateIsWelcome(false)
-                replaceFragmentInFragment(dbSettingFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(databaseSettingFragment, R.id.contentFrameFragment,
                     false, true, false, DatabaseSettingFragment.TAG)
             }
 
@@ -601,7 +601,7 @@ class SettingsFragment: BaseFragment() {
                 requireView().findViewById<View>(R.id.frameSwitchSettings).gone(true)
                 requireView().findViewById<ImageButton>(R.id.buttonBackWelcome).gone(false)
                 requireView().findViewById<Button>(R.id.buttonSkipWelcome).gone(true)
-                replaceFragmentInFragment(databaseSettingFragment, R.id.contentFrameFragment,
+                replaceFragmentInFragment(dataBaseFragment, R.id.contentFrameFragment,
                     false, true, false, "DataBaseFragment")
             }
             PAGE_CHECK_WELCOME -> {
