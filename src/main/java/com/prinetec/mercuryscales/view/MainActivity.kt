@@ -2162,7 +2162,7 @@ class MainActivity : BaseActivity(),
             val printerAddressFromPrefs = vmBle.getSettingsPrintDataDevice()
             if (printerAddressFromPrefs == null) {
 
-                vmBle.showWeatherSearchBluetoothFrame()
+                vmBle.showWhetherSearchBluetoothFrame()
 
             }
             else {
@@ -2172,7 +2172,7 @@ class MainActivity : BaseActivity(),
                     Log.e(vmBle.TAG,":::::::::::::::::: ------------ REMOVE data of Broken pair BLT =======================::::::::::::::::::::::")
                 vmBle.forgetPrinterBluetoothData()
 
-                    vmBle.showWeatherSearchBluetoothFrame()
+                    vmBle.showWhetherSearchBluetoothFrame()
 
                 return true
             }

@@ -156,7 +156,7 @@ class BleSettingFragment : BaseFragment() {
             listAdapterScales?.add(it, "PrinetecWS")
         }
 
-        vmBle.showWeatherSearchBluetoothFrame.observe(viewLifecycleOwner) {
+        vmBle.showWhetherSearchBluetoothFrame.observe(viewLifecycleOwner) {
             Log.e(TAG, "::::::::::::::: show Weather Search Blt Frame")
             if (vmBle.isSettingsPrintDataDeviceNull()) {
                 statePrinterChange(StatePrinter.PRINTER_FORGOTTEN)

@@ -95,7 +95,7 @@ class BleSettingViewModel(private val settings: Settings) : BaseViewModel() {
 
     private val _discoveredBleDevice = MutableLiveData<BluetoothDevice>()
 
-    private val _showWeatherSearchBluetoothFrame = SingleLiveEvent<Unit>()
+    private val _showWhetherSearchBluetoothFrame = SingleLiveEvent<Unit>()
     private val _ensureBluetoothStopSearch = SingleLiveEvent<Unit>()
     private val _showProgressDialogEvent = SingleLiveEvent<Unit>()
     private val _showWeightZeroEvent = SingleLiveEvent<Unit>()
@@ -135,11 +135,11 @@ class BleSettingViewModel(private val settings: Settings) : BaseViewModel() {
     val discoveredBleDevice: LiveData<BluetoothDevice>
         get() = _discoveredBleDevice
 
-    val showWeatherSearchBluetoothFrame: LiveData<Unit>
-        get() = _showWeatherSearchBluetoothFrame
+    val showWhetherSearchBluetoothFrame: LiveData<Unit>
+        get() = _showWhetherSearchBluetoothFrame
 
-    fun showWeatherSearchBluetoothFrame() {
-        _showWeatherSearchBluetoothFrame.call()
+    fun showWhetherSearchBluetoothFrame() {
+        _showWhetherSearchBluetoothFrame.call()
     }
 
     val ensureBluetoothStopSearch: LiveData<Unit>
