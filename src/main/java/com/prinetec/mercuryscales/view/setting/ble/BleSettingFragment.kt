@@ -231,7 +231,7 @@ class BleSettingFragment : BaseFragment() {
     private fun frameSocketsOrientationIsVertical(isVertical: Boolean) {
         if (App.IS_MOBILE) {
             view!!.findViewById<LinearLayout>(R.id.frameLinearSocketsOrientation).orientation = LinearLayout.VERTICAL
-        } else if (view!!.findViewById<LinearLayout>(R.id.frameLinearSocketsOrientation).orientation != (if (isVertical) 1 else 0)) {
+        } else if (view!!.findViewById<LinearLayout>(R.id.frameLinearSocketsOrientation).orientation != (if (isVertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL)) {
             view!!.findViewById<LinearLayout>(R.id.frameLinearSocketsOrientation).orientation =
                 if (isVertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
         }
