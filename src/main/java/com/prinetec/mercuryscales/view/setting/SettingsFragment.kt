@@ -235,7 +235,7 @@ class SettingsFragment: BaseFragment() {
                 // Locale.getLanguage() returns the lowercase ISO 639 code, so only a Russian
                 // default locale picks init_database. Every other language loads
                 // init_database_eng.
-                if(Locale.getDefault().getLanguage().equals("ru")) {
+                if(Locale.getDefault().language.equals("ru")) {
                     vmSettings.loadInitialDatabase(requireContext(),
                         requireContext().resources.openRawResource(R.raw.init_database))
                 } else {
@@ -371,7 +371,7 @@ class SettingsFragment: BaseFragment() {
             if (vmSettings.isDoneInitApp()) {
                 gotoSettingFragment(R.id.containerSettingParams)
             } else {
-                if(Locale.getDefault().getLanguage().equals("ru")) {
+                if(Locale.getDefault().language.equals("ru")) {
                     vmSettings.loadInitialDatabase(requireContext(),
                         requireContext().resources.openRawResource(R.raw.init_database))
                 } else {

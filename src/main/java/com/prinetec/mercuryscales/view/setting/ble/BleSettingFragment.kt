@@ -98,11 +98,11 @@ class BleSettingFragment : BaseFragment() {
 
     private fun listenEvents() {
         vmBle.havePrinterEvent.observe(viewLifecycleOwner) {
-            view!!.findViewById<LinearLayout>(R.id.layoutSocketPrinter).setVisibility(View.VISIBLE)
+            view!!.findViewById<LinearLayout>(R.id.layoutSocketPrinter).visibility = View.VISIBLE
         }
 
         vmBle.noPrinterEvent.observe(viewLifecycleOwner) {
-            view!!.findViewById<LinearLayout>(R.id.layoutSocketPrinter).setVisibility(View.GONE)
+            view!!.findViewById<LinearLayout>(R.id.layoutSocketPrinter).visibility = View.GONE
         }
 
         vmBle.activePrinterBluetoothData.observe(viewLifecycleOwner) {
@@ -290,7 +290,7 @@ class BleSettingFragment : BaseFragment() {
                 view!!.findViewById<TextView>(R.id.buttonSearchScales).gone(true)
                 view!!.findViewById<TextView>(R.id.buttonSearchScales).setText(R.string.txt_search)
                 // An empty tag makes the next search click start a scan, not stop one.
-                view!!.findViewById<TextView>(R.id.buttonSearchScales).setTag("")
+                view!!.findViewById<TextView>(R.id.buttonSearchScales).tag = ""
                 view!!.findViewById<RecyclerView>(R.id.listViewSearchScales).gone(true)
                 view!!.findViewById<LinearLayout>(R.id.frameInfoConnectedScales).gone(false)
                 view!!.findViewById<ImageView>(R.id.ivDeleteDeviceScales).gone(false)
@@ -318,7 +318,7 @@ class BleSettingFragment : BaseFragment() {
         view!!.findViewById<ProgressBar>(R.id.progressLineScales).invisible(true)
         view!!.findViewById<TextView>(R.id.buttonSearchScales).gone(false)
         view!!.findViewById<TextView>(R.id.buttonSearchScales).setText(R.string.txt_search)
-        view!!.findViewById<TextView>(R.id.buttonSearchScales).setTag("")
+        view!!.findViewById<TextView>(R.id.buttonSearchScales).tag = ""
         view!!.findViewById<RecyclerView>(R.id.listViewSearchScales).gone(false)
         view!!.findViewById<LinearLayout>(R.id.frameInfoConnectedScales).gone(true)
         view!!.findViewById<ImageView>(R.id.ivDeleteDeviceScales).gone(true)
@@ -362,7 +362,7 @@ class BleSettingFragment : BaseFragment() {
      * printer is forgotten and an empty list is returned.
      */
     private fun getBoundedBtDevices(): ArrayList<BluetoothDevice> {
-        val pairedDevices = bluetoothAdapter?.getBondedDevices()
+        val pairedDevices = bluetoothAdapter?.bondedDevices
         val btList = ArrayList<BluetoothDevice>()
         if (pairedDevices!!.size > 0) {
             for (device in pairedDevices) {
@@ -422,11 +422,11 @@ class BleSettingFragment : BaseFragment() {
             // other value starts one. The tag and label flip even while stateScales is
             // SCALES_BLOCKED, but the scan itself only starts when the state is not blocked.
             if (it.tag == "search") {
-                view!!.findViewById<TextView>(R.id.buttonSearchScales).setTag("")
+                view!!.findViewById<TextView>(R.id.buttonSearchScales).tag = ""
                 view!!.findViewById<TextView>(R.id.buttonSearchScales).setText(R.string.txt_search)
                 vmBle.stopScanLeDevice(true, true)
             } else {
-                view!!.findViewById<TextView>(R.id.buttonSearchScales).setTag("search")
+                view!!.findViewById<TextView>(R.id.buttonSearchScales).tag = "search"
                 view!!.findViewById<TextView>(R.id.buttonSearchScales).setText(R.string.txt_stop)
                 Log.e(TAG, "buttonSearchScales :: $stateScales")
                 if (stateScales != StateScales.SCALES_BLOCKED) {
