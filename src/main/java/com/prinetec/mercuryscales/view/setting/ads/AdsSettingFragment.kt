@@ -26,7 +26,6 @@ class AdsSettingFragment: BaseFragment() {
     ): View? {
         // attachToRoot is false because the fragment manager adds the view itself; container only
         // supplies the layout params.
-        val v = inflater.inflate(R.layout.fragment_ads_setting, container,false)
-        return v
+        return inflater.inflate(R.layout.fragment_ads_setting, container,false)
     }
 }
