@@ -433,7 +433,7 @@ class BleSettingViewModel(private val settings: Settings) : BaseViewModel() {
         // The socket is only closed while the reader thread is still alive. It is interrupted
         // first, and closing the socket then makes a blocking read on it return with an exception.
         if (reader != null && reader.isAlive) {
-            btStreamReader!!.interrupt()
+            reader.interrupt()
             bluetoothSocket?.close()
             bluetoothSocket = null
             Log.e("BTStreamReader:", "CLEARRING...")
