@@ -56,9 +56,9 @@ class AdapterCategoryTable(val context: Context) :
     }
 
     inner class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var id: TextView = itemView.findViewById(2131297107)
+        var id: TextView = itemView.findViewById(R.id.textViewCategoryId)
         var count: TextView = itemView.findViewById(R.id.countEntries)
-        var name: TextView = itemView.findViewById(2131297108)
+        var name: TextView = itemView.findViewById(R.id.textViewCategoryName)
     }
 
     interface IEvent {

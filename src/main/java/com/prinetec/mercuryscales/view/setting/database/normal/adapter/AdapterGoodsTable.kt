@@ -85,10 +85,10 @@ class AdapterGoodsTable(val context: Context) :
     }
 
     inner class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var name: TextView = itemView.findViewById(2131297122)
+        var name: TextView = itemView.findViewById(R.id.textViewName)
         var date: TextView = itemView.findViewById(R.id.date)
         var price: TextView = itemView.findViewById(R.id.price)
-        var code: TextView = itemView.findViewById(2131297109)
+        var code: TextView = itemView.findViewById(R.id.textViewCode)
         val image: ImageView = itemView.findViewById(R.id.imageView)
 
     }
