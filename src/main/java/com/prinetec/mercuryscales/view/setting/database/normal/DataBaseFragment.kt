@@ -107,7 +107,7 @@ class DataBaseFragment : BaseFragment() {
 
         adapter.setOnClickListener(object : AdapterCategoryTable.IEvent{
             override fun onClickItem(pos: Int, view: View) {
-                val item: CategoryAdminCard = adapter.items[pos] as CategoryAdminCard
+                val item: CategoryAdminCard = adapter.items[pos]
                 // Only the id and name are carried into the edit form.
                 openModifyCategory(Category(item.cat_id, item.category_name))
             }
@@ -126,7 +126,7 @@ class DataBaseFragment : BaseFragment() {
 
         adapter.setOnClickListener(object : AdapterGoodsTable.IEvent {
             override fun onClickItem(pos: Int, view: View) {
-                val item: Goods = adapter.items[pos] as Goods
+                val item: Goods = adapter.items[pos]
                 openModifyProduct(item.id)
             }
         })
