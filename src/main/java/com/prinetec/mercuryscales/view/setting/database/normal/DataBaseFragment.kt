@@ -195,8 +195,8 @@ class DataBaseFragment : BaseFragment() {
 
         if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
             resultData?.data?.also { uri ->
-                val contentResolver = requireActivity().applicationContext
-                val localBroadcastManager = LocalBroadcastManager.getInstance(contentResolver)
+                val appContext = requireActivity().applicationContext
+                val localBroadcastManager = LocalBroadcastManager.getInstance(appContext)
 
                 val localBroadcastIntent = Intent("com.prinetec.mercuryscales.service.updatedb")
                 localBroadcastIntent.putExtra("action", "upload_complete")
