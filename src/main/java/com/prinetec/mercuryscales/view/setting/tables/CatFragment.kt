@@ -97,7 +97,7 @@ class CatFragment : BaseFragment() {
             }
         })
 
-        viewModel.defailDataEvent.observe(viewLifecycleOwner, {
+        viewModel.detailDataEvent.observe(viewLifecycleOwner, {
             if(viewModel.isInit){
                 requireView().findViewById<EditText>(R.id.catNameVal).setText(it.category_name)
                 requireView().findViewById<EditText>(R.id.catNumVal).setText(it.cat_id.toString())

@@ -24,7 +24,7 @@ class CatViewModel(private val categoryDao: CategoryDao) : BaseViewModel() {
      * kept and delivered again to each new observer.
      */
     private val _categoryAddSuccess = MutableLiveData<Unit>()
-    private val _defailDataEvent = MutableLiveData<CategoryAdminCard>()
+    private val _detailDataEvent = MutableLiveData<CategoryAdminCard>()
     private val _categoryUpdateSuccess = MutableLiveData<Unit>()
 
 
@@ -45,12 +45,12 @@ class CatViewModel(private val categoryDao: CategoryDao) : BaseViewModel() {
 
     val categoryAddSuccess: LiveData<Unit> get() = _categoryAddSuccess
 
-    val defailDataEvent: LiveData<CategoryAdminCard> get() = _defailDataEvent
+    val detailDataEvent: LiveData<CategoryAdminCard> get() = _detailDataEvent
 
     val categoryUpdateSuccess: LiveData<Unit> get() = _categoryUpdateSuccess
 
     fun defaultDataSet(data: CategoryAdminCard) {
-        _defailDataEvent.postValue(data)
+        _detailDataEvent.postValue(data)
     }
 
 

@@ -258,7 +258,7 @@ class ProductFragment : BaseFragment() {
     private fun observeLiveData() {
 
         // Null events are ignored.
-        viewModel.defailDataEvent.observe(viewLifecycleOwner, Observer {
+        viewModel.detailDataEvent.observe(viewLifecycleOwner, Observer {
             it ?: return@Observer
         })
     }

@@ -33,8 +33,8 @@ class ProductViewModel(
     private val _productAddSuccess = SingleLiveEvent<Unit>()
     val productAddSuccess: LiveData<Unit> get() = _productAddSuccess
 
-    private val _defailDataEvent = SingleLiveEvent<Goods>()
-    val defailDataEvent: LiveData<Goods> get() = _defailDataEvent
+    private val _detailDataEvent = SingleLiveEvent<Goods>()
+    val detailDataEvent: LiveData<Goods> get() = _detailDataEvent
 
     private val _productUpdateSuccess = SingleLiveEvent<Unit>()
     val productUpdateSuccess: LiveData<Unit> get() = _productUpdateSuccess
@@ -70,7 +70,7 @@ class ProductViewModel(
 
     fun defaultDataSet(data: Goods?) {
         // postValue allows calls off the main thread.
-        if (data != null) _defailDataEvent.postValue(data)
+        if (data != null) _detailDataEvent.postValue(data)
     }
 
     /**
