@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
 import com.prinetec.mercuryscales.R
-import com.prinetec.mercuryscales.view.setting.database.CheckboxesCategoryState as CategoryItemsState
 
 import kotlinx.android.extensions.LayoutContainer
 
@@ -53,7 +52,7 @@ class CategoriesAdminPagingAdapter :
     // Returns the live array rather than a copy, so writes by the caller change the adapter's
     // selection.
     fun checkedCategories(): Array<Boolean> = checkedCategories
-    private var categoryItemsState = CategoryItemsState.UNCHECKABLE
+    private var categoryItemsState = CheckboxesCategoryState.UNCHECKABLE
 
     fun checkAllCategories() {
         checkboxes(true)
@@ -90,9 +89,9 @@ class CategoriesAdminPagingAdapter :
 
     // Entering CHECKABLE clears every flag before redrawing. Other states redraw and keep the
     // flags.
-    fun changeCategoryItemsState(state: CategoryItemsState) {
+    fun changeCategoryItemsState(state: CheckboxesCategoryState) {
         categoryItemsState = state
-        if (state == CategoryItemsState.CHECKABLE) {
+        if (state == CheckboxesCategoryState.CHECKABLE) {
             uncheckAllCategories()
         } else
             notifyDataSetChanged()
@@ -132,7 +131,7 @@ class CategoriesAdminPagingAdapter :
                 val checkboxCategory: CheckBox = findViewById(R.id.checkboxForCategories)
                 if (position >= checkedCategories.size) checkedCategories = Array(itemCount) { checkedCategories.getOrElse(it) { false } }
                 // Outside CHECKABLE the checkbox keeps its recycled state, but it is hidden below.
-                if (categoryItemsState == CategoryItemsState.CHECKABLE)
+                if (categoryItemsState == CheckboxesCategoryState.CHECKABLE)
                     checkboxCategory.isChecked = checkedCategories[position]
 
                 // Uses the position captured at bind time. isChecked has already toggled when this
@@ -143,14 +142,14 @@ class CategoriesAdminPagingAdapter :
                 }
 
                 when (categoryItemsState) {
-                    CategoryItemsState.CHECKABLE -> {
+                    CheckboxesCategoryState.CHECKABLE -> {
                         checkboxCategory.isVisible = true
                         setupItemCategoriesLayoutWeight(
                             this,
                             0.1f, 0.117f, 0.567f, 0.217f
                         )
                     }
-                    CategoryItemsState.UNCHECKABLE -> {
+                    CheckboxesCategoryState.UNCHECKABLE -> {
                         checkboxCategory.isVisible = false
                         setupItemCategoriesLayoutWeight(
                             this,

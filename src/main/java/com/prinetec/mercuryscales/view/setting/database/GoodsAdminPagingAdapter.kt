@@ -20,7 +20,6 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.utils.Utils
-import com.prinetec.mercuryscales.view.setting.database.CheckboxesGoodState as GoodItemsState
 
 import kotlinx.android.extensions.LayoutContainer
 
@@ -104,13 +103,13 @@ class GoodsAdminPagingAdapter(private val glider: RequestManager) :
         return getItem(position)
     }
 
-    private lateinit var goodItemsState: GoodItemsState
+    private lateinit var goodItemsState: CheckboxesGoodState
 
-    fun changeGoodItemsState(state: GoodItemsState) {
+    fun changeGoodItemsState(state: CheckboxesGoodState) {
         this.goodItemsState = state
         // Entering CHECKABLE clears every mark and resizes the array before rows bind and read
         // checkedGoods[position]. Other states only rebind to hide the checkbox.
-        if (state == GoodItemsState.CHECKABLE) uncheckAllGoods()
+        if (state == CheckboxesGoodState.CHECKABLE) uncheckAllGoods()
         else notifyDataSetChanged()
     }
 
@@ -124,7 +123,7 @@ class GoodsAdminPagingAdapter(private val glider: RequestManager) :
      * Sets the lateinit state before any bind reads it.
      */
     init {
-        goodItemsState = GoodItemsState.UNCHECKABLE
+        goodItemsState = CheckboxesGoodState.UNCHECKABLE
         checkedGoods = arrayOf()
     }
 
@@ -199,7 +198,7 @@ class GoodsAdminPagingAdapter(private val glider: RequestManager) :
                 val checkboxForGoods = findViewById<CheckBox>(R.id.checkboxForGoods)
                 if (position >= checkedGoods.size) checkedGoods = Array(itemCount) { checkedGoods.getOrElse(it) { false } }
                 // Checkbox state is restored only while checkable. Otherwise the box is hidden.
-                if (goodItemsState == GoodItemsState.CHECKABLE) checkboxForGoods.isChecked =
+                if (goodItemsState == CheckboxesGoodState.CHECKABLE) checkboxForGoods.isChecked =
                     checkedGoods[position]
 
                 // The listener keeps the position from this bind. Rebinding replaces the listener.
@@ -209,7 +208,7 @@ class GoodsAdminPagingAdapter(private val glider: RequestManager) :
                 }
 
                 when (goodItemsState) {
-                    GoodItemsState.UNCHECKABLE -> {
+                    CheckboxesGoodState.UNCHECKABLE -> {
                         findViewById<CheckBox>(R.id.checkboxForGoods).visibility =
                             View.GONE
                         setupItemGoodsLayoutWeight(
@@ -217,7 +216,7 @@ class GoodsAdminPagingAdapter(private val glider: RequestManager) :
                             0F, 0.1F, 0.1F, 0.4F, 0.2F, 0.2F
                         )
                     }
-                    GoodItemsState.CHECKABLE -> {
+                    CheckboxesGoodState.CHECKABLE -> {
                         findViewById<CheckBox>(R.id.checkboxForGoods).visibility =
                             View.VISIBLE
                         setupItemGoodsLayoutWeight(

@@ -10,7 +10,6 @@ import androidx.paging.LoadState
 import androidx.recyclerview.widget.RecyclerView
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.utils.obtainViewModel
-import com.prinetec.mercuryscales.view.setting.database.CheckboxesCategoryState as CategoryItemsState
 import com.prinetec.mercuryscales.view.base.BaseFragment
 import com.prinetec.mercuryscales.view.categories.CategoriesViewModel
 
@@ -130,14 +129,14 @@ class TabCategoriesFragment : BaseFragment() {
     fun hideCheckboxesCategories() {
         // Before onViewCreated this does nothing, since getView()!! would throw.
         if (categoriesAdminPagingAdapter != null) {
-            categoriesAdminPagingAdapter?.changeCategoryItemsState(CategoryItemsState.UNCHECKABLE)
+            categoriesAdminPagingAdapter?.changeCategoryItemsState(CheckboxesCategoryState.UNCHECKABLE)
             getView()!!.findViewById<CheckBox>(R.id.checkboxForCategories).visibility = View.GONE
             setupItemCategoriesLayoutWeight(0f, 0.15f, 0.60f, 0.25f)
         }
     }
 
     fun showCheckboxesCategories() {
-        categoriesAdminPagingAdapter?.changeCategoryItemsState(CategoryItemsState.CHECKABLE)
+        categoriesAdminPagingAdapter?.changeCategoryItemsState(CheckboxesCategoryState.CHECKABLE)
         getView()!!.findViewById<CheckBox>(R.id.checkboxForCategories).apply {
             visibility = View.VISIBLE
             // Entering checkable mode always starts with the header checkbox cleared.

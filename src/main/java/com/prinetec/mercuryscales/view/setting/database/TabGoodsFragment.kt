@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.utils.obtainViewModel
-import com.prinetec.mercuryscales.view.setting.database.CheckboxesGoodState as GoodItemsState
 import com.prinetec.mercuryscales.view.base.BaseFragment
 import com.prinetec.mercuryscales.view.goods.grid.GoodsViewModel
 import com.prinetec.mercuryscales.view.setting.tables.ProductViewModel
@@ -156,7 +155,7 @@ class TabGoodsFragment : BaseFragment() {
     fun hideCheckboxesGoods() {
         // Before onViewCreated this does nothing, since getView()!! would throw.
         if (goodsAdminPagingAdapter != null) {
-            goodsAdminPagingAdapter?.changeGoodItemsState(GoodItemsState.UNCHECKABLE)
+            goodsAdminPagingAdapter?.changeGoodItemsState(CheckboxesGoodState.UNCHECKABLE)
             getView()!!.findViewById<CheckBox>(R.id.checkboxForGoods).apply {
                 visibility = View.GONE
                 // The header checkbox is cleared on hide as well as show, so the next checkable
@@ -169,7 +168,7 @@ class TabGoodsFragment : BaseFragment() {
     }
 
     fun showCheckboxesGoods() {
-        goodsAdminPagingAdapter?.changeGoodItemsState(GoodItemsState.CHECKABLE)
+        goodsAdminPagingAdapter?.changeGoodItemsState(CheckboxesGoodState.CHECKABLE)
         getView()!!.findViewById<CheckBox>(R.id.checkboxForGoods).apply {
             visibility = View.VISIBLE
             if (isChecked)
