@@ -238,7 +238,7 @@ class GoodsAdminPagingAdapter(private val glider: RequestManager) :
 
         private fun setupItemGoodsLayoutWeight(
             containerViewGoodsItem: View,
-            v1: Float, v2: Float, v3: Float, v4: Float, v5: Float, v6: Float
+            weightCheckbox: Float, weightPicture: Float, weightCode: Float, weightName: Float, weightPrice: Float, weightValidDate: Float
         ) {
 
         }

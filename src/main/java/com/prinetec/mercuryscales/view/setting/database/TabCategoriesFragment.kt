@@ -159,7 +159,7 @@ class TabCategoriesFragment : BaseFragment() {
     }
 
     // Item layout weights are currently not applied.
-    private fun setupItemCategoriesLayoutWeight(weightCheckbox : Float, weightIndex : Float, weightName : Float, weightDiscount : Float) {
+    private fun setupItemCategoriesLayoutWeight(weightCheckbox : Float, weightIndex : Float, weightName : Float, weightCount : Float) {
     }
 
 }

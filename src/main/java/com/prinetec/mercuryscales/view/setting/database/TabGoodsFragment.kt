@@ -193,7 +193,7 @@ class TabGoodsFragment : BaseFragment() {
     }
 
     // Item layout weights are currently not applied.
-    private fun setupItemGoodsLayoutWeight(weightCheckbox : Float, weightIndex : Float, weightName : Float, weightIngr : Float, weightProteins : Float, weightFats : Float) {
+    private fun setupItemGoodsLayoutWeight(weightCheckbox : Float, weightPicture : Float, weightCode : Float, weightName : Float, weightPrice : Float, weightValidDate : Float) {
     }
 
 }
