@@ -600,7 +600,7 @@ class DatabaseSettingFragment : BaseFragment(),
     // code and the two dates) to their focus and text change handling, and shows or hides
     // their clear buttons.
     // Members of this class that initEditTexts uses:
-    //   private fun onValidDateFocusChange(owner: DatabaseSettingFragment, text: CustomTextInputEditText, view: View, z: Boolean)
+    //   private fun onValidDateFocusChange(owner: DatabaseSettingFragment, text: CustomTextInputEditText, view: View, hasFocus: Boolean)
     //   fun showClearButton(imageView: ImageView)
     //   fun hideClearButton(imageView: ImageView)
     //   fun cursorToEndOfField(editText: EditText)
@@ -966,10 +966,10 @@ class DatabaseSettingFragment : BaseFragment(),
 
     }
 
-    private fun onValidDateFocusChange(owner: DatabaseSettingFragment, text: CustomTextInputEditText, view: View, z: Boolean) {
+    private fun onValidDateFocusChange(owner: DatabaseSettingFragment, text: CustomTextInputEditText, view: View, hasFocus: Boolean) {
         if (owner.isJustOnStopCalled) {
             owner.isJustOnStopCalled = false
-        } else if (z) {
+        } else if (hasFocus) {
                 // The clear button appears only when focus is gained with non-empty text;
                 // losing focus always hides it.
             if (text.text.toString() != "") {
