@@ -269,7 +269,7 @@ class DatabaseSettingFragment : BaseFragment(),
             // A count of zero gives the plain confirmation; a positive count adds a warning with
             // that number of goods that will also be removed.
             override fun onLoadCount(count: Int) {
-                val ss: String = if (count > 0) {
+                val message: String = if (count > 0) {
                     "Отмеченные Категории будут удалены." + "\n\n" + "ВНИМАНИЕ! Также будут удалены их Товары в количестве: " + count + "\n(для более подробной информации перейтите во вкладку \"ТОВАРЫ\")." + "\n\n" + "Продолжить?"
                 } else {
                     "Отмеченные Категории будут удалены." + "\n\n" + "Продолжить?"
@@ -284,7 +284,7 @@ class DatabaseSettingFragment : BaseFragment(),
                         )
                     )
                 builder.setTitle("Подтверждение")
-                builder.setMessage(ss)
+                builder.setMessage(message)
                 builder.setPositiveButton(
                     "Да, удалить"
                 ) { di, which ->
