@@ -2752,23 +2752,23 @@ class DatabaseSettingFragment : BaseFragment(),
      * always gets false. Exactly one of the real spinner and the pseudo spinner is visible: the
      * spinner when the flag is false, the pseudo one when it is true.
      */
-    private fun makeAlphaBackgroundOnlyForAllGoodFields(boolean: Boolean) {
+    private fun makeAlphaBackgroundOnlyForAllGoodFields(isDisabled: Boolean) {
         makeAlphaBackgroundOnly(
             requireView().findViewById(R.id.layout_editTextEditGoodName),
-            boolean
+            isDisabled
         )
         makeAlphaBackgroundOnly(
             requireView().findViewById(R.id.layout_editTextEditGoodPrice),
-            boolean
+            isDisabled
         )
         makeAlphaBackgroundOnly(
             requireView().findViewById(R.id.layout_editTextEditGoodMadeDate),
-            boolean
+            isDisabled
         )
         if (requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodCode).isEnabled) {
             makeAlphaBackgroundOnly(
                 requireView().findViewById(R.id.layout_editTextEditGoodCode),
-                boolean
+                isDisabled
             )
         } else {
             makeAlphaBackgroundOnly(
@@ -2779,7 +2779,7 @@ class DatabaseSettingFragment : BaseFragment(),
         if (requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodValidDate).isEnabled) {
             makeAlphaBackgroundOnly(
                 requireView().findViewById(R.id.layout_editTextEditGoodValidDate),
-                boolean
+                isDisabled
             )
         } else {
             makeAlphaBackgroundOnly(
@@ -2789,9 +2789,9 @@ class DatabaseSettingFragment : BaseFragment(),
         }
         // spinner "Choose the category"
         requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).visibility =
-            if (boolean) View.INVISIBLE else View.VISIBLE
+            if (isDisabled) View.INVISIBLE else View.VISIBLE
         requireView().findViewById<TextView>(R.id.psevdoSpinnerChooseCategory).visibility =
-            if (!boolean) View.INVISIBLE else View.VISIBLE
+            if (!isDisabled) View.INVISIBLE else View.VISIBLE
     }
 
     /**
@@ -2799,42 +2799,42 @@ class DatabaseSettingFragment : BaseFragment(),
      * setFocusable(false) also clears focusable-in-touch-mode. That is why each branch sets a
      * different property. Only disabling hides the clear icons, and enabling does not show them.
      */
-    private fun goodFocusable(boolean: Boolean) {
-        if (boolean) {
+    private fun goodFocusable(focusable: Boolean) {
+        if (focusable) {
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodName)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodPrice)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodCode)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodMadeDate)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodValidDate)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).isEnabled =
-                boolean
+                focusable
             requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).isClickable =
-                boolean
+                focusable
         } else {
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodName)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodPrice)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodCode)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodMadeDate)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodValidDate)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).isEnabled =
-                boolean
+                focusable
             requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).isClickable =
-                boolean
+                focusable
 
             requireView().findViewById<ImageView>(R.id.imageViewEditGoodClearName).visibility =
                 View.GONE
