@@ -149,7 +149,7 @@ class DatabaseSettingFragment : BaseFragment(),
      * Indexed by row position in onClickRowGood, so it must follow the row order of the goods tab.
      * A stale or shorter list throws IndexOutOfBoundsException there.
      */
-    private var goodList: List<com.prinetec.mercuryscales.data.goods.Goods> = listOf()
+    private var goodList: List<Goods> = listOf()
     /**
      * -1L means no category has been picked in the spinner yet.
      */
