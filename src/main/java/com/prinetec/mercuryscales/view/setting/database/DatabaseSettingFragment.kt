@@ -2132,8 +2132,7 @@ class DatabaseSettingFragment : BaseFragment(),
     private fun getDecodedBitmap(bitmapPath: String): Bitmap? {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        val bitmap = BitmapFactory.decodeFile(bitmapPath, options)
-        return bitmap
+        return BitmapFactory.decodeFile(bitmapPath, options)
     }
 
 
