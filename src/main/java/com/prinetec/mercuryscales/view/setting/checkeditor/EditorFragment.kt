@@ -186,9 +186,9 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             else it.name
         }.toTypedArray<CharSequence>()
         requireContext().let {
-            val adapterBattery = ArrayAdapter(it, android.R.layout.simple_spinner_item, adapterVariable)
-            adapterBattery.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            requireView().findViewById<Spinner>(R.id.sp_variable).adapter = adapterBattery
+            val spinnerAdapter = ArrayAdapter(it, android.R.layout.simple_spinner_item, adapterVariable)
+            spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            requireView().findViewById<Spinner>(R.id.sp_variable).adapter = spinnerAdapter
         }
         editorViewModel.loadCheck()
 
