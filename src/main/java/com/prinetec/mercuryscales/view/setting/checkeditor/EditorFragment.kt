@@ -566,9 +566,9 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
         Log.e("controlState", "::: C O N T R O L state  |='='='=|  isCheckWasInitialized >$isCheckWasInitialized<")
     }
 
-    fun animator(view: TextView, from: Int, to: Int, duradion: Long){
+    fun animator(view: TextView, from: Int, to: Int, durationMs: Long){
         ValueAnimator.ofArgb(from, to).apply {
-            duration = duradion
+            duration = durationMs
             reverse()
             addUpdateListener {
                 view.setTextColor(it.animatedValue as Int)
