@@ -590,9 +590,9 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             // * 57 = 680.58, which is truncated to 680 px.
             val checkWidth: Double = cr * density!! * check_sm
             val widthInPix = checkWidth.toInt()
-            val hightInPix = LinearLayout.LayoutParams.MATCH_PARENT
+            val heightInPix = LinearLayout.LayoutParams.MATCH_PARENT
 
-            val layout = FrameLayout.LayoutParams(widthInPix, hightInPix)
+            val layout = FrameLayout.LayoutParams(widthInPix, heightInPix)
             // The left margin centres the check in editor_parent. With a parent width of 1080: 540
             // - 340.29 = 199.71, which becomes 199 px. The width is only non-zero after the parent
             // has been laid out.
