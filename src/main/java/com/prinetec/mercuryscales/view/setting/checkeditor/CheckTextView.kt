@@ -199,8 +199,8 @@ class CheckTextView
         if (btm != null) makeBitmap(btm!!)
     }
 
-    fun dipToPix(px: Float): Float {
-        return px * context.resources.displayMetrics.density
+    fun dipToPix(dip: Float): Float {
+        return dip * context.resources.displayMetrics.density
     }
 
     fun pixToDip(px: Float): Float {

@@ -610,10 +610,9 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
      * Multiplies by screen density; for example, 10 at density 2.0 gives 20. It throws when the
      * fragment is not attached.
      */
-    fun dipToPix(px: Float): Float {
+    fun dipToPix(dip: Float): Float {
         val displayMetrics: DisplayMetrics? = context?.resources?.displayMetrics
-        val dp = px * displayMetrics!!.density
-        return dp
+        return dip * displayMetrics!!.density
     }
 
     /**
