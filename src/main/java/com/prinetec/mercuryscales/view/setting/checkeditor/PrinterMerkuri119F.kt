@@ -25,7 +25,7 @@ class PrinterMerkuri119F(
     class MessageStruct {
         val FONT_SIZE_10x30 = 1
         val FONT_HEIGHT_DUAL = 16
-        val FONT_WEIGHT_DUAL = 32
+        val FONT_WIDTH_DUAL = 32
         val BAR_CODE_UPC_A = 0
         val BAR_CODE_EAN_8 = 3
         val BAR_CODE_EAN_13 = 2
@@ -84,7 +84,7 @@ class PrinterMerkuri119F(
                 fontSize = fontSize or FONT_SIZE_10x30
             }
             if(dHeight==1) fontSize = fontSize or FONT_HEIGHT_DUAL
-            if(dWidth==1) fontSize = fontSize or FONT_WEIGHT_DUAL
+            if(dWidth==1) fontSize = fontSize or FONT_WIDTH_DUAL
 
             MESSAGE.write(START_LINE_PRINT + fontSize.toByte())
             MESSAGE.write( StringToByteMap(string) )
