@@ -59,8 +59,8 @@ class PrinterMerkuri119F(
             // CRC, and a 20-byte frame with STX.
             val cms_len =  ms_len + 7 // RAW без CRC16
 
-            CMS_LENGTH = intToUnt16LEBytes(cms_len)
-            MS_LENGTH = intToUnt16LEBytes(ms_len)
+            CMS_LENGTH = intToUInt16LEBytes(cms_len)
+            MS_LENGTH = intToUInt16LEBytes(ms_len)
 
             RAW.write(CMS_LENGTH)
             RAW.write(MS_CODE)
@@ -219,7 +219,7 @@ class PrinterMerkuri119F(
          * Keeps only the low 16 bits, low byte first: 300 becomes [0x2C, 0x01], and a length over
          * 65535 wraps.
          */
-        private fun intToUnt16LEBytes(x: Int): ByteArray {
+        private fun intToUInt16LEBytes(x: Int): ByteArray {
             val ret = ByteArray(2)
             ret[0] = (x and 0xFF).toByte()
             ret[1] = (x shr 8 and 0xFF).toByte()
