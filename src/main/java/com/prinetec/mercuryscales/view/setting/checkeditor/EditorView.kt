@@ -145,9 +145,7 @@ class EditorView : ScrollView {
 
         val canvWidthDip = pixToDip(canvWidth*cut);
 
-        val calced =  canvWidthDip / max_chars * 1.67f
-
-        return calced;
+        return canvWidthDip / max_chars * 1.67f
     }
 
     fun  makeLines(width: Int, height: Int){

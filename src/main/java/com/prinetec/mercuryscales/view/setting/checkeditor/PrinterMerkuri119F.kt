@@ -105,8 +105,7 @@ class PrinterMerkuri119F(
                 for(i in 0 until needFill){
                     fillStr += "0"
                 }
-                val res = fillStr + str
-                return res;
+                return fillStr + str
             } else {
                 return str
             }
@@ -395,8 +394,7 @@ class PrinterMerkuri119F(
         // Formats in the default locale and time zone.
         val formatter = SimpleDateFormat(sdfPattern)
         val currentDate = Date()
-        val str = formatter.format(currentDate)
-        return str
+        return formatter.format(currentDate)
     }
 
     /**
@@ -715,7 +713,7 @@ class PrinterMerkuri119F(
             val t12 = CheckItem(thxTest, expected,0, 1)
             val t13 = CheckItem(thxTest2, expected,0, 1)
 
-            val test = CheckObject(
+            return CheckObject(
                 "aaaaa",
                 "asdad",
                 arrayListOf(
@@ -729,7 +727,6 @@ class PrinterMerkuri119F(
                     CheckLine("1",0, 0, 0,0, 0, arrayListOf(t12))
                 )
             )
-            return test
         }
 
         /**
@@ -738,8 +735,7 @@ class PrinterMerkuri119F(
          */
         fun formatDate(timestamp: Long): String {
             val dateFormat = SimpleDateFormat("dd.MM.yyyy")
-            val stringDate = dateFormat.format(Date(timestamp*1000))
-            return stringDate
+            return dateFormat.format(Date(timestamp*1000))
         }
 
         fun formatTime(timestamp: Long): String {
