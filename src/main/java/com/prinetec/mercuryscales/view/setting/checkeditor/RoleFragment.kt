@@ -26,8 +26,8 @@ class RoleFragment : BaseFragment() {
     /**
      * Any click marks the choice as made through isConsume.
      */
-    private var radioButtonClickListener = View.OnClickListener { p ->
-        val rb = p as RadioButton
+    private var radioButtonClickListener = View.OnClickListener { button ->
+        val rb = button as RadioButton
         isConsume = true
         // On mobile the role is always seller, whichever button was pressed.
         if (App.IS_MOBILE) {
