@@ -591,7 +591,7 @@ class DatabaseSettingFragment : BaseFragment(),
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
     }
