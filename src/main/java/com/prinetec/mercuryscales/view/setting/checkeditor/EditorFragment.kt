@@ -186,9 +186,9 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             else it.name
         }.toTypedArray<CharSequence>()
         requireContext().let {
-            val adapterBattery = ArrayAdapter(it, android.R.layout.simple_spinner_item, adapterVariable)
-            adapterBattery.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            requireView().findViewById<Spinner>(R.id.sp_variable).adapter = adapterBattery
+            val spinnerAdapter = ArrayAdapter(it, android.R.layout.simple_spinner_item, adapterVariable)
+            spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            requireView().findViewById<Spinner>(R.id.sp_variable).adapter = spinnerAdapter
         }
         editorViewModel.loadCheck()
 
@@ -566,9 +566,9 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
         Log.e("controlState", "::: C O N T R O L state  |='='='=|  isCheckWasInitialized >$isCheckWasInitialized<")
     }
 
-    fun animator(view: TextView, from: Int, to: Int, duradion: Long){
+    fun animator(view: TextView, from: Int, to: Int, durationMs: Long){
         ValueAnimator.ofArgb(from, to).apply {
-            duration = duradion
+            duration = durationMs
             reverse()
             addUpdateListener {
                 view.setTextColor(it.animatedValue as Int)
@@ -590,9 +590,9 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
             // * 57 = 680.58, which is truncated to 680 px.
             val checkWidth: Double = cr * density!! * check_sm
             val widthInPix = checkWidth.toInt()
-            val hightInPix = LinearLayout.LayoutParams.MATCH_PARENT
+            val heightInPix = LinearLayout.LayoutParams.MATCH_PARENT
 
-            val layout = FrameLayout.LayoutParams(widthInPix, hightInPix)
+            val layout = FrameLayout.LayoutParams(widthInPix, heightInPix)
             // The left margin centres the check in editor_parent. With a parent width of 1080: 540
             // - 340.29 = 199.71, which becomes 199 px. The width is only non-zero after the parent
             // has been laid out.
@@ -610,10 +610,9 @@ class EditorFragment : BaseFragment(), EditorView.Callbacks, View.OnClickListene
      * Multiplies by screen density; for example, 10 at density 2.0 gives 20. It throws when the
      * fragment is not attached.
      */
-    fun dipToPix(px: Float): Float {
+    fun dipToPix(dip: Float): Float {
         val displayMetrics: DisplayMetrics? = context?.resources?.displayMetrics
-        val dp = px * displayMetrics!!.density
-        return dp
+        return dip * displayMetrics!!.density
     }
 
     /**

@@ -25,7 +25,7 @@ class PrinterMerkuri119F(
     class MessageStruct {
         val FONT_SIZE_10x30 = 1
         val FONT_HEIGHT_DUAL = 16
-        val FONT_WEIGHT_DUAL = 32
+        val FONT_WIDTH_DUAL = 32
         val BAR_CODE_UPC_A = 0
         val BAR_CODE_EAN_8 = 3
         val BAR_CODE_EAN_13 = 2
@@ -59,8 +59,8 @@ class PrinterMerkuri119F(
             // CRC, and a 20-byte frame with STX.
             val cms_len =  ms_len + 7 // RAW без CRC16
 
-            CMS_LENGTH = intToUnt16LEBytes(cms_len)
-            MS_LENGTH = intToUnt16LEBytes(ms_len)
+            CMS_LENGTH = intToUInt16LEBytes(cms_len)
+            MS_LENGTH = intToUInt16LEBytes(ms_len)
 
             RAW.write(CMS_LENGTH)
             RAW.write(MS_CODE)
@@ -84,7 +84,7 @@ class PrinterMerkuri119F(
                 fontSize = fontSize or FONT_SIZE_10x30
             }
             if(dHeight==1) fontSize = fontSize or FONT_HEIGHT_DUAL
-            if(dWidth==1) fontSize = fontSize or FONT_WEIGHT_DUAL
+            if(dWidth==1) fontSize = fontSize or FONT_WIDTH_DUAL
 
             MESSAGE.write(START_LINE_PRINT + fontSize.toByte())
             MESSAGE.write( StringToByteMap(string) )
@@ -105,8 +105,7 @@ class PrinterMerkuri119F(
                 for(i in 0 until needFill){
                     fillStr += "0"
                 }
-                val res = fillStr + str
-                return res;
+                return fillStr + str
             } else {
                 return str
             }
@@ -219,7 +218,7 @@ class PrinterMerkuri119F(
          * Keeps only the low 16 bits, low byte first: 300 becomes [0x2C, 0x01], and a length over
          * 65535 wraps.
          */
-        private fun intToUnt16LEBytes(x: Int): ByteArray {
+        private fun intToUInt16LEBytes(x: Int): ByteArray {
             val ret = ByteArray(2)
             ret[0] = (x and 0xFF).toByte()
             ret[1] = (x shr 8 and 0xFF).toByte()
@@ -395,8 +394,7 @@ class PrinterMerkuri119F(
         // Formats in the default locale and time zone.
         val formatter = SimpleDateFormat(sdfPattern)
         val currentDate = Date()
-        val str = formatter.format(currentDate)
-        return str
+        return formatter.format(currentDate)
     }
 
     /**
@@ -715,7 +713,7 @@ class PrinterMerkuri119F(
             val t12 = CheckItem(thxTest, expected,0, 1)
             val t13 = CheckItem(thxTest2, expected,0, 1)
 
-            val test = CheckObject(
+            return CheckObject(
                 "aaaaa",
                 "asdad",
                 arrayListOf(
@@ -729,7 +727,6 @@ class PrinterMerkuri119F(
                     CheckLine("1",0, 0, 0,0, 0, arrayListOf(t12))
                 )
             )
-            return test
         }
 
         /**
@@ -738,8 +735,7 @@ class PrinterMerkuri119F(
          */
         fun formatDate(timestamp: Long): String {
             val dateFormat = SimpleDateFormat("dd.MM.yyyy")
-            val stringDate = dateFormat.format(Date(timestamp*1000))
-            return stringDate
+            return dateFormat.format(Date(timestamp*1000))
         }
 
         fun formatTime(timestamp: Long): String {

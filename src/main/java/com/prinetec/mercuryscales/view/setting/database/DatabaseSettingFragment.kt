@@ -149,7 +149,7 @@ class DatabaseSettingFragment : BaseFragment(),
      * Indexed by row position in onClickRowGood, so it must follow the row order of the goods tab.
      * A stale or shorter list throws IndexOutOfBoundsException there.
      */
-    private var goodList: List<com.prinetec.mercuryscales.data.goods.Goods> = listOf()
+    private var goodList: List<Goods> = listOf()
     /**
      * -1L means no category has been picked in the spinner yet.
      */
@@ -269,7 +269,7 @@ class DatabaseSettingFragment : BaseFragment(),
             // A count of zero gives the plain confirmation; a positive count adds a warning with
             // that number of goods that will also be removed.
             override fun onLoadCount(count: Int) {
-                val ss: String = if (count > 0) {
+                val message: String = if (count > 0) {
                     "Отмеченные Категории будут удалены." + "\n\n" + "ВНИМАНИЕ! Также будут удалены их Товары в количестве: " + count + "\n(для более подробной информации перейтите во вкладку \"ТОВАРЫ\")." + "\n\n" + "Продолжить?"
                 } else {
                     "Отмеченные Категории будут удалены." + "\n\n" + "Продолжить?"
@@ -284,7 +284,7 @@ class DatabaseSettingFragment : BaseFragment(),
                         )
                     )
                 builder.setTitle("Подтверждение")
-                builder.setMessage(ss)
+                builder.setMessage(message)
                 builder.setPositiveButton(
                     "Да, удалить"
                 ) { di, which ->
@@ -591,7 +591,7 @@ class DatabaseSettingFragment : BaseFragment(),
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
     }
@@ -600,7 +600,7 @@ class DatabaseSettingFragment : BaseFragment(),
     // code and the two dates) to their focus and text change handling, and shows or hides
     // their clear buttons.
     // Members of this class that initEditTexts uses:
-    //   private fun onValidDateFocusChange(owner: DatabaseSettingFragment, text: CustomTextInputEditText, view: View, z: Boolean)
+    //   private fun onValidDateFocusChange(owner: DatabaseSettingFragment, text: CustomTextInputEditText, view: View, hasFocus: Boolean)
     //   fun showClearButton(imageView: ImageView)
     //   fun hideClearButton(imageView: ImageView)
     //   fun cursorToEndOfField(editText: EditText)
@@ -966,10 +966,10 @@ class DatabaseSettingFragment : BaseFragment(),
 
     }
 
-    private fun onValidDateFocusChange(owner: DatabaseSettingFragment, text: CustomTextInputEditText, view: View, z: Boolean) {
+    private fun onValidDateFocusChange(owner: DatabaseSettingFragment, text: CustomTextInputEditText, view: View, hasFocus: Boolean) {
         if (owner.isJustOnStopCalled) {
             owner.isJustOnStopCalled = false
-        } else if (z) {
+        } else if (hasFocus) {
                 // The clear button appears only when focus is gained with non-empty text;
                 // losing focus always hides it.
             if (text.text.toString() != "") {
@@ -2132,8 +2132,7 @@ class DatabaseSettingFragment : BaseFragment(),
     private fun getDecodedBitmap(bitmapPath: String): Bitmap? {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        val bitmap = BitmapFactory.decodeFile(bitmapPath, options)
-        return bitmap
+        return BitmapFactory.decodeFile(bitmapPath, options)
     }
 
 
@@ -2752,23 +2751,23 @@ class DatabaseSettingFragment : BaseFragment(),
      * always gets false. Exactly one of the real spinner and the pseudo spinner is visible: the
      * spinner when the flag is false, the pseudo one when it is true.
      */
-    private fun makeAlphaBackgroundOnlyForAllGoodFields(boolean: Boolean) {
+    private fun makeAlphaBackgroundOnlyForAllGoodFields(isDisabled: Boolean) {
         makeAlphaBackgroundOnly(
             requireView().findViewById(R.id.layout_editTextEditGoodName),
-            boolean
+            isDisabled
         )
         makeAlphaBackgroundOnly(
             requireView().findViewById(R.id.layout_editTextEditGoodPrice),
-            boolean
+            isDisabled
         )
         makeAlphaBackgroundOnly(
             requireView().findViewById(R.id.layout_editTextEditGoodMadeDate),
-            boolean
+            isDisabled
         )
         if (requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodCode).isEnabled) {
             makeAlphaBackgroundOnly(
                 requireView().findViewById(R.id.layout_editTextEditGoodCode),
-                boolean
+                isDisabled
             )
         } else {
             makeAlphaBackgroundOnly(
@@ -2779,7 +2778,7 @@ class DatabaseSettingFragment : BaseFragment(),
         if (requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodValidDate).isEnabled) {
             makeAlphaBackgroundOnly(
                 requireView().findViewById(R.id.layout_editTextEditGoodValidDate),
-                boolean
+                isDisabled
             )
         } else {
             makeAlphaBackgroundOnly(
@@ -2789,9 +2788,9 @@ class DatabaseSettingFragment : BaseFragment(),
         }
         // spinner "Choose the category"
         requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).visibility =
-            if (boolean) View.INVISIBLE else View.VISIBLE
+            if (isDisabled) View.INVISIBLE else View.VISIBLE
         requireView().findViewById<TextView>(R.id.psevdoSpinnerChooseCategory).visibility =
-            if (!boolean) View.INVISIBLE else View.VISIBLE
+            if (!isDisabled) View.INVISIBLE else View.VISIBLE
     }
 
     /**
@@ -2799,42 +2798,42 @@ class DatabaseSettingFragment : BaseFragment(),
      * setFocusable(false) also clears focusable-in-touch-mode. That is why each branch sets a
      * different property. Only disabling hides the clear icons, and enabling does not show them.
      */
-    private fun goodFocusable(boolean: Boolean) {
-        if (boolean) {
+    private fun goodFocusable(focusable: Boolean) {
+        if (focusable) {
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodName)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodPrice)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodCode)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodMadeDate)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodValidDate)
-                .isFocusableInTouchMode = boolean
+                .isFocusableInTouchMode = focusable
             requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).isEnabled =
-                boolean
+                focusable
             requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).isClickable =
-                boolean
+                focusable
         } else {
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodName)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodPrice)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodCode)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodMadeDate)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<CustomTextInputEditText>(R.id.editTextEditGoodValidDate)
                 .isFocusable =
-                boolean
+                focusable
             requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).isEnabled =
-                boolean
+                focusable
             requireView().findViewById<Spinner>(R.id.spinnerEditGoodChooseCategory).isClickable =
-                boolean
+                focusable
 
             requireView().findViewById<ImageView>(R.id.imageViewEditGoodClearName).visibility =
                 View.GONE
