@@ -41,6 +41,7 @@ import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.prinetec.mercuryscales.App
+import com.prinetec.mercuryscales.Contract
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.model.converter.UsbScaleDevice
@@ -567,7 +568,7 @@ class MainActivity : BaseActivity(),
                 // Возврат
                 Log.d(TAG, "::onClosePasswordEntering")
 
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
             }
 
             override fun onClearProductCode() {
@@ -576,7 +577,7 @@ class MainActivity : BaseActivity(),
             }
 
             override fun onABCCall() {
-                gotoScreen(181)
+                gotoScreen(Contract.SCREEN_SEARCH)
             }
 
             override fun onPrintCall() {
@@ -594,7 +595,7 @@ class MainActivity : BaseActivity(),
                 BUNDLE_ID = idCategory   // category ID
 
                 vmGoods.loadGoods(BUNDLE_ID)
-                gotoScreen(178)
+                gotoScreen(Contract.SCREEN_PRODUCTS)
             }
 
         })
@@ -614,7 +615,7 @@ class MainActivity : BaseActivity(),
                 // Remove data of a broken printer pair
                 removePrinterDataIfNoMorePair()
 
-                gotoScreen(179)
+                gotoScreen(Contract.SCREEN_SETTINGS)
                 vmAccess.checkPasswordDefaults()
             }
 
@@ -711,7 +712,7 @@ class MainActivity : BaseActivity(),
             }
 
             override fun onWelcomeDone() {
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
             }
 
             override fun onHideFirstProgress() {
@@ -816,7 +817,7 @@ class MainActivity : BaseActivity(),
 
         vmBle.ensureBluetoothStopSearch()
 
-        gotoScreen(177)
+        gotoScreen(Contract.SCREEN_CATEGORIES)
 
         Log.d(TAG, "try connects on exit Settings")
         // This needs the BLE service to be bound, because !! throws otherwise.
@@ -937,21 +938,21 @@ class MainActivity : BaseActivity(),
 
         when (navi) {
             MobileNavigation.CategoryPage -> {
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
                 categoriesFragment.visible()
             }
             MobileNavigation.SearchCodePage -> {
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
                 // This must come after gotoScreen(177), because setPanelLeft re-shows the
                 // categories panel.
                 categoriesFragment.gone()
             }
             MobileNavigation.SearchWordPage -> {
                 categoriesFragment.gone()
-                gotoScreen(181)
+                gotoScreen(Contract.SCREEN_SEARCH)
             }
             MobileNavigation.ShowProductPage -> {
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
                 categoriesFragment.visible()
             }
         }
@@ -969,15 +970,15 @@ class MainActivity : BaseActivity(),
         // replace only the middle container and leave the side panels as they were. 180 is
         // accepted and changes only currentScreen. The toolbar is hidden only for 179.
         when (screen) {
-            177 -> {
+            Contract.SCREEN_CATEGORIES -> {
                 setPanelLeft(categoriesFragment)
                 setPanelRight(digitalKeyboardFragment)
                 setPanelMiddle(null, true)
             }
-            178 -> setPanelMiddle(goodsFragment, true)
-            179 -> setPanelMiddle(settingsFragment, false)
-            180 -> {}
-            181 -> setPanelMiddle(searchFragment, true)
+            Contract.SCREEN_PRODUCTS -> setPanelMiddle(goodsFragment, true)
+            Contract.SCREEN_SETTINGS -> setPanelMiddle(settingsFragment, false)
+            Contract.SCREEN_PRODUCT_INFO -> {}
+            Contract.SCREEN_SEARCH -> setPanelMiddle(searchFragment, true)
             else -> Log.e("MainActivity", "Unknown screen index " + screen)
         }
     }
@@ -1152,7 +1153,7 @@ class MainActivity : BaseActivity(),
             if (!vmSettings.isDoneInitApp()) {
 
                 SelectLanguage(findViewById<ViewGroup>(R.id.root), vmSettings) {
-                    gotoScreen(179)
+                    gotoScreen(Contract.SCREEN_SETTINGS)
                 }.start()
             }
             else {
@@ -1163,7 +1164,7 @@ class MainActivity : BaseActivity(),
                     tryConnectAndStartWork(true)
                 }
 
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
             }
         }
 
@@ -1223,13 +1224,13 @@ class MainActivity : BaseActivity(),
 
             when (intent?.action) {
                 "com.prinetec.mercuryscales.service.getdb" -> {
-                    updateDataDialog.showUpdateDialog(1170)
+                    updateDataDialog.showUpdateDialog(UpdateDataDialog.DATABASE_GET)
                 }
                 "com.prinetec.mercuryscales.service.getcheck" -> {
-                    updateDataDialog.showUpdateDialog(1150)
+                    updateDataDialog.showUpdateDialog(UpdateDataDialog.CHECK_GET)
                 }
                 "com.prinetec.mercuryscales.service.updatecheck" -> {
-                    updateDataDialog.showUpdateDialog(1155)
+                    updateDataDialog.showUpdateDialog(UpdateDataDialog.CHECK_UPDATE)
                 }
 
 
@@ -1265,7 +1266,7 @@ class MainActivity : BaseActivity(),
                 }
 
                 "com.prinetec.mercuryscales.service.updatedb" -> {
-                    updateDataDialog.showUpdateDialog(1177)
+                    updateDataDialog.showUpdateDialog(UpdateDataDialog.DATABASE_UPDATE)
                 }
             }
             Log.e("load", "END BROADCAST")
@@ -1727,7 +1728,7 @@ class MainActivity : BaseActivity(),
 
 
     private fun setupStartAdminFragment() {
-        gotoScreen(179)
+        gotoScreen(Contract.SCREEN_SETTINGS)
         vmAccess.checkPasswordDefaults()
     }
 

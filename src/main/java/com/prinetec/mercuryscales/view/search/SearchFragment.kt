@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.prinetec.mercuryscales.Contract
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.utils.gone
@@ -87,7 +88,7 @@ class SearchFragment : BaseFragment() {
                 // index is the row position the adapter stored in the view tag, and the item is
                 // read from mList at the moment of the click.
                 override fun onClick(index: Int) {
-                    (requireActivity() as MainActivity).gotoScreen(177)
+                    (requireActivity() as MainActivity).gotoScreen(Contract.SCREEN_CATEGORIES)
                     (requireActivity() as GoodsFragment.Callbacks).checkItem(adapter?.mList!![index])
                 }
 
@@ -123,7 +124,7 @@ class SearchFragment : BaseFragment() {
                 // Only CANCEL is handled here, and other special keys do nothing.
                 when (key) {
                     LiteralKeyboard.KeyCode.CANCEL -> {
-                        (requireActivity() as MainActivity).gotoScreen(177)
+                        (requireActivity() as MainActivity).gotoScreen(Contract.SCREEN_CATEGORIES)
                     }
                     else -> {}
                 }

@@ -11,6 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.prinetec.mercuryscales.Contract
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.utils.dpi
@@ -52,7 +53,7 @@ class GoodsFragment : BaseFragment() {
         }
 
         requireView().findViewById<ImageButton>(R.id.backButton).setOnClickListener {
-            (activity as MainActivity).gotoScreen(177)
+            (activity as MainActivity).gotoScreen(Contract.SCREEN_CATEGORIES)
         }
 
     }
@@ -76,7 +77,7 @@ class GoodsFragment : BaseFragment() {
                 if (callbacks != null) {
                     val item = goodsAdapter?.items?.get(index)!!
                     checkItem(item)
-                    (requireActivity() as MainActivity).gotoScreen(177)
+                    (requireActivity() as MainActivity).gotoScreen(Contract.SCREEN_CATEGORIES)
                 }
             }
         })
