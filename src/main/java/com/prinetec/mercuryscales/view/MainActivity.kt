@@ -1402,7 +1402,7 @@ class MainActivity : BaseActivity(),
                     val data: Array<String> = intent?.getStringArrayExtra("EXTRA_DATA_DEVICE") ?: return
 
                     if (data.isNotEmpty() && data.size >= 2) {
-                        val objName = data[0] ?: "null-name"
+                        val objName = data[0] ?: Contract.nullName
                         val objAddress = data[1]
                         vmBle.rememberConnectedScalesData(objName, objAddress)
                     }
