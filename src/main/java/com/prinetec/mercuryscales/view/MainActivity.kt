@@ -1354,7 +1354,7 @@ class MainActivity : BaseActivity(),
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action) {
                 "com.prinetec.mercuryscales.ACTION_NOT_CONNECT_BOND_PRINTER" -> {
-                    vmWorkspace!!.printerIndication(false)
+                    vmWorkspace.printerIndication(false)
                     Log.d("tag123","pruntin connected false")
                     val builder = createMessageDialog(
                         this@MainActivity,
