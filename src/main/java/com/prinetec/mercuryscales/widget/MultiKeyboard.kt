@@ -77,7 +77,7 @@ class MultiKeyboard @JvmOverloads constructor(
 
             // Index 0 is the first attribute of the MultiKeyboard styleable. getDimension returns
             // pixels, and the fallback 6 is also in pixels, not dp.
-            itemMargin = a.getDimension(0, 6f).toInt()
+            itemMargin = a.getDimension(R.styleable.MultiKeyboard_mkItemMargin, 6f).toInt()
 
             a.recycle()
         }

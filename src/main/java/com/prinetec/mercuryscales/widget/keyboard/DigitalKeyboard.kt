@@ -134,7 +134,7 @@ class DigitalKeyboard @JvmOverloads constructor(context: Context, attrs: Attribu
             val customAttrs = context.obtainStyledAttributes(attrs, R.styleable.KeyboardButtons)
             // Index 1 of KeyboardButtons decides whether Enter is shown; when the attribute is
             // absent Enter stays visible.
-            if (customAttrs.getBoolean(1, true)) findViewById<FrameLayout>(R.id.btnEnter)?.visibility = VISIBLE
+            if (customAttrs.getBoolean(R.styleable.KeyboardButtons_kbShowEnter, true)) findViewById<FrameLayout>(R.id.btnEnter)?.visibility = VISIBLE
             else findViewById<FrameLayout>(R.id.btnEnter)?.visibility = GONE
 
             customAttrs.recycle()
