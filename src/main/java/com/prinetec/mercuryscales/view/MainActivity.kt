@@ -895,7 +895,7 @@ class MainActivity : BaseActivity(),
     private fun ensureDialogsDismissed(tempFlagNOHideOverlayOnly : Boolean = false) {
         Log.e("ensureDialogsDismissed","ensureDialogsDismissed|ensureDialogsDismissed :: tempFlagNOHideOverlayOnly=" + tempFlagNOHideOverlayOnly)
         if (::workspaceToolbarFragment.isInitialized) {
-            if (workspaceToolbarFragment.isDialogShowing2()) {
+            if (workspaceToolbarFragment.isDialogShowing()) {
                 workspaceToolbarFragment.dismissDialog()
             }
             workspaceToolbarFragment.dismissWaitDialog()
@@ -916,8 +916,8 @@ class MainActivity : BaseActivity(),
         ensureDialogsDismissed()
     }
 
-    override fun isDialogShowing1(): Boolean {
-        return workspaceToolbarFragment.isDialogShowing2()
+    override fun isDialogShowing(): Boolean {
+        return workspaceToolbarFragment.isDialogShowing()
     }
 
     /**

@@ -260,7 +260,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
                 view!!.findViewById<TextView>(R.id.textCurWeight).text = curWeight
             }
             //Убираем диалог Ошибки!
-            if (!vmWorkspace.isStableWeight && !isManualDialogNow && isDialogShowing2()) {
+            if (!vmWorkspace.isStableWeight && !isManualDialogNow && isDialogShowing()) {
                 dismissDialog()
                 if (vmWorkspace.isProductsFragmentNow) {
                     vmCategories.clearChosenProduct()
@@ -334,7 +334,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
                 } else {
                     requireActivity().runOnUiThread {
                         Log.e("newResultMessage-->", "OP! -- try S H O W $it")
-                        if (!isDialogShowing2()) {
+                        if (!isDialogShowing()) {
                             showMessageDialog(it)
                             callbacks?.onShowOverlayOnly()
                         } else {
@@ -483,7 +483,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
      * is manual and stays until OK is pressed.
      */
     private fun showMessageDialog(type: Int) {
-        if (isDialogShowing2()) {
+        if (isDialogShowing()) {
             println("skip(1) show dialog $type")
             return
         }
@@ -616,7 +616,7 @@ class WorkspaceToolbarFragment : BaseFragment() {
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         )
-        if (isDialogShowing2()) {
+        if (isDialogShowing()) {
             println("skip(2) show dialog $type")
             return
         }
@@ -634,9 +634,9 @@ class WorkspaceToolbarFragment : BaseFragment() {
         isManualDialogNow = false
     }
 
-    fun isDialogShowing2(): Boolean {
+    fun isDialogShowing(): Boolean {
         return if (::dialogMessage.isInitialized) {
-            println("isDialogShowing2 dialogMessage.isShowing " + dialogMessage.isShowing)
+            println("isDialogShowing dialogMessage.isShowing " + dialogMessage.isShowing)
             dialogMessage.isShowing
         } else {
             Log.e(TAG, "dialog Message is NOT Initialized............")

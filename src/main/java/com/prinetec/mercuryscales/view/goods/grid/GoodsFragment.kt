@@ -122,7 +122,7 @@ class GoodsFragment : BaseFragment() {
 
     interface Callbacks {
         fun checkItem(item: Goods)
-        fun isDialogShowing1(): Boolean
+        fun isDialogShowing(): Boolean
     }
 
 
