@@ -1115,14 +1115,14 @@ class MainActivity : BaseActivity(),
 
         // socketServer keeps its last value after a disconnect. Only the connect callback assigns
         // it.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             println("SocketServer -- DISCONNECTED")
         }
     }
 
     // BIND INTO PRINTER SERVICE
     private val printerServerConnection = object : ServiceConnection {
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             Log.e(TAG, "======== onServiceDisconnected() =======")
         }
 
