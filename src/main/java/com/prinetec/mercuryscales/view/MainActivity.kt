@@ -1954,14 +1954,14 @@ class MainActivity : BaseActivity(),
                 Manifest.permission.READ_PHONE_STATE)
         // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions only from Android 12 (S),
         // so they are requested only there.
-        val permissions2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        val bluetoothPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             arrayOf<String>(
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN)
         else {
             arrayOf<String>()
         }
-        val allPermissions = permissions + permissions2
+        val allPermissions = permissions + bluetoothPermissions
 
         val permissionRequests = ArrayList<String>()
 
