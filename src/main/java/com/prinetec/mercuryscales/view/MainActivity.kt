@@ -177,8 +177,8 @@ class MainActivity : BaseActivity(),
     override fun checkItem(item: Goods) {
         vmCategories.selectProductMain(item)
         vmWorkspace.updatePrice(item)
-        var typee = findViewById<TextView>(R.id.type)
-        Log.e("startPrint", "startPrint22222222 :: type=" + typee)
+        var typeView = findViewById<TextView>(R.id.type)
+        Log.e("startPrint", "startPrint22222222 :: type=" + typeView)
 
     }
 
