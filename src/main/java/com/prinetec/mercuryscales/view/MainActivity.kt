@@ -185,7 +185,7 @@ class MainActivity : BaseActivity(),
     override fun onResume() {
         super.onResume()
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(onUploadUpdateCompleate,
+        LocalBroadcastManager.getInstance(this).registerReceiver(onUploadUpdateComplete,
             IntentFilter().apply {
                 addAction("com.prinetec.mercuryscales.service.updatedb")
                 addAction("com.prinetec.mercuryscales.service.updatecheck")
@@ -1210,7 +1210,7 @@ class MainActivity : BaseActivity(),
 
     ///////////////////////////////////////////////////////////////////////////////////
 
-    private val onUploadUpdateCompleate = object : BroadcastReceiver() {
+    private val onUploadUpdateComplete = object : BroadcastReceiver() {
         // Handler() binds to the looper of the thread that builds this object, which is the main
         // thread during activity construction.
         private val handler = Handler()
@@ -1558,7 +1558,7 @@ class MainActivity : BaseActivity(),
         // The scales connection is dropped before the services are unbound and stopped.
         serviceBle?.disconnect()
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateCompleate)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateComplete)
 
         unbindService(serviceConnection)
         unbindService(printerServerConnection)
@@ -1738,7 +1738,7 @@ class MainActivity : BaseActivity(),
             // receiver twice. The catch covers the case where a receiver was not registered.
             unregisterReceiver(gattUpdateReceiver)
             unregisterReceiver(printerActionsReceiver)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateCompleate)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateComplete)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
