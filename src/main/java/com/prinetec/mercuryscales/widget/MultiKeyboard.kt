@@ -43,7 +43,7 @@ class MultiKeyboard @JvmOverloads constructor(
 
     private var densityDpi = context.resources.displayMetrics.densityDpi.toFloat()
     var mEnabled = true
-    var textView: InputConnection? = null
+    var connection: InputConnection? = null
 
     var keyboardType: Int = 0
 
@@ -294,17 +294,16 @@ class MultiKeyboard @JvmOverloads constructor(
         return (dp * (densityDpi / DisplayMetrics.DENSITY_DEFAULT)).toInt()
     }
 
-    fun setInputConnection(view: InputConnection) {
-        textView = view
+    fun setInputConnection(inputConnection: InputConnection) {
+        connection = inputConnection
     }
 
     private fun onKeyBack() {
         if (!mEnabled) return
 
-        val extractedText = textView
         // Removes one character before the cursor. Nothing happens without an input connection or
         // while the keyboard is disabled.
-        extractedText?.deleteSurroundingText(1, 0)
+        connection?.deleteSurroundingText(1, 0)
     }
 
     fun readyPrint(b: Boolean) {
@@ -315,7 +314,7 @@ class MultiKeyboard @JvmOverloads constructor(
         if (!mEnabled) return
         // Only one decimal separator; a leading separator gets a "0" before it
         if (key == ",") {
-            val extractedText = textView?.getExtractedText(ExtractedTextRequest(), 0)
+            val extractedText = connection?.getExtractedText(ExtractedTextRequest(), 0)
             val text = extractedText?.text.toString()
 
             if (text.contains(",")) {
@@ -323,12 +322,12 @@ class MultiKeyboard @JvmOverloads constructor(
             }
 
             if (text.isEmpty()) {
-                textView?.commitText("0", 1)
+                connection?.commitText("0", 1)
             }
         }
 
         // New cursor position 1 puts the cursor right after the inserted key.
-        textView?.commitText(key, 1)
+        connection?.commitText(key, 1)
     }
 
     /**
