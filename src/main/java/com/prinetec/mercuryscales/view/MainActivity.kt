@@ -242,10 +242,7 @@ class MainActivity : BaseActivity(),
         val drawerXDP = dm.xdpi
         // The diagonal in inches is sqrt((h/ydpi)^2 + (w/xdpi)^2). For example, 1200/320 = 3.75
         // and 1920/320 = 6.0 give about 7.08.
-        val screenInches =
-            sqrt(((drawerPixelsHeight / drawerYDP) * (drawerPixelsHeight / drawerYDP) + (drawerPixelsWidth / drawerXDP) * (drawerPixelsWidth / drawerXDP)).toDouble())
-
-        return screenInches
+        return sqrt(((drawerPixelsHeight / drawerYDP) * (drawerPixelsHeight / drawerYDP) + (drawerPixelsWidth / drawerXDP) * (drawerPixelsWidth / drawerXDP)).toDouble())
     }
 
     ///////////////////////////////////////////////////////////////////////////////////

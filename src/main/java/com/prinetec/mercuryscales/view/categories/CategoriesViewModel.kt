@@ -261,9 +261,7 @@ class CategoriesViewModel(
 
         // Categories are inserted before goods, and goods are inserted only if the category insert
         // completes.
-        val completable = categoryDao.insertMany(cs).andThen(goodsDS.insertMany(gs))
-
-        return completable
+        return categoryDao.insertMany(cs).andThen(goodsDS.insertMany(gs))
     }
 
     //////////remove categories

@@ -48,8 +48,7 @@ class LoadDataFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Without an activity, the fragment skips both observing and wiring the button.
-        val viewModel = appCompatActivity?.obtainViewModel(LoadDataViewModel::class.java) ?: return
-        this.viewModel = viewModel
+        viewModel = appCompatActivity?.obtainViewModel(LoadDataViewModel::class.java) ?: return
         observeLiveData()
         initView()
     }

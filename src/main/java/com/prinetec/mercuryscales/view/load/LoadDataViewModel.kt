@@ -79,11 +79,9 @@ constructor( private val categoryDS: CategoryDao, private val goodsDS: GoodsDao)
 
         // Deletes run before the insert, so the fixed ids go into emptied tables; if any step
         // errors, andThen skips the rest and the error reaches the subscriber.
-        val updateDataComplete = categoryDS.deleteAllCategories()
+        return categoryDS.deleteAllCategories()
                 .andThen(goodsDS.deleteAllGoods())
                 .andThen(categoryDS.insertMany(categoriesList))
-
-        return updateDataComplete
     }
 
     interface Callback {
