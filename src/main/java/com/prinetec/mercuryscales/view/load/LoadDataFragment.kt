@@ -36,7 +36,7 @@ class LoadDataFragment : BaseFragment() {
             // The host activity must implement Callbacks; otherwise attaching fails immediately
             // with a message naming the interface.
             callbacks = context as Callbacks?
-        } catch (unused: ClassCastException) {
+        } catch (e: ClassCastException) {
             throw ClassCastException(context.toString() + " must implements " + Callbacks::class.java.name)
         }
     }
