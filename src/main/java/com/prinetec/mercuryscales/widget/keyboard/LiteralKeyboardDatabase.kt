@@ -174,7 +174,6 @@ class LiteralKeyboardDatabase : LinearLayout {
     @SuppressLint("ClickableViewAccessibility")
     private val animatedListener =
         View.OnTouchListener { v, event ->
-            var symbolValue: String? = this.keyValues.get(v.id)
             if (inputConnection == null) return@OnTouchListener true
             // Keys act on press, not release, so each touch gives one action even if the finger
             // slides off the key.
