@@ -10,8 +10,8 @@ internal class DigitalKeyboardPriceFilter : InputFilter {
         // a comma, four digits allow only a comma.
         if (dest.contains(",")) {
             val totalLength = dest.length
-            val indexOfSpace = dest.indexOf(",")
-            val symbolsAfterComma = totalLength - indexOfSpace
+            val indexOfComma = dest.indexOf(",")
+            val symbolsAfterComma = totalLength - indexOfComma
             if (symbolsAfterComma > 2) return ""
             if (dest.length > 7) return ""
         } else if (dest.length >= 4 && source != ",") {

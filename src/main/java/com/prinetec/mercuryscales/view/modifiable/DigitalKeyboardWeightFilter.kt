@@ -12,10 +12,10 @@ internal class DigitalKeyboardWeightFilter : InputFilter {
         var result = source
         if (dest.contains(",")) {
             val totalLength = dest.length
-            val indexOfSpace = dest.indexOf(",")
+            val indexOfComma = dest.indexOf(",")
             // The count includes the comma, so "1,23" accepts a third decimal, while "1,234"
             // rejects all further input.
-            val symbolsAfterComma = totalLength - indexOfSpace
+            val symbolsAfterComma = totalLength - indexOfComma
             if (symbolsAfterComma > 3)
                 result = ""
         }
