@@ -48,9 +48,9 @@ class GoodsAdapter(context: Context, var items: ArrayList<Goods>, private var ty
 
         tvTitle.layoutParams = params
 
-        val name = getItem(position)
+        val item = getItem(position)
         // A null pic becomes the string "null" here before it reaches getImage.
-        val imageName = name?.pic.toString()
+        val imageName = item?.pic.toString()
         val imagesFunc = ImagesFunc()
         Glide.with(context)
             .load(imagesFunc.getImage(context, imageName))
