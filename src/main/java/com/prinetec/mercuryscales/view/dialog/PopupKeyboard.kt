@@ -19,7 +19,7 @@ import com.prinetec.mercuryscales.widget.keyboard.DigitalKeyboard
 
 class PopupKeyboard : PopupBase() {
 
-    private lateinit var snippetManager: FragmentManager
+    private lateinit var hostFragmentManager: FragmentManager
 
     enum class Type {
         LOGIN
@@ -88,14 +88,14 @@ class PopupKeyboard : PopupBase() {
         if (isShow) return
         if (currentType == null) {
             currentType = type
-            super.show(snippetManager, type.name)
+            super.show(hostFragmentManager, type.name)
         } else if (currentType != type) {
             Log.e(TAG, "----Already have currentType=${currentType}...")
             inits(type)
-            super.show(snippetManager, type.name)
+            super.show(hostFragmentManager, type.name)
         }
         else {
-            super.show(snippetManager, type.name)
+            super.show(hostFragmentManager, type.name)
         }
     }
 
@@ -131,8 +131,8 @@ class PopupKeyboard : PopupBase() {
 
         const val RES_LAYOUT = R.layout.popup_enter_digits
 
-        fun newInstance(snippetManager: FragmentManager): PopupKeyboard {
-            return PopupKeyboard().also { it.snippetManager = snippetManager }
+        fun newInstance(hostFragmentManager: FragmentManager): PopupKeyboard {
+            return PopupKeyboard().also { it.hostFragmentManager = hostFragmentManager }
         }
     }
 }
