@@ -79,7 +79,7 @@ class SaveLoadWindow(val vm: WorkspaceViewModel, val ctx: Context, mode: Int,
             pw.setOnDismissListener { vm.countingPresets.removeObserver(observer) }
             vm.loadCountingPresets()
 
-            fullSceen(pw.contentView)
+            fullScreen(pw.contentView)
             view.findViewById<View>(R.id.btnCancel).setOnClickListener { pw.dismiss() }
             // Shown centred over the root view; ctx must be the MainActivity or the cast throws.
             pw.showAtLocation((ctx as MainActivity).findViewById<View>(R.id.root), Gravity.CENTER, 0, 0)
@@ -109,7 +109,7 @@ class SaveLoadWindow(val vm: WorkspaceViewModel, val ctx: Context, mode: Int,
             })
 
             view.findViewById<View>(R.id.btnCancel).setOnClickListener { pw.dismiss() }
-            fullSceen(pw.contentView)
+            fullScreen(pw.contentView)
             pw.showAtLocation((ctx as MainActivity).findViewById<View>(R.id.root), Gravity.CENTER, 0, 0)
         }
     }
@@ -124,7 +124,7 @@ class SaveLoadWindow(val vm: WorkspaceViewModel, val ctx: Context, mode: Int,
         this.requestFocus()
     }
 
-    private fun fullSceen(view: View) {
+    private fun fullScreen(view: View) {
         // Sticky immersive mode keeps the bars hidden; a swipe shows them only briefly.
         view.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
