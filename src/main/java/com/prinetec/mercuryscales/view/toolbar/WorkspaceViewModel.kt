@@ -364,23 +364,23 @@ class WorkspaceViewModel(
 
 
 
-    var dev_cuurent_weight = 0
+    var dev_current_weight = 0
     /**
      * Adds 3640 raw units (0.364 after scaling) per call. It then feeds an 8-byte packet with both
      * status bytes 0, so the reading is unstable.
      */
     fun dev_Emulate5kg() {
-        dev_cuurent_weight += 3640
+        dev_current_weight += 3640
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_cuurent_weight) +
+                getByteLiteEndian(dev_current_weight) +
                 0 +
                 0)
     }
 
     fun dev_Emulate0kg() {
-        dev_cuurent_weight = 0
+        dev_current_weight = 0
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_cuurent_weight) +
+                getByteLiteEndian(dev_current_weight) +
                 0 +
                 0)
     }
@@ -392,7 +392,7 @@ class WorkspaceViewModel(
     fun dev_EmulateStabile() {
         println("dev_EmulateStabile")
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_cuurent_weight) +
+                getByteLiteEndian(dev_current_weight) +
                 0x01 +
                 0)
     }
