@@ -372,7 +372,7 @@ class WorkspaceViewModel(
     fun dev_Emulate5kg() {
         dev_current_weight += 3640
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_current_weight) +
+                getByteLittleEndian(dev_current_weight) +
                 0 +
                 0)
     }
@@ -380,7 +380,7 @@ class WorkspaceViewModel(
     fun dev_Emulate0kg() {
         dev_current_weight = 0
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_current_weight) +
+                getByteLittleEndian(dev_current_weight) +
                 0 +
                 0)
     }
@@ -392,7 +392,7 @@ class WorkspaceViewModel(
     fun dev_EmulateStabile() {
         println("dev_EmulateStabile")
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_current_weight) +
+                getByteLittleEndian(dev_current_weight) +
                 0x01 +
                 0)
     }
@@ -461,7 +461,7 @@ class WorkspaceViewModel(
     /**
      * Writes the low byte first. For example 3640 (0x0E38) gives [0x38, 0x0E, 0x00, 0x00].
      */
-    fun getByteLiteEndian(value: Int): ByteArray {
+    fun getByteLittleEndian(value: Int): ByteArray {
         val b = ByteArray(4)
         b[3] = (value shr 24 and 0xFF).toByte()
         b[2] = (value shr 16 and 0xFF).toByte()
