@@ -523,14 +523,6 @@ class WorkspaceViewModel(
             ByteBuffer.wrap(weightBeforeFloatPoint).order(ByteOrder.LITTLE_ENDIAN)
                 .getInt().toString()
 
-        isStableWeight = isStableWeight
-        isZeroWeight = isZeroWeight
-        isAdcOverload = isAdcOverload
-        isAdcNotRespond = isAdcNotRespond
-        isFirstCalibrationNeeded = isFirstCalibrationNeeded
-        isFlashWriteError = isFlashWriteError
-        isReferenceWeightNeeded = isReferenceWeightNeeded
-        isCalibration = isCalibration
         // True exactly when the raw 32-bit weight is negative.
         isNegativeWeight = prestring.contains('-', true)
 
