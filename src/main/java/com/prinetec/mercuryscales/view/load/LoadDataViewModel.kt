@@ -85,6 +85,6 @@ constructor( private val categoryDS: CategoryDao, private val goodsDS: GoodsDao)
     }
 
     interface Callback {
-        fun onLoadDatabaseCompleate()
+        fun onLoadDatabaseComplete()
     }
 }
