@@ -51,7 +51,7 @@ class SearchProductAdapter(val context: Context) :
 
     inner class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.name)
-        val image: ImageView = view.findViewById(com.google.android.material.R.id.image)
+        val image: ImageView = view.findViewById(R.id.image)
     }
 
 
