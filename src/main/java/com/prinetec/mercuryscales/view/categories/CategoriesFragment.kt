@@ -192,7 +192,7 @@ class CategoriesFragment : BaseFragment() {
     private fun setupAdapter(categoryList: ArrayList<Category>) {
         // A new adapter is built on every emission; context!! throws if the fragment is detached.
         categoryAdapter = CategoriesAdapter(context!!, categoryList)
-        gvCategories.setAdapter(categoryAdapter);
+        gvCategories.adapter = categoryAdapter
         gvCategories.numColumns = 1
         // The position indexes this adapter's own list, so the id always matches the list
         // currently shown.

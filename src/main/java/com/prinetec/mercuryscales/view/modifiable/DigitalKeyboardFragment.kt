@@ -837,10 +837,10 @@ class DigitalKeyboardFragment : BaseFragment() {
                 // Soft input is switched off just for the click, so the system keyboard does not
                 // open; the type is restored afterwards.
                 val inType = et.inputType // backup the input type
-                et.setInputType(InputType.TYPE_NULL) // disable soft input
+                et.inputType = InputType.TYPE_NULL // disable soft input
                 v.performClick() // perform the click
-                et.setInputType(inType) // restore input type
-                et.setSelection(et.getText().length)
+                et.inputType = inType // restore input type
+                et.setSelection(et.text.length)
 
 
                 setInputHere(et)
@@ -942,7 +942,7 @@ class DigitalKeyboardFragment : BaseFragment() {
 
                 // Setting the selection fires onItemSelected, which sets SIMPLE again; the check
                 // avoids that when position 0 is already selected.
-                if(requireView().findViewById<Spinner>(R.id.spinnerMode).getSelectedItemPosition() != 0){
+                if(requireView().findViewById<Spinner>(R.id.spinnerMode).selectedItemPosition != 0){
                     requireView().findViewById<Spinner>(R.id.spinnerMode).setSelection(0)
                 }
 

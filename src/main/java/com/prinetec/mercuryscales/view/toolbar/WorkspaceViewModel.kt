@@ -521,7 +521,7 @@ class WorkspaceViewModel(
 
         val prestring =
             ByteBuffer.wrap(weightBeforeFloatPoint).order(ByteOrder.LITTLE_ENDIAN)
-                .getInt().toString()
+                .int.toString()
 
         // True exactly when the raw 32-bit weight is negative.
         isNegativeWeight = prestring.contains('-', true)

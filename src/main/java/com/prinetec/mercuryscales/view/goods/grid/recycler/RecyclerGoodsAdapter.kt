@@ -61,7 +61,7 @@ class RecyclerGoodsAdapter(val context: Context) : RecyclerView.Adapter<Recycler
         val imgFile = File(Utils.imagesPath(context)+items[position].pic)
         // A missing file or one BitmapFactory cannot decode both fall back to no_photo.
         if (imgFile.exists()) {
-            val imgBit = BitmapFactory.decodeFile(imgFile.getAbsolutePath())
+            val imgBit = BitmapFactory.decodeFile(imgFile.absolutePath)
             if(imgBit == null){
                 holder.goods_image.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.no_photo))
             }else{
