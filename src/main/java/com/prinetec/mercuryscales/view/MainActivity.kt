@@ -41,6 +41,7 @@ import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.prinetec.mercuryscales.App
+import com.prinetec.mercuryscales.Contract
 import com.prinetec.mercuryscales.R
 import com.prinetec.mercuryscales.data.goods.Goods
 import com.prinetec.mercuryscales.model.converter.UsbScaleDevice
@@ -176,15 +177,15 @@ class MainActivity : BaseActivity(),
     override fun checkItem(item: Goods) {
         vmCategories.selectProductMain(item)
         vmWorkspace.updatePrice(item)
-        var typee = findViewById<TextView>(R.id.type)
-        Log.e("startPrint", "startPrint22222222 :: type=" + typee)
+        var typeView = findViewById<TextView>(R.id.type)
+        Log.e("startPrint", "startPrint22222222 :: type=" + typeView)
 
     }
 
     override fun onResume() {
         super.onResume()
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(onUploadUpdateCompleate,
+        LocalBroadcastManager.getInstance(this).registerReceiver(onUploadUpdateComplete,
             IntentFilter().apply {
                 addAction("com.prinetec.mercuryscales.service.updatedb")
                 addAction("com.prinetec.mercuryscales.service.updatecheck")
@@ -241,10 +242,7 @@ class MainActivity : BaseActivity(),
         val drawerXDP = dm.xdpi
         // The diagonal in inches is sqrt((h/ydpi)^2 + (w/xdpi)^2). For example, 1200/320 = 3.75
         // and 1920/320 = 6.0 give about 7.08.
-        val screenInches =
-            sqrt(((drawerPixelsHeight / drawerYDP) * (drawerPixelsHeight / drawerYDP) + (drawerPixelsWidth / drawerXDP) * (drawerPixelsWidth / drawerXDP)).toDouble())
-
-        return screenInches
+        return sqrt(((drawerPixelsHeight / drawerYDP) * (drawerPixelsHeight / drawerYDP) + (drawerPixelsWidth / drawerXDP) * (drawerPixelsWidth / drawerXDP)).toDouble())
     }
 
     ///////////////////////////////////////////////////////////////////////////////////
@@ -567,7 +565,7 @@ class MainActivity : BaseActivity(),
                 // Возврат
                 Log.d(TAG, "::onClosePasswordEntering")
 
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
             }
 
             override fun onClearProductCode() {
@@ -576,7 +574,7 @@ class MainActivity : BaseActivity(),
             }
 
             override fun onABCCall() {
-                gotoScreen(181)
+                gotoScreen(Contract.SCREEN_SEARCH)
             }
 
             override fun onPrintCall() {
@@ -594,7 +592,7 @@ class MainActivity : BaseActivity(),
                 BUNDLE_ID = idCategory   // category ID
 
                 vmGoods.loadGoods(BUNDLE_ID)
-                gotoScreen(178)
+                gotoScreen(Contract.SCREEN_PRODUCTS)
             }
 
         })
@@ -614,7 +612,7 @@ class MainActivity : BaseActivity(),
                 // Remove data of a broken printer pair
                 removePrinterDataIfNoMorePair()
 
-                gotoScreen(179)
+                gotoScreen(Contract.SCREEN_SETTINGS)
                 vmAccess.checkPasswordDefaults()
             }
 
@@ -711,7 +709,7 @@ class MainActivity : BaseActivity(),
             }
 
             override fun onWelcomeDone() {
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
             }
 
             override fun onHideFirstProgress() {
@@ -816,7 +814,7 @@ class MainActivity : BaseActivity(),
 
         vmBle.ensureBluetoothStopSearch()
 
-        gotoScreen(177)
+        gotoScreen(Contract.SCREEN_CATEGORIES)
 
         Log.d(TAG, "try connects on exit Settings")
         // This needs the BLE service to be bound, because !! throws otherwise.
@@ -894,7 +892,7 @@ class MainActivity : BaseActivity(),
     private fun ensureDialogsDismissed(tempFlagNOHideOverlayOnly : Boolean = false) {
         Log.e("ensureDialogsDismissed","ensureDialogsDismissed|ensureDialogsDismissed :: tempFlagNOHideOverlayOnly=" + tempFlagNOHideOverlayOnly)
         if (::workspaceToolbarFragment.isInitialized) {
-            if (workspaceToolbarFragment.isDialogShowing2()) {
+            if (workspaceToolbarFragment.isDialogShowing()) {
                 workspaceToolbarFragment.dismissDialog()
             }
             workspaceToolbarFragment.dismissWaitDialog()
@@ -915,8 +913,8 @@ class MainActivity : BaseActivity(),
         ensureDialogsDismissed()
     }
 
-    override fun isDialogShowing1(): Boolean {
-        return workspaceToolbarFragment.isDialogShowing2()
+    override fun isDialogShowing(): Boolean {
+        return workspaceToolbarFragment.isDialogShowing()
     }
 
     /**
@@ -937,21 +935,21 @@ class MainActivity : BaseActivity(),
 
         when (navi) {
             MobileNavigation.CategoryPage -> {
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
                 categoriesFragment.visible()
             }
             MobileNavigation.SearchCodePage -> {
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
                 // This must come after gotoScreen(177), because setPanelLeft re-shows the
                 // categories panel.
                 categoriesFragment.gone()
             }
             MobileNavigation.SearchWordPage -> {
                 categoriesFragment.gone()
-                gotoScreen(181)
+                gotoScreen(Contract.SCREEN_SEARCH)
             }
             MobileNavigation.ShowProductPage -> {
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
                 categoriesFragment.visible()
             }
         }
@@ -969,15 +967,15 @@ class MainActivity : BaseActivity(),
         // replace only the middle container and leave the side panels as they were. 180 is
         // accepted and changes only currentScreen. The toolbar is hidden only for 179.
         when (screen) {
-            177 -> {
+            Contract.SCREEN_CATEGORIES -> {
                 setPanelLeft(categoriesFragment)
                 setPanelRight(digitalKeyboardFragment)
                 setPanelMiddle(null, true)
             }
-            178 -> setPanelMiddle(goodsFragment, true)
-            179 -> setPanelMiddle(settingsFragment, false)
-            180 -> {}
-            181 -> setPanelMiddle(searchFragment, true)
+            Contract.SCREEN_PRODUCTS -> setPanelMiddle(goodsFragment, true)
+            Contract.SCREEN_SETTINGS -> setPanelMiddle(settingsFragment, false)
+            Contract.SCREEN_PRODUCT_INFO -> {}
+            Contract.SCREEN_SEARCH -> setPanelMiddle(searchFragment, true)
             else -> Log.e("MainActivity", "Unknown screen index " + screen)
         }
     }
@@ -1114,14 +1112,14 @@ class MainActivity : BaseActivity(),
 
         // socketServer keeps its last value after a disconnect. Only the connect callback assigns
         // it.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             println("SocketServer -- DISCONNECTED")
         }
     }
 
     // BIND INTO PRINTER SERVICE
     private val printerServerConnection = object : ServiceConnection {
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             Log.e(TAG, "======== onServiceDisconnected() =======")
         }
 
@@ -1152,7 +1150,7 @@ class MainActivity : BaseActivity(),
             if (!vmSettings.isDoneInitApp()) {
 
                 SelectLanguage(findViewById<ViewGroup>(R.id.root), vmSettings) {
-                    gotoScreen(179)
+                    gotoScreen(Contract.SCREEN_SETTINGS)
                 }.start()
             }
             else {
@@ -1163,7 +1161,7 @@ class MainActivity : BaseActivity(),
                     tryConnectAndStartWork(true)
                 }
 
-                gotoScreen(177)
+                gotoScreen(Contract.SCREEN_CATEGORIES)
             }
         }
 
@@ -1209,7 +1207,7 @@ class MainActivity : BaseActivity(),
 
     ///////////////////////////////////////////////////////////////////////////////////
 
-    private val onUploadUpdateCompleate = object : BroadcastReceiver() {
+    private val onUploadUpdateComplete = object : BroadcastReceiver() {
         // Handler() binds to the looper of the thread that builds this object, which is the main
         // thread during activity construction.
         private val handler = Handler()
@@ -1223,13 +1221,13 @@ class MainActivity : BaseActivity(),
 
             when (intent?.action) {
                 "com.prinetec.mercuryscales.service.getdb" -> {
-                    updateDataDialog.showUpdateDialog(1170)
+                    updateDataDialog.showUpdateDialog(UpdateDataDialog.DATABASE_GET)
                 }
                 "com.prinetec.mercuryscales.service.getcheck" -> {
-                    updateDataDialog.showUpdateDialog(1150)
+                    updateDataDialog.showUpdateDialog(UpdateDataDialog.CHECK_GET)
                 }
                 "com.prinetec.mercuryscales.service.updatecheck" -> {
-                    updateDataDialog.showUpdateDialog(1155)
+                    updateDataDialog.showUpdateDialog(UpdateDataDialog.CHECK_UPDATE)
                 }
 
 
@@ -1265,7 +1263,7 @@ class MainActivity : BaseActivity(),
                 }
 
                 "com.prinetec.mercuryscales.service.updatedb" -> {
-                    updateDataDialog.showUpdateDialog(1177)
+                    updateDataDialog.showUpdateDialog(UpdateDataDialog.DATABASE_UPDATE)
                 }
             }
             Log.e("load", "END BROADCAST")
@@ -1353,7 +1351,7 @@ class MainActivity : BaseActivity(),
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action) {
                 "com.prinetec.mercuryscales.ACTION_NOT_CONNECT_BOND_PRINTER" -> {
-                    vmWorkspace!!.printerIndication(false)
+                    vmWorkspace.printerIndication(false)
                     Log.d("tag123","pruntin connected false")
                     val builder = createMessageDialog(
                         this@MainActivity,
@@ -1401,7 +1399,7 @@ class MainActivity : BaseActivity(),
                     val data: Array<String> = intent?.getStringArrayExtra("EXTRA_DATA_DEVICE") ?: return
 
                     if (data.isNotEmpty() && data.size >= 2) {
-                        val objName = data[0] ?: "null-name"
+                        val objName = data[0] ?: Contract.nullName
                         val objAddress = data[1]
                         vmBle.rememberConnectedScalesData(objName, objAddress)
                     }
@@ -1557,7 +1555,7 @@ class MainActivity : BaseActivity(),
         // The scales connection is dropped before the services are unbound and stopped.
         serviceBle?.disconnect()
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateCompleate)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateComplete)
 
         unbindService(serviceConnection)
         unbindService(printerServerConnection)
@@ -1727,7 +1725,7 @@ class MainActivity : BaseActivity(),
 
 
     private fun setupStartAdminFragment() {
-        gotoScreen(179)
+        gotoScreen(Contract.SCREEN_SETTINGS)
         vmAccess.checkPasswordDefaults()
     }
 
@@ -1737,7 +1735,7 @@ class MainActivity : BaseActivity(),
             // receiver twice. The catch covers the case where a receiver was not registered.
             unregisterReceiver(gattUpdateReceiver)
             unregisterReceiver(printerActionsReceiver)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateCompleate)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(onUploadUpdateComplete)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
@@ -1953,14 +1951,14 @@ class MainActivity : BaseActivity(),
                 Manifest.permission.READ_PHONE_STATE)
         // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions only from Android 12 (S),
         // so they are requested only there.
-        val permissions2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        val bluetoothPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             arrayOf<String>(
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN)
         else {
             arrayOf<String>()
         }
-        val allPermissions = permissions + permissions2
+        val allPermissions = permissions + bluetoothPermissions
 
         val permissionRequests = ArrayList<String>()
 

@@ -36,7 +36,7 @@ class LoadDataFragment : BaseFragment() {
             // The host activity must implement Callbacks; otherwise attaching fails immediately
             // with a message naming the interface.
             callbacks = context as Callbacks?
-        } catch (unused: ClassCastException) {
+        } catch (e: ClassCastException) {
             throw ClassCastException(context.toString() + " must implements " + Callbacks::class.java.name)
         }
     }
@@ -48,8 +48,7 @@ class LoadDataFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Without an activity, the fragment skips both observing and wiring the button.
-        val viewModel = appCompatActivity?.obtainViewModel(LoadDataViewModel::class.java) ?: return
-        this.viewModel = viewModel
+        viewModel = appCompatActivity?.obtainViewModel(LoadDataViewModel::class.java) ?: return
         observeLiveData()
         initView()
     }

@@ -364,23 +364,23 @@ class WorkspaceViewModel(
 
 
 
-    var dev_cuurent_weight = 0
+    var dev_current_weight = 0
     /**
      * Adds 3640 raw units (0.364 after scaling) per call. It then feeds an 8-byte packet with both
      * status bytes 0, so the reading is unstable.
      */
     fun dev_Emulate5kg() {
-        dev_cuurent_weight += 3640
+        dev_current_weight += 3640
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_cuurent_weight) +
+                getByteLittleEndian(dev_current_weight) +
                 0 +
                 0)
     }
 
     fun dev_Emulate0kg() {
-        dev_cuurent_weight = 0
+        dev_current_weight = 0
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_cuurent_weight) +
+                getByteLittleEndian(dev_current_weight) +
                 0 +
                 0)
     }
@@ -392,7 +392,7 @@ class WorkspaceViewModel(
     fun dev_EmulateStabile() {
         println("dev_EmulateStabile")
         parseScalesData(byteArrayOf(0x00, 0x00) +
-                getByteLiteEndian(dev_cuurent_weight) +
+                getByteLittleEndian(dev_current_weight) +
                 0x01 +
                 0)
     }
@@ -461,7 +461,7 @@ class WorkspaceViewModel(
     /**
      * Writes the low byte first. For example 3640 (0x0E38) gives [0x38, 0x0E, 0x00, 0x00].
      */
-    fun getByteLiteEndian(value: Int): ByteArray {
+    fun getByteLittleEndian(value: Int): ByteArray {
         val b = ByteArray(4)
         b[3] = (value shr 24 and 0xFF).toByte()
         b[2] = (value shr 16 and 0xFF).toByte()
@@ -521,16 +521,8 @@ class WorkspaceViewModel(
 
         val prestring =
             ByteBuffer.wrap(weightBeforeFloatPoint).order(ByteOrder.LITTLE_ENDIAN)
-                .getInt().toString()
+                .int.toString()
 
-        isStableWeight = isStableWeight
-        isZeroWeight = isZeroWeight
-        isAdcOverload = isAdcOverload
-        isAdcNotRespond = isAdcNotRespond
-        isFirstCalibrationNeeded = isFirstCalibrationNeeded
-        isFlashWriteError = isFlashWriteError
-        isReferenceWeightNeeded = isReferenceWeightNeeded
-        isCalibration = isCalibration
         // True exactly when the raw 32-bit weight is negative.
         isNegativeWeight = prestring.contains('-', true)
 
