@@ -940,7 +940,7 @@ class MainActivity : BaseActivity(),
             }
             MobileNavigation.SearchCodePage -> {
                 gotoScreen(Contract.SCREEN_CATEGORIES)
-                // This must come after gotoScreen(177), because setPanelLeft re-shows the
+                // This must come after gotoScreen(SCREEN_CATEGORIES), because setPanelLeft re-shows the
                 // categories panel.
                 categoriesFragment.gone()
             }
