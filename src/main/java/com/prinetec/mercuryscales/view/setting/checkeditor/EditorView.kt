@@ -91,7 +91,7 @@ class EditorView : ScrollView {
             val a = context.obtainStyledAttributes(it, R.styleable.KeyboardButtons)
 
             // Without the attribute the enter button stays visible.
-            val shouldVisible = a.getBoolean(1, true)
+            val shouldVisible = a.getBoolean(R.styleable.KeyboardButtons_kbShowEnter, true)
 
             if (shouldVisible) {
                 findViewById<FrameLayout>(R.id.btnEnter)?.visibility = View.VISIBLE

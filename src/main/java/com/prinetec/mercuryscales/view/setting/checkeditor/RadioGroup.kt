@@ -93,9 +93,8 @@ class RadioGroup @JvmOverloads constructor(
     private fun init(context: Context, attrs: AttributeSet?) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.RadioGroup)
 
-        // Reads the first styleable attribute as the labels; without it three fixed labels are
-        // used.
-        val temp = a.getTextArray(0)
+        // Without the labels attribute three fixed labels are used.
+        val temp = a.getTextArray(R.styleable.RadioGroup_rgItems)
         if (temp != null)
             for (s in temp) itemsArray.add(s.toString())
         else itemsArray = arrayListOf("sample", "field", "editor")
